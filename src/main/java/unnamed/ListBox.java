@@ -1,0 +1,407 @@
+package unnamed;
+
+import TALRODEX.NAM_Midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows one entry of items at a time. selectedIndex2 is the entry. The inherited selectedIndex is
+ * the highlighted character position, and a negative value means whole entries are stepped.
+ */
+public final class ListBox extends UiItem
+{
+    private char[][] items;
+    private boolean wrapAround;
+
+    public boolean enabled2;
+    public int selectedIndex2;
+
+    // number of entries in items
+    private int itemCount2;
+
+    public ListBox(final char[][] itemArray, final int count)
+    {
+        type = 15;
+
+        setItems(itemArray, count);
+
+        // -1 stays if selectIndex(0) fails, so later setItems calls also fail to select.
+        selectedIndex2 = -1;
+        enabled2 = true;
+
+        if (selectIndex(0) == false)
+        {
+            enabled = false;
+
+            active = false;
+
+            itemCount = 0;
+            width = 0;
+            height = 0;
+        }
+        else active = true;
+    }
+
+    /**
+     * Keeps the current entry when it is still in range, otherwise moves to the last one. An entry
+     * that can't be selected disables the box and zeroes its size.
+     */
+    public final void setItems(char[][] itemArray, int count)
+    {
+        items = itemArray;
+
+        itemCount2 = count;
+
+        if ((selectedIndex2) < count) count = selectedIndex2;
+        else count = itemCount2 - 1;
+
+        if (selectIndex(count) == false)
+        {
+            enabled = false;
+
+            active = false;
+
+            itemCount = 0;
+            width = 0;
+            height = 0;
+        }
+        else active = true;
+    }
+
+    // returns true if and only if the index selected the item
+    public final boolean selectIndex(final int newIndex)
+    {
+        // Null, out-of-range and zero-length entries are refused, and the selection is left
+        // unchanged.
+        if ((items == null) || (newIndex < 0) || (newIndex >= itemCount2) ||
+            (items[newIndex] == null) || (items[newIndex].length < 1)) return false;
+
+        selectedIndex2 = newIndex;
+
+        itemCount = (byte) items[selectedIndex2].length;
+        text = items[selectedIndex2];
+
+        textMetrics = MainCanvas.wrapText(text, NAM_Midlet.DEF_FONT, MainCanvas.contentWidth, 0, itemCount);
+
+        // item height
+        int max = height;
+
+        height = NAM_Midlet.DEF_FONT.getHeight() * textMetrics[3];
+        height += padding;
+
+        width = textMetrics[5];
+
+        // A height change marks the owner dirty so it lays out again.
+        if (max != height)
+        {
+            if (owner != null) owner.dirty = true;
+        }
+
+        return true;
+    }
+
+    public final void paint(final Graphics graphics, int y, final int x)
+    {
+        int i, j, start, end, lineWidth, maxheight;
+
+        if ((textMetrics == null) || (text == null)) return;
+
+        // Per-line metrics come in threes from index 6. A negative character count stops drawing,
+        // and i passing textMetrics[2] + 3 ends it.
+        i = 6;
+
+        start = textMetrics[0];
+        end = start + textMetrics[1];
+
+        maxheight = textMetrics[2] + 3;
+
+        // j counts characters so the one at the highlighted position can be marked
+        for (j = 0; start < end; start = textMetrics[i])
+        {
+            lineWidth = textMetrics[i + 1];
+
+            if (lineWidth < 0) return;
+
+            if (lineWidth > 0)
+            {
+                int xi = x;
+
+                for (int k = 0; k < lineWidth; k++)
+                {
+                    if (j == (selectedIndex))
+                    {
+                        graphics.setColor(NAM_Midlet.DEF_HLPAPER);
+                        graphics.fillRect(xi - 1, y, NAM_Midlet.DEF_FONT.charWidth(text[start + k]) + 1, NAM_Midlet.DEF_FONT.getHeight());
+                        graphics.setColor(NAM_Midlet.DEF_HLPEN);
+                        graphics.drawChar(text[start + k], xi, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.setColor(NAM_Midlet.DEF_PEN);
+                    }
+                    else graphics.drawChar(text[start + k], xi, y, Graphics.TOP | Graphics.LEFT);
+
+                    xi += NAM_Midlet.DEF_FONT.charWidth(text[start + k]);
+                    j++;
+                }
+            }
+
+            i += 3;
+            y += NAM_Midlet.DEF_FONT.getHeight();
+
+            if (i >= maxheight) break;
+        }
+    }
+
+    public final boolean handleKey(final int scancode, int akey)
+    {
+        int newIndex;
+
+        // With enabled2 false, key 8 acts as key 5 and skips the inherited handling.
+        if ((akey == 8) && (enabled2 == false)) akey = 5;
+        else if (super.handleKey(scancode, akey) == true) return true;
+
+        newIndex = selectedIndex2;
+
+        if (navigate(akey) == true)
+        {
+            if (owner != null)
+            {
+                // The owner is only told when the entry actually changed. With no owner the key
+                // counts as unhandled.
+                if (newIndex != selectedIndex2) owner.onItemFocused(this);
+            }
+            else return false;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Key 5 or 2 steps entries when no character is highlighted. Keys 1 and 6 jump between groups
+     * when one is. In group mode the key is reported handled even when nothing moved.
+     */
+    private final boolean navigate(final int key)
+    {
+        int indexOne, indexTwo, startPos;
+        boolean valid;
+
+        indexTwo = selectedIndex2;
+
+        // can select between different list entries
+        if (selectedIndex < 0)
+        {
+            if (key == 5)
+            {
+                indexTwo++;
+
+                if (indexTwo >= itemCount2) indexTwo = 0;
+
+                // A single-entry list wraps back to itself, so the key is left unhandled.
+                if (indexTwo != selectedIndex2)
+                {
+                    selectIndex(indexTwo);
+                    return true;
+                }
+                else return false;
+            }
+            else if (key == 2)
+            {
+                indexTwo--;
+
+                if (indexTwo < 0) indexTwo = itemCount2 - 1;
+
+                if (indexTwo != selectedIndex2)
+                {
+                    selectIndex(indexTwo);
+                    return true;
+                }
+                else return false;
+            }
+            else return false;
+        }
+
+        // can select between strings starting with a different character
+
+        if ((key != 1) && (key != 6)) return false;
+
+        // With the first character highlighted, groups are runs of entries sharing that first
+        // character.
+        if (selectedIndex == 0)
+        {
+            if (key == 6)
+            {
+                // find previous row that don't start with the same character as the current one
+                do
+                {
+                    indexTwo = previousIndex(indexTwo);
+                } while ((indexTwo != selectedIndex2) && (items[indexTwo][0] == items[selectedIndex2][0]));
+
+                startPos = indexTwo;
+
+                // find the first row of the group starting with the character
+                do
+                {
+                    indexTwo = previousIndex(indexTwo);
+                } while ((indexTwo != startPos) && (items[indexTwo][0] == items[startPos][0]));
+
+                indexTwo = nextIndex(indexTwo);
+            }
+
+            // find first row of next group
+            if (key == 1)
+            {
+                do
+                {
+                    indexTwo = nextIndex(indexTwo);
+                } while ((indexTwo != selectedIndex2) && (items[indexTwo][0] == items[selectedIndex2][0]));
+            }
+
+            if (indexTwo != selectedIndex2) selectIndex(indexTwo);
+
+            return true;
+        }
+
+        valid = true;
+
+        if (key == 6)
+        {
+            do
+            {
+                indexTwo = previousIndex(indexTwo);
+
+                if (sameLeadingChars(indexTwo, selectedIndex2) == false) break;
+
+                // the highlighted character differs: move to the first row of its run
+                if (items[indexTwo][selectedIndex] != items[selectedIndex2][selectedIndex])
+                {
+                    startPos = indexTwo;
+
+                    do
+                    {
+                        startPos = previousIndex(startPos);
+
+                        if (sameLeadingChars(indexTwo, selectedIndex2) == false) valid = false;
+
+                        if (items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
+                        {
+                            indexTwo = nextIndex(startPos);
+                            valid = false;
+                        }
+                    } while (valid == true);
+                }
+
+                if (indexTwo == selectedIndex2) valid = false;
+            } while (valid == true);
+
+            if (valid == true)
+            {
+                indexOne = selectedIndex2;
+
+                // wrap round to the last row sharing the leading characters
+                do
+                {
+                    indexOne = nextIndex(indexOne);
+                } while (sameLeadingChars(indexOne, selectedIndex2) == true);
+
+                indexTwo = previousIndex(indexOne);
+                startPos = indexTwo;
+
+                do
+                {
+                    startPos = previousIndex(startPos);
+
+                    if (sameLeadingChars(indexTwo, selectedIndex2) == false) valid = false;
+
+                    if (items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
+                    {
+                        indexTwo = nextIndex(startPos);
+                        valid = false;
+                    }
+                } while (valid == true);
+            }
+
+            if (indexTwo != selectedIndex2) selectIndex(indexTwo);
+            return true;
+        }
+
+        do
+        {
+            indexTwo = nextIndex(indexTwo);
+
+            if (sameLeadingChars(indexTwo, selectedIndex2) == false) break;
+
+            // stop at a row whose highlighted character differs
+            if (items[indexTwo][selectedIndex] != items[selectedIndex2][selectedIndex]) valid = false;
+
+            if (indexTwo == selectedIndex2) valid = false;
+        } while (valid == true);
+
+        if (valid == true)
+        {
+            indexOne = selectedIndex2;
+
+            // wrap round to the first row sharing the leading characters
+            do
+            {
+                indexOne = previousIndex(indexOne);
+            } while (sameLeadingChars(indexOne, selectedIndex2) == true);
+
+            indexTwo = nextIndex(indexOne);
+        }
+
+        if (indexTwo != selectedIndex2) selectIndex(indexTwo);
+
+        return true;
+    }
+
+    /**
+     * False when entry one is too short to hold the highlighted position. Otherwise it compares
+     * positions 1 to selectedIndex.
+     */
+    private boolean sameLeadingChars(final int one, final int two)
+    {
+        if (items[one].length <= selectedIndex) return false;
+
+        for (int j = 1; j <= selectedIndex; j++)
+        {
+            if (items[one][j] != items[two][j]) return false;
+        }
+
+        return true;
+    }
+
+    // step to the next index, wrapping at the end
+    private int nextIndex(int selectedIndex)
+    {
+        if (items == null) return 0;
+
+        if (selectedIndex <= 0 ) selectedIndex = wrapAround ? 1 : 0;
+
+        selectedIndex++;
+
+        if (selectedIndex >= itemCount2) selectedIndex = wrapAround ? 1 : 0;
+
+        if (((wrapAround == false) && (selectedIndex < 0)) ||
+            ((wrapAround == true) && (selectedIndex == 0))) selectedIndex = itemCount2 - 1;
+
+        return selectedIndex;
+    }
+
+    /**
+     * Input at or past the end steps to the last row. Stepping below row 0 also gives the last
+     * row.
+     */
+    private int previousIndex(int selectedIndex)
+    {
+        if (items == null) return 0;
+
+        if (selectedIndex >= itemCount2) selectedIndex = itemCount2;
+
+        selectedIndex--;
+
+        if (((wrapAround == false) && (selectedIndex < 0)) ||
+            ((wrapAround == true) && (selectedIndex == 0))) selectedIndex = itemCount2 - 1;
+
+        return selectedIndex;
+    }
+}
