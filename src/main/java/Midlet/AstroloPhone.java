@@ -141,7 +141,7 @@ public class AstroloPhone extends NAM_Midlet{
 	}
 	
 	public void initOver(){
-		SourceSelectScreen.attachProfile( birthDataScreen );
+		SourceSelectScreen.setListener( birthDataScreen );
 		// Without the geonames source, introScreen becomes null, so the introScreen check in
 		// screenCallback can no longer match.
 		if (introScreen.geonamesAvailable) ProfileScreen.setSettingsSource( introScreen );
@@ -229,7 +229,7 @@ public class AstroloPhone extends NAM_Midlet{
 		if (screen == birthDataScreen){
 			int n = ProfileScreen.getIndex(true), p, lo, la;
 			long t;
-			ProfileScreen.activate();
+			ProfileScreen.allowCancel();
 			if (mode == 0)
 			{
 				if (action == 0)

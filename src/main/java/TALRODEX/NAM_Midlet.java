@@ -210,8 +210,8 @@ implements Runnable
         if (MainCanvas.getCurrentPanel() != loadingScreen) return;
         
         initOver();
-        if (isFirstRun) msger.show((ItemList) null);
-        loadingScreen.release();
+        if (isFirstRun) msger.showAbout(null);
+        loadingScreen.clearItems();
         loadingScreen = null;
     }
     public void destroy(boolean u)
@@ -219,8 +219,8 @@ implements Runnable
         vendorCode = vendorUrl = infoUrl = vendorName = appVersion = appName = appCode = null;
         MainCanvas.release(); mainCanvas = null;
         aboutText = null;
-        msger.release(); msger = null;
-        rger.release(); rger = null;
+        msger.clearItems(); msger = null;
+        rger.clearItems(); rger = null;
         openStore = null; splashImage = null; initThread = null;
     }
 

@@ -157,7 +157,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
    public final void commandAction(Command cmd,Displayable display)
    {
       if (cmd==NAM_Midlet.c_hlp)
-         NAM_Midlet.msger.showText(this,helpTitle,helpText);
+         NAM_Midlet.msger.showWarning(this,helpTitle,helpText);
       else midlet.screenCallback(this,0);
    }
    public final void show()
@@ -201,7 +201,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
    }
    public final void buildComparison()
    {
-      NAM_Midlet.msger.showMessage(this,null,AstroloPhone.working,null,false);
+      NAM_Midlet.msger.showDetails(this,null,AstroloPhone.working,null,false);
       int undPrs=0;
       StringBuffer buffer=new StringBuffer(0x400);
       buffer.append(messageTexts[0]);

@@ -82,7 +82,7 @@ public final class ChartDataScreen extends ItemList implements CommandListener {
   /** Looks at [[currentPage]] and refreshes display. */
   private void render() {
     final long t = System.currentTimeMillis();
-    if (slow) NAM_Midlet.msger.showMessage(this, null, AstroloPhone.working, null, false);
+    if (slow) NAM_Midlet.msger.showDetails(this, null, AstroloPhone.working, null, false);
     int pageNumber = pager.currentPage-1;
     // Without minor aspects the minor-aspects page is skipped, so pager pages 4 and 5 map to cases
     // 4 and 5; this must agree with the page count set in activate().
@@ -90,15 +90,15 @@ public final class ChartDataScreen extends ItemList implements CommandListener {
     if (pageNumber==1) {
       // Beyond the latitude limit, labels[9] is shown in place of the chosen house system's name,
       // and the note below explains why.
-      if (!PlanetPositions.isWithinLimit(AstroloPhone.lat1, AstroloPhone.houseSyst)) buffer.append(UiTexts.labels[9]);
-      else buffer.append(UiTexts.labels[9+AstroloPhone.houseSyst]);
+      if (!PlanetPositions.isWithinLimit(AstroloPhone.lat1, AstroloPhone.houseSyst)) buffer.append(SettingsScreen.labels[9]);
+      else buffer.append(SettingsScreen.labels[9+AstroloPhone.houseSyst]);
     }
     // headings[1] starts with a space because it follows the house-system name.
     buffer.append(headings[pageNumber]); // Append heading.
     buffer.append(AstroloPhone.name1);
     if (pageNumber==1 && !PlanetPositions.isWithinLimit(AstroloPhone.lat1, AstroloPhone.houseSyst)) {
       buffer.append("\n(Latitude is beyond polar circles, so ");
-      buffer.append(UiTexts.labels[9+AstroloPhone.houseSyst]);
+      buffer.append(SettingsScreen.labels[9+AstroloPhone.houseSyst]);
       buffer.append(" cannot be used)");
     }
     // The buffer is shared by every step and by aspectsText(), so it is copied out and emptied
@@ -372,7 +372,7 @@ public final class ChartDataScreen extends ItemList implements CommandListener {
     }
   
   public final void commandAction(final Command c, final Displayable d) {
-    if (c==NAM_Midlet.c_hlp) NAM_Midlet.msger.showInfo(this, helpTitle, hintText);
+    if (c==NAM_Midlet.c_hlp) NAM_Midlet.msger.showWarning(this, helpTitle, hintText);
     else midlet.screenCallback(this, 0);
     }
   

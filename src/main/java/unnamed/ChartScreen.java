@@ -51,7 +51,7 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 		}
 		else {
 			// need to wait until chart is ready to display
-			NAM_Midlet.msger.a ( this, null, AstroloPhone.working,
+			NAM_Midlet.msger.showDetails( this, null, AstroloPhone.working,
 			  null, false );
 			if (!rendering) startRender();
 			// This is set after startRender, which clears the flag, so that run calls activate

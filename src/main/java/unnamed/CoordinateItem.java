@@ -23,7 +23,7 @@ public final class CoordinateItem extends UiItem {
 		width = NAM_Midlet.DEF_FONT.charWidth('8');
 		// There are digit cells for degrees, minutes and seconds: 3+2+2 for longitude, 2+2+2 for
 		// latitude.
-		width *= itemCount = longitude? 7 : 6;
+		width *= itemCount = (byte) (longitude? 7 : 6);
 		width += (NAM_Midlet.DEF_FONT.charWidth('°')
 				+ NAM_Midlet.DEF_FONT.charWidth('\'')
 				+ NAM_Midlet.DEF_FONT.charWidth('"') - 1);

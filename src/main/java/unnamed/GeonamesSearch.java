@@ -159,7 +159,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 				searchLabel.setEnabled(true);
 				countryChoice.setEnabled(true);
 				searchTextField.setEnabled(true);
-				onItemFocused(selected);
+				if (selected >= 0) onItemFocused(items[selected]);
 				break;
 			case 1:
 			case 2:
@@ -198,9 +198,9 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			savedState = state;
 			state = 3;
 			if (savedState == 0) {
-				NAM_Midlet.msger.showHelp(this,helpTexts[0],helpTexts[1]);
+				NAM_Midlet.msger.showWarning(this,helpTexts[0],helpTexts[1]);
 			} else {
-				NAM_Midlet.msger.showHelp(this,helpTexts[0],helpTexts[2]);
+				NAM_Midlet.msger.showWarning(this,helpTexts[0],helpTexts[2]);
 			}
 			return;
 		}
@@ -267,7 +267,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			is = connection.openInputStream();
 			
 			// connection established
-			NAM_Midlet.msger.showProgress(this,null,uiLabels[10],uiLabels[11],true);
+			NAM_Midlet.msger.showDetails(this,null,uiLabels[10],uiLabels[11],true);
 			
 			StringBuffer sb = new StringBuffer();
 			// cancelled is polled per byte so a cancel stops the read. s then stays null and
@@ -304,7 +304,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			return;
 		}
 		
-		NAM_Midlet.msger.showProgress(this,null,uiLabels[10],uiLabels[11],true);
+		NAM_Midlet.msger.showDetails(this,null,uiLabels[10],uiLabels[11],true);
 		
 		// parse into the result arrays
 		if (resultNames != null) {
@@ -547,7 +547,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 		searchUrl = sb.toString();
 		
 		// whether there is a connection or not, show the waitscreen
-		NAM_Midlet.msger.showProgress(this,null,uiLabels[9],uiLabels[11],true);
+		NAM_Midlet.msger.showDetails(this,null,uiLabels[9],uiLabels[11],true);
 		
 		// start connection in background
 		cancelled = false;

@@ -258,7 +258,7 @@ private final void buildHouseText(final int b){
 private void showEntry(final int inState, final int pn){
   // The "working" message appears only when the previous build took at least 1.5 s.
   if(MainCanvas.getCurrentPanel() == this && time>=1500L){
-	  NAM_Midlet.msger.a(this, null, AstroloPhone.working, null, false);
+	  NAM_Midlet.msger.showDetails(this, null, AstroloPhone.working, null, false);
     }
   final long start = System.currentTimeMillis(); 
 
@@ -355,7 +355,7 @@ public final void onItemFocused(UiItem item) {
 	
 public final void commandAction(Command command, Displayable s) {
  if(command==NAM_Midlet.c_hlp){ 
-  NAM_Midlet.msger.a(this, helpTitle, helpText);
+  NAM_Midlet.msger.showWarning(this, helpTitle, helpText);
  }
  else midlet.screenCallback(this, 0);
 }
@@ -364,7 +364,7 @@ public final void activate(){
   // The first activation after construction or reset builds the sign page for body 0.
   if(!started){   
     started = true;
-    if(signOffsets==null && time>1500) NAM_Midlet.msger.a(this, null, AstroloPhone.working, null, false);   
+    if(signOffsets==null && time>1500) NAM_Midlet.msger.showDetails(this, null, AstroloPhone.working, null, false);   
     showEntry(1,0);
   } 
   else super.activate();

@@ -84,7 +84,7 @@ public final class LocationPicker extends ItemList implements CommandListener
         {
             // Country records are decoded from the whole buffer. Offsets into it are what
             // countryIndex and the country list's currentOffset hold.
-            countryList.apply(countryList.setSource(countryData, 0, countryData.length, 2));
+            countryList.setEnabled(countryList.setSource(countryData, 0, countryData.length, 2));
             loadCities();
 
             // -1 never matches a record offset, so loadCityRecord is made to load the first
@@ -241,7 +241,7 @@ public final class LocationPicker extends ItemList implements CommandListener
             }
         }
    
-        cityList.apply(cityList.setSource(cityData, start, end, 5));
+        cityList.setEnabled(cityList.setSource(cityData, start, end, 5));
         // Forces updateCoordinateText to rebuild for the new slice.
         cityIndex = -1;
         
@@ -634,7 +634,7 @@ public final class LocationPicker extends ItemList implements CommandListener
         // A failed load shows an error message instead of this screen.
         if (loaded == false)
         {
-            NAM_Midlet.msger.showTypedMessage(this, "Error reading database".toCharArray(), "The locations database failed to load.".toCharArray(), (byte) 1);
+            NAM_Midlet.msger.showMessage(this, "Error reading database".toCharArray(), "The locations database failed to load.".toCharArray(), (byte) 1);
         }
         else super.activate();
     }
@@ -676,7 +676,7 @@ public final class LocationPicker extends ItemList implements CommandListener
     {
         if (command == NAM_Midlet.c_hlp)
         {
-            NAM_Midlet.msger.showMessage(this, labels[3], labels[4]);
+            NAM_Midlet.msger.showWarning(this, labels[3], labels[4]);
             return;
         }
         else if (command == NAM_Midlet.c_can)

@@ -369,12 +369,12 @@ public final class MainCanvas extends Canvas {
 
 		 // If the panel is not a processing screen
 		 if ((panel != NAM_Midlet.loadingScreen) && (panel != NAM_Midlet.msger) && (panel != NAM_Midlet.rger)) { 
-			 // The first call for an ordinary panel goes through msger.redirect. The call that
+			 // The first call for an ordinary panel goes through msger.showNotice. The call that
 			 // comes back with redirecting set falls through and shows the panel. At a history
 			 // depth of 30 or more, or for the panel already shown, there is no redirect.
 			 if (!redirecting && (historyDepth < 30) && panel != currentPanel) {
 				 redirecting = true; // rerouted call from our own msger
-				 NAM_Midlet.msger.redirect(panel);
+				 NAM_Midlet.msger.showNotice(panel);
 				 return;
 			 } else redirecting = false; // reset flag          
 		 }

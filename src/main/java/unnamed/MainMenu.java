@@ -121,7 +121,7 @@ public final class MainMenu extends ItemList implements CommandListener
     public final void commandAction(Command c, Displayable d)
     {
         if (c == NAM_Midlet.c_hlp)
-            NAM_Midlet.msger.showMessage(this, helpTitle, helpText);
+            NAM_Midlet.msger.showWarning(this, helpTitle, helpText);
     }
 
 

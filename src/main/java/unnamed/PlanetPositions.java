@@ -129,7 +129,7 @@ public final class PlanetPositions {
 		long latitude = decodeDms(latitudeDms);
 		long packedTime = MainCanvas.millisToPackedDate(millis);
 		if (showMessages) {
-			NAM_Midlet.msger.a(list, calculatingText, bodyNames[10], null, (short) 14, 0L, 2000L, 0L, false);
+			NAM_Midlet.msger.showProgress(list, calculatingText, bodyNames[10], null, (short) 14, 0L, 2000L, 0L, false);
 		}
 		calculate(packedTime, latitude, longitude);
 	}
@@ -159,7 +159,7 @@ public final class PlanetPositions {
 		// [11], which computeAngles writes.
 		computeAngles();
 		if (showMessages) {
-			NAM_Midlet.msger.a(bodyNames[14], null);
+			NAM_Midlet.msger.updateText(bodyNames[14], null);
 		}
 		// 285615325184 is 66.5 degrees. Beyond that latitude, any house system above 1 falls back
 		// to 0, which selects the equal houses. isWithinLimit applies the same test.
@@ -168,7 +168,7 @@ public final class PlanetPositions {
 		}
 		computeHouseSystem();
 		if (showMessages) {
-			NAM_Midlet.msger.a(bodyNames[0], null);
+			NAM_Midlet.msger.updateText(bodyNames[0], null);
 		}
 		// This sets julianCenturies, which computeLunarNode reads, so it must run before the next
 		// line. It also leaves body 0's longitude in slot 1, which the lunar node then overwrites.
@@ -176,7 +176,7 @@ public final class PlanetPositions {
 		bodyPositions[1] = computeLunarNode();
 		computeSunMoon(time);
 		if (showMessages) {
-			NAM_Midlet.msger.a(bodyNames[9], null);
+			NAM_Midlet.msger.updateText(bodyNames[9], null);
 		}
 	}
 
@@ -192,7 +192,7 @@ public final class PlanetPositions {
 		}
 		bodyPositions[10] = FixedMath.multiply(angleB, 246083499207L);
 		if (showMessages) {
-			NAM_Midlet.msger.a(bodyNames[11], null);
+			NAM_Midlet.msger.updateText(bodyNames[11], null);
 		}
 		long angleC;
 		if ((angleC = FixedMath.atan2(FixedMath.cos(meanLongitude + 13493037704L),
@@ -223,7 +223,7 @@ public final class PlanetPositions {
 		do {
 			bodyPositions[index + 1] = computeBodyLongitude(index);
 			if (showMessages) {
-				NAM_Midlet.msger.a(bodyNames[index], null);
+				NAM_Midlet.msger.updateText(bodyNames[index], null);
 			}
 		} while (++index < 9);
 		// Slot 0 copies body 0's result before calculate overwrites slot 1 with the lunar node.
@@ -248,7 +248,7 @@ public final class PlanetPositions {
 		} while (++i < 10);
 		long trueAnomalyTerm;
 		if ((trueAnomalyTerm = 2L
-			* FixedMath.fromFixed(FixedMath.multiply(FixedMath.tan(eccentricAnomaly / 2L),
+			* FixedMath.atan(FixedMath.multiply(FixedMath.tan(eccentricAnomaly / 2L),
 				FixedMath.sqrtFixed(FixedMath.divide(0x100000000L + anomaly, 0x100000000L - anomaly))))) < 0L) {
 			trueAnomalyTerm += 26986075409L;
 		}
@@ -290,7 +290,7 @@ public final class PlanetPositions {
 			longitudeAngle += 26986075409L;
 		}
 		// A zero radius is replaced by one unit so the division cannot fail.
-		long latitudeValue = FixedMath.logFixed(FixedMath.divide(zCoord, radius == 0L ? 1L : radius));
+		long latitudeValue = FixedMath.asin(FixedMath.divide(zCoord, radius == 0L ? 1L : radius));
 		// Bodies 4, 5 and 6 get extra periodic corrections before their coordinates are rebuilt.
 		if (body == 4 || body == 5 || body == 6) {
 			if (body == 4) {
@@ -578,7 +578,7 @@ public final class PlanetPositions {
 		do {
 			long product;
 			long expValue;
-			if ((expValue = FixedMath.expFixed(
+			if ((expValue = FixedMath.acos(
 				product = FixedMath.multiply(FixedMath.multiply(direction, FixedMath.sin(position)), rootTerm))) < 0L) {
 				expValue += 13493037704L;
 			}
@@ -592,7 +592,7 @@ public final class PlanetPositions {
 		long result;
 		// A negative result gains pi, and a negative sine of the position adds another pi to pick
 		// the half circle, leaving [0, 2pi).
-		if ((result = FixedMath.fromFixed(FixedMath.divide(FixedMath.tan(position), eclipticD))) < 0L) {
+		if ((result = FixedMath.atan(FixedMath.divide(FixedMath.tan(position), eclipticD))) < 0L) {
 			result += 13493037704L;
 		}
 		if (FixedMath.sin(position) < 0L) {
@@ -602,7 +602,7 @@ public final class PlanetPositions {
 	}
 
 	private static final void computeCampanusHouses() {
-		long baseAngle = FixedMath.logFixed(FixedMath.multiply(eclipticA, rootTerm));
+		long baseAngle = FixedMath.asin(FixedMath.multiply(eclipticA, rootTerm));
 		long eclipticDValue = eclipticD;
 		long offsetTerm = FixedMath.multiply(eclipticC, cosTerm);
 		for (int i = 0; i < 12; ++i) {
@@ -648,7 +648,7 @@ public final class PlanetPositions {
 			if (dividend == 0L) {
 				angle = divisor < 0L ? 6746518852L : 0L;
 			} else {
-				quotient = FixedMath.fromFixed(FixedMath.divide(dividend, divisor));
+				quotient = FixedMath.atan(FixedMath.divide(dividend, divisor));
 				angle = quotient;
 			}
 		} else {

@@ -472,12 +472,12 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		}
 
 		locationChars = locationField.getText();
-		longitudeValue = longitudeField.value;
+		longitudeValue = longitudeField.packedValue;
 		// A zero longitudeValue never gets bit 0x80, while a zero latitudeValue always does. This
 		// matches the tests in refreshFields and onNavigate, so both choices read back the same.
 		if (!northSouthField.selected && (longitudeValue != 0))
 			longitudeValue |= 0x80;
-		latitudeValue = latitudeField.value;
+		latitudeValue = latitudeField.packedValue;
 		if (eastWestField.selected || (latitudeValue == 0))
 			latitudeValue |= 0x80;
 	}
@@ -1014,7 +1014,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		}
 		if (extraTextIndex > 0)
 			System.arraycopy(helpTexts[extraTextIndex], 0, text, destIndex, helpTexts[extraTextIndex].length);
-		NAM_Midlet.msger.showText(this, title, text);
+		NAM_Midlet.msger.showWarning(this, title, text);
 		System.gc();
 	}
 	/** Returns a copy of the profile name of the now / pending record. */
@@ -1085,7 +1085,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	 */
 	public final void run() {
 		searchCancelled = false;
-		NAM_Midlet.msger.showProgress(this, null, "Searching...".toCharArray(), null, true);
+		NAM_Midlet.msger.showDetails(this, null, "Searching...".toCharArray(), null, true);
 		// With 'Find' searchStart is -1, so the scan starts at 0 and stops on returning to 0,
 		// checking every profile once. With 'Find Next' it starts after the current profile, wraps
 		// at profileCount and stops on reaching it again, so with 4 profiles and current 2 it

@@ -547,7 +547,7 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 	private void sendRegistrationRequest() throws IOException {
 		if (email == null || regKey == null)
 			return;
-		NAM_Midlet.msger.showProgress(this, labels[17], labels[12], null, true);
+		NAM_Midlet.msger.showDetails(this, labels[17], labels[12], null, true);
 		StringBuffer sb = new StringBuffer(200);
 		sb.append("m=1&e=");
 		urlEncode(email, sb);
@@ -593,7 +593,7 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 				}
 				is = conn.openInputStream();
 				state = 5;
-				NAM_Midlet.msger.showProgress(this, labels[17], labels[11], null, false);
+				NAM_Midlet.msger.showDetails(this, labels[17], labels[11], null, false);
 
 				int i = is.read();
 				is.read();
@@ -646,7 +646,7 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 	private void sendUnregisterRequest() throws IOException {
 		if (email == null || regKey == null || program == null || seed == null)
 			return;
-		NAM_Midlet.msger.showProgress(this, labels[18], labels[12], null, true);
+		NAM_Midlet.msger.showDetails(this, labels[18], labels[12], null, true);
 		StringBuffer sb = new StringBuffer(200);
 		String result = errorMessages[4];
 		sb.append("m=2&e=");
@@ -693,7 +693,7 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 				}
 				is = conn.openInputStream();
 				state = 8;
-				NAM_Midlet.msger.showProgress(this, labels[18], labels[11], null, false);
+				NAM_Midlet.msger.showDetails(this, labels[18], labels[11], null, false);
 
 				int i;
 				while ((i = is.read()) != -1)
@@ -723,7 +723,7 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 	}
 
 	private void checkForUpdates() throws IOException {
-		NAM_Midlet.msger.showProgress(this, labels[9], labels[12], null, true);
+		NAM_Midlet.msger.showDetails(this, labels[9], labels[12], null, true);
 		StringBuffer sb = new StringBuffer(200);
 		String result = errorMessages[4];
 		sb.append("a=");
@@ -761,7 +761,7 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 				}
 				is = conn.openInputStream();
 				state = 2;
-				NAM_Midlet.msger.showProgress(this, labels[9], labels[11], null, false);
+				NAM_Midlet.msger.showDetails(this, labels[9], labels[11], null, false);
 				int i;
 				while ((i = is.read()) != -1)
 					sb.append((char) i);
@@ -788,9 +788,9 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 	public final void commandAction(Command c, Displayable d) {
 		if (c == NAM_Midlet.c_hlp) {
 			if (flags == 0)
-				NAM_Midlet.msger.showHelp(this, labels[16], labels[1]);
+				NAM_Midlet.msger.showWarning(this, labels[16], labels[1]);
 			else
-				NAM_Midlet.msger.showHelp(this, labels[16], labels[3]);
+				NAM_Midlet.msger.showWarning(this, labels[16], labels[3]);
 			return;
 		}
 		if (c == NAM_Midlet.c_can || c == NAM_Midlet.c_ok) {

@@ -151,7 +151,7 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 	}
 
 	public final void show() {
-		onItemFocused(firstFocus);
+		onItemFocused(items[firstFocus]);
 		canvas.setCommandListener(this);
 		canvas.addCommand(NAM_Midlet.c_ok);
 		canvas.addCommand(NAM_Midlet.c_can);
@@ -167,7 +167,7 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == NAM_Midlet.c_hlp) {
-			NAM_Midlet.msger.showMessage(this, helpTitle, helpText);
+			NAM_Midlet.msger.showWarning(this, helpTitle, helpText);
 		} else if (c == NAM_Midlet.c_ok) {
 			saveSettings();
 			midlet.screenCallback(this, 0);
