@@ -247,12 +247,12 @@ public final class ChartDataScreen extends ItemList implements CommandListener {
       rows[4].setEnabled(true);
       rows[6].setEnabled(true);
       
-      // Additional info: Moon.
+      // Additional info: Moon. lons1[13] is the phase angle in degrees; 0xB400000000 is 180.
       if (AstroloPhone.lons1[14]==0) buffer.append("New Moon");
       else if (AstroloPhone.lons1[14]==100) buffer.append("Full Moon");
-      else if (AstroloPhone.lons1[14]==50) { if (AstroloPhone.lons1[13]>0x3243f6a88L) buffer.append("Last"); else buffer.append("First"); buffer.append(" quarter Moon"); }
+      else if (AstroloPhone.lons1[14]==50) { if (AstroloPhone.lons1[13]>0xB400000000L) buffer.append("Last"); else buffer.append("First"); buffer.append(" quarter Moon"); }
       else {
-        if (AstroloPhone.lons1[13]>0x3243f6a88L) buffer.append("Waning "); else buffer.append("Waxing ");
+        if (AstroloPhone.lons1[13]>0xB400000000L) buffer.append("Waning "); else buffer.append("Waxing ");
         // lons1[14] is shown as a percentage, so 50 and above counts as gibbous.
         if (AstroloPhone.lons1[14]>=50) buffer.append("gibbous with "); else buffer.append("crescent with ");
         buffer.append(AstroloPhone.lons1[14]);

@@ -148,10 +148,10 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 			// 74961320 = pi/180 in 32.32 fixed point
 			long a;
 			FixedMath.sinCos ( a = FixedMath.multiply( AstroloPhone.lons1[l], 74961320L ) );
-			final long sin = FixedMath.sinValue, // sin( a )
-			 cos = FixedMath.cosValue; // cos( a )
+			final long sin = FixedMath.sinValue, // cos( a )
+			 cos = FixedMath.cosValue; // sin( a )
 			// The names are swapped against their use: sin moves x and cos moves y. Longitude 0
-			// therefore points straight down and 90 points left.
+			// therefore points left and 90 points straight down.
 			final int cosP  = (int)(( sin *  pRadius ) >> 32),
 			 cosF  = (int)(( sin *   radius  ) >> 32),
 			 sinP  = (int)(( cos *  pRadius ) >> 32),

@@ -35,7 +35,7 @@ public abstract class FixedMath {
 		productHigh,
 		productLow;
 
-	// results of sinCos()
+	// results of sinCos(): as its callers read them, sinValue holds the cosine and cosValue the sine
 	public static long
 		cosValue,
 		sinValue;
@@ -186,19 +186,19 @@ public abstract class FixedMath {
 		final long theta = (mod - value * 6746518852L) << 28;
 
 		if (value == 0) {
-			cosValue = cordicCircular(700114967507363200L, 0, theta, 0);
+			sinValue = cordicCircular(700114967507363200L, 0, theta, 0);
 			// cordicCircular leaves both coordinates in the static fields, so one rotation yields
 			// both sine and cosine.
-			sinValue = coordY;
+			cosValue = coordY;
 		} else if (value == 1) {
-			cosValue = (-cordicCircular(700114967507363200L, 0, theta, 1));
-			sinValue = coordX;
+			sinValue = (-cordicCircular(700114967507363200L, 0, theta, 1));
+			cosValue = coordX;
 		} else if (value == 2) {
-			cosValue = (-cordicCircular(700114967507363200L, 0, theta, 0));
-			sinValue = (-coordY);
+			sinValue = (-cordicCircular(700114967507363200L, 0, theta, 0));
+			cosValue = (-coordY);
 		} else {
-			cosValue = cordicCircular(700114967507363200L, 0, theta, 1);
-			sinValue = (-coordX);
+			sinValue = cordicCircular(700114967507363200L, 0, theta, 1);
+			cosValue = (-coordX);
 		}
 	}
 

@@ -508,14 +508,14 @@ public final class PlanetPositions {
 		houseCusps[6] = bodyPositions[10] + 773094113280L;
 		houseCusps[9] = bodyPositions[11];
 		houseCusps[3] = bodyPositions[11] + 773094113280L;
-		// The intermediate cusps trisect the arc from cusp 0 to cusp 3. For example, cusps at 100
-		// and 190 give 130 and 160.
-		long third = (houseCusps[3] - houseCusps[0]) / 3L;
+		// The intermediate cusps trisect the arc from cusp 0 to cusp 3, brought into 0-360 (3092376453120
+		// is 720 degrees). For example, cusps at 100 and 190 give 130 and 160.
+		long third = ((houseCusps[3] - houseCusps[0] + 3092376453120L) % 1546188226560L) / 3L;
 		houseCusps[1] = houseCusps[0] + third;
 		houseCusps[7] = houseCusps[1] + 773094113280L;
 		houseCusps[2] = houseCusps[3] - third;
 		houseCusps[8] = houseCusps[2] + 773094113280L;
-		long thirdB = (houseCusps[6] - houseCusps[3]) / 3L;
+		long thirdB = ((houseCusps[6] - houseCusps[3] + 3092376453120L) % 1546188226560L) / 3L;
 		houseCusps[4] = houseCusps[3] + thirdB;
 		houseCusps[10] = houseCusps[4] + 773094113280L;
 		houseCusps[5] = houseCusps[6] - thirdB;

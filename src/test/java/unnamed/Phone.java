@@ -23,11 +23,19 @@ final class Phone
 
     private static int lastKey;
 
-    /** Starts the MIDlet and waits until loading is over and a screen is shown. */
+    private static String home;
+
+    /**
+     * Starts the MIDlet and waits until loading is over and a screen is shown. The record store is
+     * MicroEmulator's file store under a home folder new to this JVM, so a second start in the same
+     * JVM finds what the first one kept, as a phone does.
+     */
     static void start() throws Exception
     {
+        if (home == null) home = java.nio.file.Files.createTempDirectory("phone").toString();
+        System.setProperty("user.home", home);
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
             "--propertiesjad", "src/main/jad/AstroloPhone.jad", "Midlet.AstroloPhone" });
         waitFor(() -> NAM_Midlet.mainCanvas != null && NAM_Midlet.loadingScreen == null
             && MainCanvas.getCurrentPanel() != null);
@@ -40,6 +48,85 @@ final class Phone
         while (panel() == NAM_Midlet.msger) command("OK");
         assertTrue(panel() instanceof MainMenu);
         return (MainMenu) panel();
+    }
+
+    /** Goes through the shareware notice, if it is shown, to the screen behind it. */
+    static void notice() throws Exception
+    {
+        if (panel() == NAM_Midlet.msger && screen().contains("Shareware product")) command("OK");
+    }
+
+    /** From the main menu: the screen of this action, past the notice. */
+    static ItemList open(String action) throws Exception
+    {
+        choose(action);
+        notice();
+        return panel();
+    }
+
+    /** The first shown item of this kind on the current screen, selected. */
+    @SuppressWarnings("unchecked")
+    static <T extends UiItem> T item(Class<T> kind, int nth)
+    {
+        ItemList list = panel();
+        for (int i = 0; i < list.itemCount; i++)
+            if (kind.isInstance(list.items[i]) && list.items[i].enabled && nth-- == 0)
+            {
+                list.select(i);
+                return (T) list.items[i];
+            }
+        throw new AssertionError("no " + kind.getSimpleName() + " on " + screen());
+    }
+
+    /** Enters text in a text field through its text box. */
+    static void enter(TextInputItem field, String text)
+    {
+        key(FIRE);
+        field.textBox.setString(text);
+        field.commandAction(NAM_Midlet.c_ok, field.textBox);
+    }
+
+    /**
+     * On the profile screen in Add or Edit mode: fills the fields with a name, a GMT birth moment and
+     * a place, latitude and longitude in degrees and minutes (negative for South and West).
+     */
+    static void fillProfile(String name, long millis, String place, int latDeg, int latMin, int lonDeg, int lonMin)
+    {
+        enter(item(TextInputItem.class, 0), name);
+        item(DateField.class, 0).setDate(millis);
+        item(TimeItem.class, 0).setMillis(millis);
+        enter(item(TextInputItem.class, 1), place);
+        item(CoordinateItem.class, 0).setValue(Math.abs(latDeg) << 16 | latMin << 8);
+        item(RadioItem.class, 0).selected = latDeg >= 0;
+        item(CoordinateItem.class, 1).setValue(Math.abs(lonDeg) << 16 | lonMin << 8);
+        item(RadioItem.class, 1).selected = lonDeg < 0;
+    }
+
+    /** From the main menu: adds a profile, makes it current and returns to the menu. */
+    static void addProfile(String name, long millis, String place, int latDeg, int latMin, int lonDeg, int lonMin) throws Exception
+    {
+        open("Set current profile");
+        command("Add");
+        fillProfile(name, millis, place, latDeg, latMin, lonDeg, lonMin);
+        command("OK");
+        command("OK");
+        notice();
+    }
+
+    static long gmt(int year, int month, int day, int hour, int minute)
+    {
+        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+        c.clear();
+        c.set(year, month - 1, day, hour, minute);
+        return c.getTimeInMillis();
+    }
+
+    /** Ends the MIDlet through Close Application and starts it again, to the main menu. */
+    static MainMenu restart() throws Exception
+    {
+        if (!(panel() instanceof MainMenu)) fail("restart from " + screen());
+        choose("Close Application");
+        return startToMenu();
     }
 
     static ItemList panel()
