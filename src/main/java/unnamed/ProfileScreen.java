@@ -782,7 +782,6 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				char[] tmpName;
 				char[] current;
 				int tmpIndex;
-				boolean changed = false;
 				short pos;
 
 				// The old name is kept so the comparison shows which way the renamed entry must
@@ -808,7 +807,6 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 						if (pos == nowIndex)
 							nowIndex = currentIndex;
 						currentIndex = pos;
-						changed = true;
 					}
 				} else if (cmp > 0) {
 					//name has moved backward
@@ -822,12 +820,11 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 						if (pos == nowIndex)
 							nowIndex = currentIndex;
 						currentIndex = pos;
-						changed = true;
 					}
 				}
 				saveProfile(currentIndex);
-				if (changed)
-					saveProfiles();
+				// The directory holds the names, so a rename rewrites it even when the entry stays.
+				saveProfiles();
 				profileSlider.setPage(currentIndex + 1);
 				profileList.selectIndex(currentIndex);
 				setMode(previousMode);

@@ -167,14 +167,20 @@ final class Phone
     /** Runs the command with this label on the canvas, as its soft key does. */
     static void command(String label) throws Exception
     {
+        command(NAM_Midlet.mainCanvas, label);
+    }
+
+    /** Runs the command with this label on a screen of the phone, such as a text box. */
+    static void command(Displayable screen, String label) throws Exception
+    {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(NAM_Midlet.mainCanvas))
+        for (Object c : (Vector<?>) commands.invoke(screen))
             if (((Command) c).getLabel().equals(label))
             {
-                ((CommandListener) listener.invoke(NAM_Midlet.mainCanvas)).commandAction((Command) c, NAM_Midlet.mainCanvas);
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
                 return;
             }
         fail("no command " + label + " on " + screen());
