@@ -64,6 +64,15 @@ final class Phone
         return panel();
     }
 
+    /** On the profile screen in Add or Edit mode: opens the place search in this source. */
+    static void placeSearch(String source) throws Exception
+    {
+        command("Place Search");
+        notice();
+        choose(source);
+        notice();
+    }
+
     /** The first shown item of this kind on the current screen, selected. */
     @SuppressWarnings("unchecked")
     static <T extends UiItem> T item(Class<T> kind, int nth)

@@ -17,10 +17,7 @@ public class ProfileTest
 
     static void pick(String country, String city) throws Exception
     {
-        Phone.command("Place Search");
-        Phone.notice();
-        Phone.choose("Static Database");
-        Phone.notice();
+        Phone.placeSearch("Static Database");
         WrappedText countries = Phone.item(WrappedText.class, 0);
         for (int i = 0; i < 30 && !Phone.text(countries).startsWith(country); i++) Phone.key(Phone.RIGHT);
         WrappedText cities = Phone.item(WrappedText.class, 1);

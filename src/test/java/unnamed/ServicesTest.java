@@ -51,10 +51,7 @@ public class ServicesTest
 
     static void search(String text) throws Exception
     {
-        Phone.command("Place Search");
-        Phone.notice();
-        Phone.choose("Geonames.org webservice");
-        Phone.notice();
+        Phone.placeSearch("Geonames.org webservice");
         Phone.enter(Phone.item(TextInputItem.class, 0), text);
         Phone.command("OK");
     }
@@ -101,10 +98,7 @@ public class ServicesTest
         Phone.restart();
         Phone.open("Set current profile");
         Phone.command("Add");
-        Phone.command("Place Search");
-        Phone.notice();
-        Phone.choose("Last Geonames Search Results");
-        Phone.notice();
+        Phone.placeSearch("Last Geonames Search Results");
         assertTrue(Phone.screen(), Phone.screen().contains("Rio de Janeiro\nBrazil"));
     }
 
