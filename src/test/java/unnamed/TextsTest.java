@@ -37,12 +37,55 @@ public class TextsTest
         f.set(null, value);
     }
 
-    @Test
-    public void interpretAndCompareShowTheirTexts() throws Exception
+    static String element(long longitude)
     {
-        Phone.startToMenu();
-        Phone.addProfile("Greenwich", ChartTest.JAN_1_2000, "Greenwich", 51, 29, 0, 0);
+        return new String(PlanetPositions.elementNames[(int) ((longitude >> 32) / 30 % 4)]);
+    }
 
+    static void toComparison() throws Exception
+    {
+        Phone.command("OK");
+        Phone.waitFor(() -> Phone.panel() instanceof AspectCompareScreen || Phone.screen().contains("Shareware"));
+        Phone.notice();
+    }
+
+    @Test
+    public void compareAndInterpretShowTheirTexts() throws Exception
+    {
+        // Compare with only 'Now' kept asks for a second profile to be added first.
+        Phone.startToMenu();
+        Phone.open("Compare two Profiles");
+        assertTrue(Phone.screen(), Phone.screen().startsWith("Add Profile"));
+        Phone.fillProfile("Greenwich", ChartTest.JAN_1_2000, "Greenwich", 51, 29, 0, 0);
+        Phone.command("OK");
+        toComparison();
+        assertTrue(Phone.screen(), Phone.screen().startsWith("Comparison for Now and Greenwich\nStatistics\nConjunction: "));
+        assertTrue(Phone.screen(), Phone.screen().contains("Unaspected: "));
+        Phone.item(ListBox.class, 0);
+        Phone.key(Phone.RIGHT);
+        String sun = Phone.screen();
+        String first = element(AstroloPhone.lons1[0]);
+        assertTrue(sun, sun.contains("Sun\n" + first + " and Earth element combination of Sun signs.\n"));
+        assertTrue(sun, first.equals("Earth") ? sun.contains("Two Earth Suns share") : sun.contains(" Sun meet "));
+        assertTrue(sun, sun.contains("is unaspected") || sun.contains("The Sun in one chart "));
+        assertFalse(sun, sun.contains("Error reading text"));
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        assertTrue(Phone.screen(), Phone.screen().contains("Mercury\nOnly comparison information for the Sun and Moon"));
+        Phone.command("OK");
+        Phone.notice();
+        // The unchanged second profile reopens the comparison as it was, at the Sun's page.
+        Phone.open("Compare two Profiles");
+        toComparison();
+        assertEquals(sun, Phone.screen());
+        Phone.command("OK");
+        Phone.notice();
+
+        Phone.open("Set current profile");
+        Phone.item(PageItem.class, 0);
+        Phone.key(Phone.RIGHT);
+        Phone.command("OK");
+        Phone.notice();
         Phone.open("Interpret");
         Phone.waitFor(() -> Phone.panel() instanceof InterpretationScreen);
         assertTrue(Phone.screen(), Phone.screen().contains("Sun in Capricorn\nWith the Sun in Capricorn, the sense of self"));
@@ -56,28 +99,6 @@ public class TextsTest
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertTrue(Phone.screen(), Phone.screen().contains("Mercury\nPage\nAspects\nThe unregistered version"));
-        Phone.command("OK");
-        Phone.notice();
-
-        // Compared with 'Now': the element text of the two Sun signs, the Sun's aspects with their
-        // texts, the note for Mercury and the statistics.
-        Phone.open("Compare two Profiles");
-        Phone.command("OK");
-        Phone.waitFor(() -> Phone.panel() instanceof AspectCompareScreen || Phone.screen().contains("Shareware"));
-        Phone.notice();
-        assertTrue(Phone.screen(), Phone.screen().startsWith("Comparison for Greenwich and Now\nStatistics\nConjunction: "));
-        assertTrue(Phone.screen(), Phone.screen().contains("Unaspected: "));
-        Phone.item(ListBox.class, 0);
-        Phone.key(Phone.RIGHT);
-        String second = new String(PlanetPositions.elementNames[(int) ((AstroloPhone.lons2[0] >> 32) / 30 % 4)]);
-        String sun = Phone.screen();
-        assertTrue(sun, sun.contains("Sun\nEarth and " + second + " element combination of Sun signs.\n"));
-        assertTrue(sun, second.equals("Earth") ? sun.contains("Two Earth Suns share") : sun.contains(" Sun meet "));
-        assertTrue(sun, sun.contains("is unaspected") || sun.contains("The Sun in one chart "));
-        assertFalse(sun, sun.contains("Error reading text"));
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.RIGHT);
-        assertTrue(Phone.screen(), Phone.screen().contains("Mercury\nOnly comparison information for the Sun and Moon"));
     }
 
     static Object screen(String name) throws Exception
