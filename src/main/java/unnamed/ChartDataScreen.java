@@ -135,10 +135,10 @@ public final class ChartDataScreen extends ItemList implements CommandListener {
         glyphs[i].color = NAM_Midlet.DEF_PEN1;
         if (i==0) { buffer.append(PlanetPositions.bodyNames[10]); buffer.append(' '); glyphs[0].color = AstroloPhone.PEN_YELLOW; handled = true; }
         else if (i==9 && AstroloPhone.house1[9]==AstroloPhone.lons1[11]) { buffer.append(PlanetPositions.bodyNames[11]); buffer.append(' '); glyphs[9].color = AstroloPhone.PEN_YELLOW; handled = true; }
-        else if (i==3) { long l = AstroloPhone.lons1[11]+0xb40000000L; if (l>0x1680000000L) l-=0x1680000000L;
-          if (l==AstroloPhone.house1[3]) { buffer.append("   "); buffer.append(PlanetPositions.bodyNames[12]); buffer.append(' '); glyphs[3].color = AstroloPhone.PEN_CYAN; handled = true; } }
-        else if (i==6) { long l = AstroloPhone.lons1[10]+0xb40000000L; if (l>0x1680000000L) l-=0x1680000000L;
-          if (l==AstroloPhone.house1[6]) { buffer.append(PlanetPositions.bodyNames[13]); buffer.append(' '); glyphs[6].color = AstroloPhone.PEN_CYAN; handled = true; } }
+        else if (i==3) { long l = AstroloPhone.lons1[11]+0xB400000000L; if (l>0x16800000000L) l-=0x16800000000L;
+          if (l==AstroloPhone.house1[3]) { buffer.append("   "); buffer.append(PlanetPositions.bodyNames[13]); buffer.append(' '); glyphs[3].color = AstroloPhone.PEN_CYAN; handled = true; } }
+        else if (i==6) { long l = AstroloPhone.lons1[10]+0xB400000000L; if (l>0x16800000000L) l-=0x16800000000L;
+          if (l==AstroloPhone.house1[6]) { buffer.append(PlanetPositions.bodyNames[12]); buffer.append(' '); glyphs[6].color = AstroloPhone.PEN_CYAN; handled = true; } }
         // i+1 is the house number. House 1 always takes the i==0 branch, so only the "nd", "rd"
         // and "th" suffixes are needed here.
         if (!handled) { buffer.append(i+1); if (i==1) buffer.append(labelParts[2]); else if (i==2) buffer.append(labelParts[3]); else buffer.append(labelParts[4]); buffer.append(labelParts[5]); }
@@ -217,6 +217,7 @@ public final class ChartDataScreen extends ItemList implements CommandListener {
       glyphs[10].setEnabled(false);
       glyphs[11].setEnabled(false);
       rows[10].setEnabled(false);
+      rows[11].setEnabled(false);
       final char[] placements = new char[buffer.length()];
       buffer.getChars(0, buffer.length(), placements, 0);
       buffer.delete(0, buffer.length());

@@ -297,7 +297,7 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 		g.drawImage(AstroloPhone.icons, center - (dx + 4) - 16, center + (dy - 4),
 		  Graphics.LEFT | Graphics.TOP );
 		g.setClip( center - (dy + 4), center + (dx - 4), 8, 8 );
-		g.drawImage(AstroloPhone.icons, center - (dy + 4) - 8, center + (dx - 4),
+		g.drawImage(AstroloPhone.icons, center - (dy + 4), center + (dx - 4),
 		  Graphics.LEFT | Graphics.TOP );
 		g.setClip( center + (dy - 4), center + (dx - 4), 8, 8 );
 		g.drawImage(AstroloPhone.icons, center + (dy - 4) - 40, center + (dx - 4),
@@ -308,7 +308,7 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 		g.drawImage(AstroloPhone.icons, center + (diag - 4) - 32, center + (diag - 4),
 		  Graphics.LEFT | Graphics.TOP );
 		g.setClip( center - (diag + 4), center + (diag - 4), 8, 8 );
-		g.drawImage(AstroloPhone.icons, center - (diag + 4) - 40, center + (diag - 4),
+		g.drawImage(AstroloPhone.icons, center - (diag + 4) - 8, center + (diag - 4),
 		  Graphics.LEFT | Graphics.TOP );
 		g.setClip( center + (diag - 3), center - (diag + 5), 8, 8 );
 		g.drawImage(AstroloPhone.icons, center + (diag - 3) - 56, center - (diag + 5),

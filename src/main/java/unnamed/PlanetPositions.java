@@ -520,12 +520,13 @@ public final class PlanetPositions {
 		houseCusps[10] = houseCusps[4] + 773094113280L;
 		houseCusps[5] = houseCusps[6] - thirdB;
 		houseCusps[11] = houseCusps[5] + 773094113280L;
-		// Each cusp gets at most one add and one subtract of 360.
+		// Each cusp gets at most one add of 360, and as many subtracts as bring it below 360:
+		// cusp 10, MC + 360 + thirdB, can pass 720.
 		for (int i = 11; i >= 0; --i) {
 			if (houseCusps[i] < 0L) {
 				houseCusps[i] += 1546188226560L;
 			}
-			if (houseCusps[i] >= 1546188226560L) {
+			while (houseCusps[i] >= 1546188226560L) {
 				houseCusps[i] -= 1546188226560L;
 			}
 		}
@@ -696,7 +697,8 @@ public final class PlanetPositions {
 		long minutesRaw;
 		long secondsRaw;
 		// The fraction of a degree times 60 gives minutes, and a leftover of at least 0.5 rounds
-		// the minutes up. For 15.5 degrees, this appends 15, the degree sign, and 30.
+		// the minutes up. For 15.5 degrees, this appends 15, the degree sign, and 30. Minutes that
+		// round up to 60 carry into the degree, and 30 degrees into the next sign.
 		if (((secondsRaw = (minutesRaw = (remainder = value
 			- ((long) signIndex << 32) * 30L) - (remainder & ~0xffffffffL)) * 60L) & 0xffffffffL) > 2147483647L) {
 			if (secondsRaw >= 0L) {
@@ -705,9 +707,17 @@ public final class PlanetPositions {
 				secondsRaw -= 0x100000000L;
 			}
 		}
-		buffer.append(remainder >> 32);
+		long degrees = remainder >> 32, minutes = secondsRaw >> 32;
+		if (minutes == 60L) {
+			minutes = 0L;
+			if (++degrees == 30L) {
+				degrees = 0L;
+				signIndex = (signIndex + 1) % 12;
+			}
+		}
+		buffer.append(degrees);
 		buffer.append('\u00b0');
-		buffer.append(secondsRaw >> 32);
+		buffer.append(minutes);
 		buffer.append('"');
 		return signIndex;
 	}

@@ -59,6 +59,15 @@ public class ChartTest
         int[] all = new int[wheel.getWidth() * wheel.getHeight()];
         wheel.getRGB(all, 0, wheel.getWidth(), 0, 0, wheel.getWidth(), wheel.getHeight());
         assertTrue(java.util.Arrays.stream(all).anyMatch(p -> (p & 0xFFFFFF) == AstroloPhone.PEN_BLUE));
+        // Aries' glyph (the sheet's first cell) in the sector below the left horizontal, at 15 degrees.
+        int ring = center - 32, x = center - ((int) ((4148619834L * ring) >> 32) + 4), y = center + ((int) ((1111619334L * ring) >> 32) - 4);
+        int[] drawn = new int[64], aries = new int[64];
+        wheel.getRGB(drawn, 0, 8, x, y, 8, 8);
+        AstroloPhone.icons.getRGB(aries, 0, 8, 0, 0, 8, 8);
+        for (int i = 0, alpha; i < 64; i++)
+            for (int shift = 0; shift < 24; shift += 8)
+                assertEquals("pixel " + i, ((aries[i] >> shift & 255) * (alpha = aries[i] >>> 24)
+                    + (NAM_Midlet.DEF_PAPER >> shift & 255) * (255 - alpha)) / 255.0, drawn[i] >> shift & 255, 2);
         Phone.command("OK");
         Phone.notice();
 
@@ -69,9 +78,10 @@ public class ChartTest
         assertTrue(pages[0], pages[0].contains("Ascendant 24°17\" Aries\nMidheaven 9°37\" Capricorn"));
         assertTrue(pages[1], pages[1].startsWith("Porphyry house cusps for Greenwich"));
         assertTrue(pages[1], pages[1].contains("2nd House 19°24\" Taurus\n3rd House 14°30\" Gemini"));
+        assertTrue(pages[1], pages[1].contains("Imum Coeli 9°37\" Cancer\n5th House") && pages[1].contains("\nDescendant 24°17\" Libra\n8th House"));
         assertTrue(pages[2], pages[2].contains("Opposition\nMoon - Saturn\n"));
         assertTrue(pages[3], pages[3].startsWith("Minor Aspects") && pages[3].contains("Quincunx\nSaturn - Pluto\n"));
-        assertTrue(pages[4], pages[4].contains("Sun in 10th House"));
+        assertTrue(pages[4], pages[4].contains("Sun in 10th House") && !pages[4].contains(" - "));
         assertTrue(pages[5], pages[5].contains("Waxing gibbous") || pages[5].contains("Waning crescent"));
         assertTrue(pages[5], pages[5].contains("Capricorn: 2"));
 
@@ -111,6 +121,17 @@ public class ChartTest
         assertEquals(6, pages.length);
         assertTrue(pages[1].startsWith("Porphyry house cusps"));
         assertTrue(pages[2], pages[2].contains("Sun - Mercury"));
+
+        // Porphyry at 70 degrees North: every cusp within 0-360, so the cusp page opens.
+        Phone.open("Set current profile");
+        Phone.command("Edit");
+        Phone.fillProfile("Greenwich", Phone.gmt(2000, 1, 27, 12, 0), "North Cape", 70, 0, 0, 0);
+        Phone.command("OK");
+        Phone.command("OK");
+        Phone.notice();
+        pages = dataPages();
+        assertTrue(pages.length > 1 && pages[1].startsWith("Porphyry house cusps"));
+        for (long cusp : AstroloPhone.house1) assertTrue(cusp >= 0 && cusp < 360L << 32);
     }
 
     static double[] compute(long millis, int latitudeDms, byte houseSystem, long[] cusps)
@@ -156,6 +177,22 @@ public class ChartTest
         compute(JAN_1_2000, polar, (byte) 0, equal);
         compute(JAN_1_2000, polar, (byte) 3, cusps);
         assertArrayEquals(equal, cusps);
+    }
+
+    static String dms(double degrees)
+    {
+        StringBuffer sb = new StringBuffer();
+        int sign = PlanetPositions.formatDms((long) (degrees * 4294967296.0), sb);
+        return sb + " " + new String(PlanetPositions.signNames[sign]);
+    }
+
+    @Test
+    public void formatDmsCarriesARoundedUpMinute()
+    {
+        assertEquals("28°59\" Taurus", dms(58.98));
+        assertEquals("29°0\" Taurus", dms(58.9925));
+        assertEquals("0°0\" Gemini", dms(59.9999));
+        assertEquals("0°0\" Aries", dms(359.9999));
     }
 
     @Test
