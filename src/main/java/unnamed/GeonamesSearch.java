@@ -159,7 +159,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 				searchLabel.setEnabled(true);
 				countryChoice.setEnabled(true);
 				searchTextField.setEnabled(true);
-				if (selected >= 0) onItemFocused(items[selected]);
+				select(selected);
 				break;
 			case 1:
 			case 2:
@@ -205,8 +205,8 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			return;
 		}
 		if (c == NAM_Midlet.c_can) {
-			// Cancel leaves only from criteria entry or state 2. In state 1 it does nothing here.
-			if (state == 0 || state == 2) {
+			// Cancel leaves from criteria entry and from the results, fresh (1) or last (2).
+			if (state == 0 || state == 1 || state == 2) {
 				navigator.onNavigate(this,1);
 			}
 		} else {

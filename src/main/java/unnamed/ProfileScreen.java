@@ -1078,7 +1078,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	/**
 	 * Runs on its own thread so the progress message can show while names are scanned. Dismissing
 	 * the message reaches onNavigate in mode 5, which sets searchCancelled. Either way the mode
-	 * returns to previousMode and Cancel is offered again.
+	 * returns to previousMode and Cancel is offered again; a scan that ends without Cancel brings
+	 * this screen back itself, on the found profile or unchanged.
 	 */
 	public final void run() {
 		searchCancelled = false;
@@ -1098,12 +1099,14 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				selectProfile(i);
 				mode = previousMode;
 				allowCancel();
+				if (!searchCancelled) activate();
 				return;
 			}
 			i++;
 		} while (!searchCancelled && (i != searchStart));
 		mode = previousMode;
 		allowCancel();
+		if (!searchCancelled) activate();
 	}
 	/** Cleans up, ready for garbage collection. */
 	public final void clearItems() {

@@ -788,9 +788,9 @@ public final class RegistrationForm extends ItemList implements CommandListener,
 	public final void commandAction(Command c, Displayable d) {
 		if (c == NAM_Midlet.c_hlp) {
 			if (flags == 0)
-				NAM_Midlet.msger.showWarning(this, labels[16], labels[1]);
-			else
 				NAM_Midlet.msger.showWarning(this, labels[16], labels[3]);
+			else
+				NAM_Midlet.msger.showWarning(this, labels[16], labels[1]);
 			return;
 		}
 		if (c == NAM_Midlet.c_can || c == NAM_Midlet.c_ok) {

@@ -151,7 +151,7 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 	}
 
 	public final void show() {
-		onItemFocused(items[firstFocus]);
+		select(firstFocus);
 		canvas.setCommandListener(this);
 		canvas.addCommand(NAM_Midlet.c_ok);
 		canvas.addCommand(NAM_Midlet.c_can);

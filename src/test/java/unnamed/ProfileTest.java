@@ -87,8 +87,8 @@ public class ProfileTest
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) MainCanvas.getDisplay().getCurrent();
         box.setString("oe");
         Phone.command(box, "OK");
-        Phone.waitFor(() -> Phone.text(shown).equals("Zoe"));
-        Phone.command("Cancel");
+        // The search box goes by itself once the profile is found.
+        Phone.waitFor(() -> Phone.text(shown).equals("Zoe") && !Phone.screen().contains("Searching..."));
         Phone.notice();
         assertSame(profiles, Phone.panel());
         Phone.command("Edit");

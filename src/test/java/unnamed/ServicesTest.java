@@ -100,6 +100,20 @@ public class ServicesTest
         Phone.command("Add");
         Phone.placeSearch("Last Geonames Search Results");
         assertTrue(Phone.screen(), Phone.screen().contains("Rio de Janeiro\nBrazil"));
+
+        // Cancel leaves the last results; the criteria screen then asks for the country again.
+        Phone.command("Cancel");
+        Phone.notice();
+        Phone.choose("Geonames.org webservice");
+        Phone.notice();
+        assertTrue(Phone.screen(), Phone.screen().contains("Country:") && !Phone.screen().contains("Rio"));
+        // Cancel leaves the results of a fresh search too.
+        Phone.enter(Phone.item(TextInputItem.class, 0), "rio");
+        Phone.command("OK");
+        results();
+        Phone.command("Cancel");
+        Phone.notice();
+        assertTrue(Phone.screen(), Phone.panel() instanceof SourceSelectScreen);
     }
 
     @Test
@@ -126,7 +140,7 @@ public class ServicesTest
         Phone.command("OK");
 
         Phone.command("Help");
-        assertTrue(Phone.screen().length() > 40);
+        assertTrue(Phone.screen(), Phone.screen().contains("Registration requires a network connection"));
         Phone.command("OK");
         Phone.command("OK");
         Phone.notice();

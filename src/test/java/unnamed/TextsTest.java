@@ -88,7 +88,7 @@ public class TextsTest
         Phone.notice();
         Phone.open("Interpret");
         Phone.waitFor(() -> Phone.panel() instanceof InterpretationScreen);
-        assertTrue(Phone.screen(), Phone.screen().contains("Sun in Capricorn\nWith the Sun in Capricorn, the sense of self"));
+        assertTrue(Phone.screen(), Phone.screen().contains("Sun in Capricorn\nWith the Sun in Capricorn, the sense of self, will and vitality are expressed"));
         Phone.item(PageItem.class, 0);
         Phone.key(Phone.RIGHT);
         assertTrue(Phone.screen(), Phone.screen().contains("Sun in 10th house\nThe Sun in the 10th house brings"));
@@ -127,6 +127,10 @@ public class TextsTest
         assertTrue(new String(cache[9][2]), new String(cache[9][2]).startsWith("Pluto unaspected\nPluto makes no major aspect, so power"));
         call(interpret, "buildAspectText", 0, 0, -1);
         assertTrue(new String(cache[0][2]), new String(cache[0][2]).endsWith("\n\nSun unaspected\nThe Sun makes no major aspect, so the sense of self, will and vitality work on their own, clearly but without support from the rest of the chart."));
+
+        set(InterpretationScreen.class, "houseOffsets", call(interpret, "shorts0", 1));
+        call(interpret, "buildHouseText", 2);
+        assertTrue(new String(cache[2][1]), new String(cache[2][1]).contains(" house\nMercury in the "));
 
         // Comparison: the same body in both charts, the first and the last pair.
         AspectCompareScreen compare = (AspectCompareScreen) screen("synastryScreen");
