@@ -49,8 +49,9 @@ public class ChartTest
         // The wheel: Aries on the left, the Sun's mark at 280.4 degrees, a cusp mark at the 2nd
         // cusp, and blue conjunction lines (Sun - Mercury) inside.
         Phone.choose("Display chart");
+        // The notice comes once the wheel is drawn, after the working box if drawing is slow.
+        Phone.waitFor(() -> Phone.panel() instanceof ChartScreen || Phone.screen().contains("Shareware product"));
         Phone.notice();
-        Phone.waitFor(() -> Phone.panel() instanceof ChartScreen);
         Image wheel = Phone.item(ImageItem.class, 0).image;
         int center = wheel.getWidth() >> 1;
         assertEquals(NAM_Midlet.DEF_PEN1, pixel(wheel, 280.38, center - 24));

@@ -121,6 +121,7 @@ public class ServicesTest
     {
         toMenu();
         Phone.choose("Display chart");
+        Phone.waitFor(() -> Phone.screen().contains("Shareware product"));
         Phone.command("Register");
         assertSame(NAM_Midlet.rger, Phone.panel());
 
