@@ -4,6 +4,7 @@ import Midlet.AstroloPhone;
 
 import TALRODEX.NAM_Midlet;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -122,7 +123,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
             bData[i++]=(byte)in.read();
          in.close();
       }
-      catch (Exception ex) { }
+      catch (Exception ex) { return null; }
       return bData;
    }
    // ... get the text between two offsets, ended with a full stop
@@ -145,13 +146,13 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
       else try
       {
          in=this.getClass().getResourceAsStream("/res/compTxt.bin");
-         in.skip(x);
+         new DataInputStream(in).skipBytes(x);
          for (int i=0; i<y-x;)
             tData[i++]=(char)in.read();
          in.close();
          tData[tData.length-1]='.';
       }
-      catch (Exception ex) { }
+      catch (Exception ex) { return null; }
       return tData;
    }
    public final void commandAction(Command cmd,Displayable display)
@@ -222,11 +223,14 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
       buffer.append(PlanetPositions.elementNames[e2]);
       buffer.append(" element combination of Sun signs.\n");
       // The ten element-pair texts use the entries from position textIndex[0] onwards. The first
-      // of them begins at offset 0, so pair 0 has no preceding entry to start from.
-      if (elmI==0)
-         buffer.append(readTextRange(0,textIndex[textIndex[0]]));
-      else buffer.append(readTextRange(
-         textIndex[textIndex[0]+(elmI-1)],textIndex[textIndex[0]+elmI]));
+      // of them begins at offset 0, so pair 0 has no preceding entry to start from. Without an
+      // index, or when the text can't be read, the error message is shown instead.
+      char[] eStr=null;
+      if (textIndex!=null && elmI==0)
+         eStr=readTextRange(0,textIndex[textIndex[0]]);
+      else if (textIndex!=null) eStr=readTextRange(
+         textIndex[textIndex[0]+(elmI-1)],textIndex[textIndex[0]+elmI]);
+      buffer.append(eStr==null?messageTexts[3]:eStr);
       buffer.append('\n');
       // Page 1 starts with the element text, and the aspects for body 0 are appended to it.
       pageTexts[1]=new char[buffer.length()];
@@ -367,7 +371,8 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
       {
          textIndex=loadIndex();
          // The last index entry is the end offset of all text, so it gives the file length.
-         textData=loadText(textIndex[textIndex.length-1]&0xFFFF);
+         if (textIndex!=null)
+            textData=loadText(textIndex[textIndex.length-1]&0xFFFF);
       }
       resourcesLoaded=true;
       System.gc();

@@ -53,10 +53,12 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 			// need to wait until chart is ready to display
 			NAM_Midlet.msger.showDetails( this, null, AstroloPhone.working,
 			  null, false );
-			if (!rendering) startRender();
 			// This is set after startRender, which clears the flag, so that run calls activate
-			// again once the chart is finished.
-			repaintPending = true;
+			// again once the chart is finished. The lock keeps run from finishing in between.
+			synchronized (this) {
+				if (!rendering) startRender();
+				repaintPending = true;
+			}
 		}
 	}
 
@@ -94,7 +96,7 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 		txt.append( C_FOR );
 		txt.append( AstroloPhone.name1 );
 		helpLabel.setText( txt.toString().toCharArray() );
-		rendering = false;
+		synchronized (this) { rendering = false; }
 		// By now drawn is true, so this call takes the super.activate branch and shows the chart.
 		if (repaintPending) activate();
 		// draw complete, but if activated need to paint it
@@ -161,9 +163,9 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 			g.setClip( 0, 0, chartSize, chartSize );
 			g.drawLine( center - cosP, center + sinP, center - cosF, center + sinF );
 			if ( l > 9 ) g.drawLine(center + cosP, center - sinP, center + cosF, center - sinF);
-			// Only entries 0 to 8 start aspect lines, but each may pair with any later entry up to
-			// 11, so every pair is tested once.
-			if ( l < 9 ) { // draw aspect lines for planets
+			// Only the planets, entries 0 to 9, start aspect lines, but each may pair with any later
+			// entry up to 11, so every pair with a planet is tested once.
+			if ( l < 10 ) { // draw aspect lines for planets
 				final int cosA = (int)(( sin *  aRadius ) >> 32),
 				 sinA = (int)(( cos *  aRadius ) >> 32);
 				int i = AstroloPhone.useMinorAspects ? 10 : 4;

@@ -224,7 +224,10 @@ public abstract class FixedMath {
 		// Inputs beyond ±1.0 are returned unchanged.
 		if (val > 0x100000000L || val < -0x100000000L) return val;
 
-		// Uses asin(v) = atan(v / sqrt(1 - v²)); acos below is a quarter turn minus the same atan.
+		// At ±1.0 the root below is 0, so the result is a quarter turn either way.
+		if (val == 0x100000000L || val == -0x100000000L) return val < 0 ? -6746518852L : 6746518852L;
+
+		// Uses asin(v) = atan(v / sqrt(1 - v²)); acos below is a quarter turn minus asin.
 		return 6746518852L - (6746518852L - atan(divide(val, sqrtFixed(0x100000000L - multiply(val, val)))));
 	}
 
@@ -232,7 +235,7 @@ public abstract class FixedMath {
 
 		if (val > 0x100000000L || val < -0x100000000L) return val;
 
-		return 6746518852L - atan(divide(val, sqrtFixed(0x100000000L - multiply(val, val))));
+		return 6746518852L - asin(val);
 	}
 
 	public static long atan(final long val) {

@@ -197,6 +197,16 @@ public class ChartTest
     }
 
     @Test
+    public void arcsReachTheirEndsAtPlusAndMinusOne()
+    {
+        long quarter = 6746518852L;
+        assertEquals(quarter, FixedMath.asin(1L << 32));
+        assertEquals(-quarter, FixedMath.asin(-1L << 32));
+        assertEquals(0, FixedMath.acos(1L << 32));
+        assertEquals(2 * quarter, FixedMath.acos(-1L << 32));
+    }
+
+    @Test
     public void aspectsHoldWithinTheirOrbOnly()
     {
         long orb = 8L << 32;
