@@ -110,7 +110,7 @@ public final class DateField extends UiItem {
 		}
 		if (selectedIndex < 2) {
 			if (month == 1) {
-				if (year % 4 == 0) {
+				if (year % 4 == 0 && (year < 1582 || year % 100 != 0 || year % 400 == 0)) {
 					day = (byte)adjustDigit(29, 1, day, (byte)2, selectedIndex, forward);
 				} else {
 					day = (byte)adjustDigit(28, 1, day, (byte)2, selectedIndex, forward);
@@ -122,9 +122,9 @@ public final class DateField extends UiItem {
 			}
 		} else {
 			// Years range 0 to maxYear, and a 29 February falls back to 28 when the new year is
-			// not divisible by 4.
+			// not a leap year.
 			year = (short)adjustDigit(maxYear, 0, year, (byte)4, (byte)(selectedIndex - 3), forward);
-			if (month == 1 && day == 29 && (year % 4) != 0)
+			if (month == 1 && day == 29 && !(year % 4 == 0 && (year < 1582 || year % 100 != 0 || year % 400 == 0)))
 				day = 28;
 		}
 	}

@@ -88,10 +88,13 @@ public abstract class ItemList
             idx++;
         if (idx == itemCount)
             return;
-        // Later items shift down to keep their order, and the freed last slot is nulled.
+        // Later items shift down to keep their order, and the freed last slot is nulled. A
+        // selection past the new end is dropped.
         while (++idx < itemCount)
             items[idx - 1] = items[idx];
         items[--itemCount] = null;
+        if (selected >= itemCount)
+            selected = -1;
         item.owner = null;
         dirty = true;
     }    public final void alignGroup(int groupType)
@@ -171,8 +174,7 @@ public abstract class ItemList
         if (itemIdx < 0)
             return;
 
-        // Focus bounds are recomputed here without layout; lastFocus stays -1 when only one item
-        // is focusable.
+        // Focus bounds are recomputed here without layout, with the single-item rule of layout.
         this.firstEnabled = -1;
         this.firstFocus = lastFocus = -1;
 
@@ -189,6 +191,8 @@ public abstract class ItemList
             else
                 lastFocus = i;
         }
+        if (lastFocus < 0)
+            lastFocus = firstFocus;
 
         // Only when the selected item is passed without forceFocus, selection moves to the next
         // enabled active item. It wraps past lastFocus to firstFocus and stops once back at the
@@ -318,7 +322,7 @@ public abstract class ItemList
     {
         if (items != null)
         {
-            // Each item is released and loses its owner.
+            // Each item is released and loses its owner, and the list is left empty.
             for (int i = 0; i < itemCount; i++)
             {
                 if (items [i] != null)
@@ -329,6 +333,8 @@ public abstract class ItemList
                 }
             }
         }
+        itemCount = 0;
+        selected = -1;
     }    public void activate()
     {
         // Without a pending layout, a vertically scrolling panel is reset to the top.

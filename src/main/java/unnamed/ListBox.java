@@ -244,7 +244,8 @@ public final class ListBox extends UiItem
                     indexTwo = previousIndex(indexTwo);
                 } while ((indexTwo != startPos) && (items[indexTwo][0] == items[startPos][0]));
 
-                indexTwo = nextIndex(indexTwo);
+                // Back at startPos, every entry shares the character, so there is no other group.
+                if (indexTwo != startPos) indexTwo = nextIndex(indexTwo);
             }
 
             // find first row of next group
@@ -280,9 +281,9 @@ public final class ListBox extends UiItem
                     {
                         startPos = previousIndex(startPos);
 
-                        if (sameLeadingChars(indexTwo, selectedIndex2) == false) valid = false;
+                        if (sameLeadingChars(startPos, selectedIndex2) == false) valid = false;
 
-                        if (items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
+                        if (valid == false || items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
                         {
                             indexTwo = nextIndex(startPos);
                             valid = false;
@@ -310,9 +311,9 @@ public final class ListBox extends UiItem
                 {
                     startPos = previousIndex(startPos);
 
-                    if (sameLeadingChars(indexTwo, selectedIndex2) == false) valid = false;
+                    if (sameLeadingChars(startPos, selectedIndex2) == false) valid = false;
 
-                    if (items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
+                    if (valid == false || items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
                     {
                         indexTwo = nextIndex(startPos);
                         valid = false;
@@ -356,13 +357,13 @@ public final class ListBox extends UiItem
 
     /**
      * False when entry one is too short to hold the highlighted position. Otherwise it compares
-     * positions 1 to selectedIndex.
+     * the positions before selectedIndex.
      */
     private boolean sameLeadingChars(final int one, final int two)
     {
         if (items[one].length <= selectedIndex) return false;
 
-        for (int j = 1; j <= selectedIndex; j++)
+        for (int j = 0; j < selectedIndex; j++)
         {
             if (items[one][j] != items[two][j]) return false;
         }

@@ -327,7 +327,7 @@ public final class MainCanvas extends Canvas {
 	 */
 	public final static void setScrollX(final short val) {
 		
-		final short scrollableWidth = (short)(contentWidth + ((verticalScroll)? scrollBarSize : 0));
+		final short scrollableWidth = (short)(contentWidth + ((verticalScroll)? 1 : scrollBarSize));
 		MainCanvas.scrollX = ((val < MainCanvas.maxScrollX)? 
 				((val < 0)? (short) 0 : val) : MainCanvas.maxScrollX);
 		MainCanvas.horizontalThumbPos = (short)(MainCanvas.scrollX * horizontalScrollRatio >> 16);
@@ -601,10 +601,10 @@ public final class MainCanvas extends Canvas {
 			packedTime &= 0x00ffff0000000000L;
 		// Without seconds the date bits are cleared, so zero means 00:00. With seconds the day
 		// byte is at least 1, so "Midnight" is never printed. Midday is 12 << 8 = 3072 once the
-		// date bits are shifted out.
+		// minute is shifted down to bit 0.
 		if (packedTime == 0) // midnight
 			buf.append("Midnight");
-		else if ((packedTime >> 32) == 3072) // midday
+		else if ((packedTime >> 40) == 3072) // midday
 			buf.append("Midday");
 		else {
 			if ((packedTime >> 48 & 0x00000000000000ffL) < 10)
@@ -639,8 +639,10 @@ public final class MainCanvas extends Canvas {
 		// Compound date and time
 		final long packedTime;
 		packedTime = millisToPacked(millis, seconds);
-		appendDate(buf, packedTime);
-		buf.append(", ");
+		if (printDate) {
+			appendDate(buf, packedTime);
+			buf.append(", ");
+		}
 		appendTime(buf, packedTime, seconds);
 		if (appendGMT)
 			buf.append(" GMT");
@@ -751,7 +753,7 @@ public final class MainCanvas extends Canvas {
 		while (chars[scanIndex] == ' ') {
 			// A '\0' among leading blanks ends the text there.
 			scanIndex++;
-			if (chars[scanIndex] == '\0')
+			if (scanIndex < textEnd && chars[scanIndex] == '\0')
 				textEnd = scanIndex;
 			if (scanIndex == textEnd)
 				return 0;
@@ -1086,7 +1088,7 @@ public final class MainCanvas extends Canvas {
 			return 'O';
 		if ((C > (char)216) && (C < (char)221))
 			return 'U';
-		if ((C > (char)220) && (C < (char)224))
+		if ((C > (char)220) && (C < (char)223))
 			return 'Y';
 		if (C == (char)223)           
 			return 'B';

@@ -249,8 +249,9 @@ public final class PredictiveTextItem extends UiItem
 			int tempPos = seekEntry(up, lastEntryPos, false);
 
 			// When the cursor sits after the whole word and the next entry inherits all of it,
-			// that entry extends the word and the cursor moves on.
-			if (table[tempPos + 1] == itemCount && selectedIndex == itemCount) {
+			// that entry extends the word and the cursor moves on. Only a following entry inherits
+			// from this one, so this holds going up alone.
+			if (up && table[tempPos + 1] == itemCount && selectedIndex == itemCount) {
 				// Next entry extends the whole current word
 				selectEntry(tempPos);
 

@@ -121,7 +121,7 @@ public final class TimezoneItem extends UiItem {
 
         // negative zones
         if (flags < 0) {
-            if (timezone > 13) {
+            if (timezone > 12) {
                 // error
                 timezone = 0;
             }
@@ -139,7 +139,7 @@ public final class TimezoneItem extends UiItem {
             timezone |= 0x80;
 
         } else {
-            if (timezone > 12) {
+            if (timezone > 13) {
                 // error
                 timezone = 0;
             }
@@ -295,8 +295,7 @@ public final class TimezoneItem extends UiItem {
 
             int res = 0;
 
-            // Going up cycles 0, 3, 1, 2 and back to 0; going down sends 0 to 2, 3 to 1, 1 to 2
-            // and 2 to 0.
+            // Going up cycles 0, 3, 1, 2 and back to 0; going down runs the same cycle backwards.
             if (increment) {
                 if (dayLight == 0) {
                     res = 3;
@@ -308,10 +307,10 @@ public final class TimezoneItem extends UiItem {
             } else {
                 if (dayLight == 0) {
                     res = 2;
-                } else if (dayLight == 0x30) {
+                } else if (dayLight == 0x20) {
                     res = 1;
                 } else if (dayLight == 0x10) {
-                    res = 2;
+                    res = 3;
                 }
             }
 

@@ -362,7 +362,7 @@ public abstract class UiItem
 	if (comp < 0)
 	    comp = 9;
 
-	if ((pivot == 1 && mask + comp < rangeMin) || mask + comp > rangeMax)
+	if (pivot == 1 && (mask + comp < rangeMin || mask + comp > rangeMax))
 	{
 	    comp = 9;
 	    while (mask + comp > rangeMax)

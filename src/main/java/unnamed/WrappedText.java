@@ -41,6 +41,8 @@ public final class WrappedText extends UiItem
         start = startOffset;
         end = endOffset;
         headerSize = headerBytes;
+        // The new buffer is decoded even at the offset shown from the old one.
+        currentOffset = -1;
         if (!decodeAt(startOffset))
         {
             enabled = false;

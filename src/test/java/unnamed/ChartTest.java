@@ -105,9 +105,15 @@ public class ChartTest
         assertTrue(pages[1], pages[1].contains("2nd House 1°9\" Gemini\n3rd House 22°2\" Gemini"));
         assertTrue(pages[2], pages[2].contains("Conjunction\nSun - Midheaven\n") && !pages[2].contains("Sun - Mercury"));
 
-        // Cancel discards a change; the settings survive a restart.
+        // Cancel discards a change; the settings survive a restart. Down on the Trine orb's
+        // leading 0 stays within 0-15.
         Phone.open("Configure Settings");
         Phone.choose("Koch");
+        SliderItem trine = Phone.item(SliderItem.class, 2);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.DOWN);
+        assertEquals(15, trine.value);
+        Phone.key(Phone.FIRE);
         Phone.command("Cancel");
         Phone.notice();
         Phone.restart();

@@ -92,13 +92,13 @@ public class ProfileTest
         Phone.notice();
         assertSame(profiles, Phone.panel());
         Phone.command("Edit");
-        Phone.enter(Phone.item(TextInputItem.class, 0), "Ann");
+        Phone.enter(Phone.item(TextInputItem.class, 0), "Nora");
         Phone.command("OK");
-        assertEquals("Ann", names());
+        assertEquals("Nora", names());
         Phone.command("Edit");
         Phone.enter(Phone.item(TextInputItem.class, 0), "Bob");
         Phone.command("Cancel");
-        assertEquals("Ann", names());
+        assertEquals("Nora", names());
 
         // Kept in the record store across a restart, in order behind 'Now'.
         Phone.command("Cancel");
@@ -108,11 +108,21 @@ public class ProfileTest
         assertEquals("Now", names());
         Phone.item(PageItem.class, 0);
         Phone.key(Phone.RIGHT);
-        assertEquals("Ann", names());
+        assertEquals("Nora", names());
+        // With the third letter highlighted, Up goes to the next name that shares "No" and differs there.
+        UiItem list = Phone.item(ListBox.class, 0);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.UP);
+        assertEquals("Now", Phone.text(list));
+        Phone.key(Phone.UP);
+        assertEquals("Nora", Phone.text(list));
+        Phone.key(Phone.FIRE);
 
         // Delete asks first; 'Now' offers no Delete.
         Phone.command("Delete");
-        assertTrue(Phone.screen(), Phone.screen().contains("Ann"));
+        assertTrue(Phone.screen(), Phone.screen().contains("Nora"));
         Phone.command("OK");
         Phone.notice();
         assertEquals("Now", names());
