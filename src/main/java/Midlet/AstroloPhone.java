@@ -261,7 +261,7 @@ public class AstroloPhone extends NAM_Midlet{
 						dob1 = ProfileScreen.getTimeMillis(true);
 						updateCharts(true, true);
 					}
-					p = ProfileScreen.getIndex(true);
+					p = ProfileScreen.getIndex(false);
 					lo = ProfileScreen.getLatitudeValue();
 					la = ProfileScreen.getLongitudeValue();
 					t = ProfileScreen.getTimeMillis(false);

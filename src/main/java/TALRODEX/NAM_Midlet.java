@@ -219,8 +219,8 @@ implements Runnable
         vendorCode = vendorUrl = infoUrl = vendorName = appVersion = appName = appCode = null;
         MainCanvas.release(); mainCanvas = null;
         aboutText = null;
-        msger.clearItems(); msger = null;
-        rger.clearItems(); rger = null;
+        if (msger != null) { msger.clearItems(); msger = null; }
+        if (rger != null) { rger.clearItems(); rger = null; }
         openStore = null; splashImage = null; initThread = null;
     }
 
@@ -264,7 +264,7 @@ implements Runnable
             openStore.deleteRecord(recId);
             openStore.closeRecordStore();
         }
-        catch ( RecordStoreException e) {}
+        catch ( RecordStoreException e) { closeStore(); }
         openStore = null;
     }
 
@@ -324,7 +324,7 @@ implements Runnable
         try{
             if (recId <= 0)
             {
-                if (openStore.getSizeAvailable() < (data.length << 2)) return -1; //check we have four times as much space as required
+                if (openStore.getSizeAvailable() < (data.length << 2)) { closeStore(); return -1; } //check we have four times as much space as required
                 lastRecordId = openStore.addRecord(data, 0, data.length);
             }
             else
@@ -335,11 +335,12 @@ implements Runnable
         }
         catch (RecordStoreException e)
         {
-        	// replace the record with a newly added one
+        	// replace the record with a newly added one, deleting the old one only once the new
+        	// one is stored
         	try
         	{
-        		openStore.deleteRecord(recId);
         		lastRecordId = openStore.addRecord(data, 0, data.length);
+        		openStore.deleteRecord(recId);
         	}
         	catch(RecordStoreException e2)
         	{

@@ -132,7 +132,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			// skipped, matching the 5 subtracted from len.
 			is.read();
 			is.read();
-			is.read(countryData,0,len);
+			new DataInputStream(is).readFully(countryData,0,len);
 			
 			is.close();
 		} catch (Exception e) {
@@ -489,7 +489,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 		last = countryData.length-3;
 		last -= countryData[last]+2;
 		
-		while (first < last) {
+		while (first <= last) {
 			if ((((countryData[first+countryData[first]+3]&0xFF)<<8)|(countryData[first+countryData[first]+4]&0xFF))==code) {
 				return first;
 			}
@@ -500,7 +500,8 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			first += countryData[first]+5;
 			
 			last -= 3;
-			last -= countryData[last]+2;
+			// The first entry has none before it to step back to.
+			if (last > 0) last -= countryData[last]+2;
 		}
 		
 		return -2;

@@ -4,6 +4,7 @@ import Midlet.AstroloPhone;
 
 import TALRODEX.NAM_Midlet;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -144,7 +145,7 @@ public final class InterpretationScreen extends ItemList
    else{
    try {
      final InputStream is = getClass().getResourceAsStream("/res/"+resourceNames[(r<<1)+1]);
-     is.skip(i);
+     new DataInputStream(is).skipBytes(i);
      i=0; 
      while(i<(stop & 0xFFFF)-(start & 0xFFFF)){
          b[i++] = (char)is.read();

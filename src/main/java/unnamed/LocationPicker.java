@@ -2,6 +2,7 @@ package unnamed;
 
 import TALRODEX.NAM_Midlet;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -121,7 +122,7 @@ public final class LocationPicker extends ItemList implements CommandListener
             countryRecordCount = ((is.read() & 0x00FF) << 8) | (is.read() & 0x00FF);
             cityRecordCount = ((is.read() & 0x00FF) << 8) | (is.read() & 0x00FF);
             countryData = new byte[length];
-            is.read(countryData, 0, length);
+            new DataInputStream(is).readFully(countryData, 0, length);
             is.close();
             System.gc();
         }
@@ -210,8 +211,9 @@ public final class LocationPicker extends ItemList implements CommandListener
             try
             {
                 is = getClass().getResourceAsStream("/res/city.bin");
-                is.skip(start);
-                is.read(cityData, 0, end);
+                DataInputStream in = new DataInputStream(is);
+                in.skipBytes(start);
+                in.readFully(cityData, 0, end);
                 
                 is.close();
                 is = null;
@@ -494,9 +496,9 @@ public final class LocationPicker extends ItemList implements CommandListener
             tempMin = 0;
             tempDeg = tempDeg + 256;
 
-            if (tempDeg > 180)
+            if (tempDeg > (180 << 8))
             {
-                tempDeg = 179;
+                tempDeg = 179 << 8;
                 sign = sign ^ 0x0080;
                 tempMin = 59;
             } 
@@ -526,9 +528,9 @@ public final class LocationPicker extends ItemList implements CommandListener
             tempMin = 0;
             tempDeg = tempDeg + 256;
 
-            if (tempDeg > 90)
+            if (tempDeg > (90 << 8))
             {
-                tempDeg = 91;
+                tempDeg = 91 << 8;
                 tempMin = 59;
             }
         }
@@ -568,7 +570,7 @@ public final class LocationPicker extends ItemList implements CommandListener
         if ((cachedX&0xff) != 0)
         {
             // a non-zero low byte also matches the neighbouring value
-            if ((cachedXHigh & 0x0080) == 0) cachedXNorm = decrementCoordinate(cachedXHigh);
+            if ((cachedXHigh & 0x0080) != 0) cachedXNorm = decrementCoordinate(cachedXHigh);
             else cachedXNorm = incrementCoordinate(cachedXHigh);
         }
         else cachedXNorm = cachedXHigh;

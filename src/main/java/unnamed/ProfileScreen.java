@@ -224,11 +224,6 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			profileNames = new char[profileCount + 6][];
 			recordIds = new int[profileCount + 6];
 			nowIndex = currentIndex = (short)((data[3] << 8) | ((int)data[4] & 0xff));
-			if (currentIndex >= profileCount) {
-				currentIndex = 0;
-				nowIndex = 0;
-				saveProfiles();
-			}
 			pos = 5;
 			for (int r = 0; r < profileCount; r++) {
 				profileNames[r] = new char[len = data[pos++] & 0xff];
@@ -239,6 +234,13 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				id |= ((int)data[pos++] & 0xff) << 8;
 				id |= ((int)data[pos++] & 0xff);
 				recordIds[r] = id;
+			}
+			// A stored index past the profiles falls back to 'Now'; the directory is rewritten
+			// once the names are read, since saveProfiles writes them.
+			if (currentIndex >= profileCount) {
+				currentIndex = 0;
+				nowIndex = 0;
+				saveProfiles();
 			}
 			freeRecordSpace = NAM_Midlet.getFreeRecSpace("Recordset");
 			return;
@@ -861,6 +863,9 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 					return -1;
 			}
 		}
+		// A name that is a proper prefix of the other sorts first.
+		if (p1.length < p2.length)
+			return -1;
 		return 0; //match!
 	}
 	public final void onItemFocused(UiItem item) {
@@ -888,10 +893,12 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			}
 			selectProfile((short)rec);
 			editReady = false;
-			// Delete and the name field apply to every profile but 'Now'.
+			// Delete and the name field apply to every profile but 'Now'. In mode 1 the profile at
+			// nowIndex keeps Delete removed.
 			if (currentIndex != 0) {
 				editReady = true;
-				canvas.addCommand(deleteCommand);
+				if (mode != 1 || currentIndex != nowIndex)
+					canvas.addCommand(deleteCommand);
 			} else
 				canvas.removeCommand(deleteCommand);
 			nameField.setActive(editReady);
@@ -999,13 +1006,13 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		len = helpTexts[textIndex].length;
 		if (extraTextIndex > 0)
 			len += helpTexts[extraTextIndex].length;
-		// In add and edit modes settingsSource must be set, because its flag is read here.
-		if ((textIndex == 1) && settingsSource.geonamesAvailable)
+		// settingsSource is set only when a place search is available.
+		if ((textIndex == 1) && settingsSource != null && settingsSource.geonamesAvailable)
 			len += helpTexts[5].length; //geonames
 		char[] text = new char[len];
 		System.arraycopy(helpTexts[textIndex], 0, text, 0, helpTexts[textIndex].length);
 		int destIndex = helpTexts[textIndex].length;
-		if ((textIndex == 1) && settingsSource.geonamesAvailable) {
+		if ((textIndex == 1) && settingsSource != null && settingsSource.geonamesAvailable) {
 			System.arraycopy(helpTexts[5], 0, text, helpTexts[textIndex].length, helpTexts[5].length);
 			destIndex += helpTexts[5].length;
 		}

@@ -60,6 +60,7 @@ public class TextsTest
         Phone.command("OK");
         toComparison();
         assertTrue(Phone.screen(), Phone.screen().startsWith("Comparison for Now and Greenwich\nStatistics\nConjunction: "));
+        assertEquals(1, AstroloPhone.prof2);
         assertTrue(Phone.screen(), Phone.screen().contains("Unaspected: "));
         Phone.item(ListBox.class, 0);
         Phone.key(Phone.RIGHT);
@@ -99,6 +100,23 @@ public class TextsTest
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertTrue(Phone.screen(), Phone.screen().contains("Mercury\nPage\nAspects\nThe unregistered version"));
+        Phone.command("OK");
+        Phone.notice();
+
+        // Choosing the second profile: the current one (Greenwich) can't be picked, nor deleted.
+        Phone.open("Compare two Profiles");
+        Phone.item(PageItem.class, 0);
+        Phone.key(Phone.RIGHT);
+        assertEquals("Greenwich", Phone.text(Phone.item(ListBox.class, 0)));
+        try
+        {
+            Phone.command("Delete");
+            fail("the current profile can be deleted");
+        }
+        catch (AssertionError expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("no command Delete"));
+        }
     }
 
     static Object screen(String name) throws Exception
