@@ -50,7 +50,6 @@ public final class WrappedText extends UiItem
             itemCount = 0;
             width = 0;
             height = 0;
-            currentOffset = -1;
             return false;
         }
         else
