@@ -38,14 +38,18 @@ public abstract class ItemList
     {
         canvas = NAM_Midlet.mainCanvas;
         midlet = midlet0;
-    }    public final void saveState()
+    }
+
+    public final void saveState()
     {
         savedExtent = maxItemExtent;
         savedHeight = totalHeight;
         savedSelected = selected;
         savedScroll = MainCanvas.getScrollX();
         savedOffset = MainCanvas.getScrollY();
-    }    public final void restoreState()
+    }
+
+    public final void restoreState()
     {
         // Scroll is restored only if extent, height and selection are unchanged since saveState.
         if (savedExtent != maxItemExtent ||
@@ -53,7 +57,9 @@ public abstract class ItemList
             savedSelected != selected)
             return;
         MainCanvas.setScroll(savedScroll, savedOffset);
-    }    public final void addItem(UiItem item)
+    }
+
+    public final void addItem(UiItem item)
     {
         // Storage is allocated lazily with 4 slots and grows by 4; null and already-present items
         // are ignored.
@@ -79,7 +85,9 @@ public abstract class ItemList
             items[itemCount++] = item;
             dirty = true;
         }
-    }    public final void removeItem(UiItem item)
+    }
+
+    public final void removeItem(UiItem item)
     {
         if (items == null || item == null)
             return;
@@ -97,7 +105,9 @@ public abstract class ItemList
             selected = -1;
         item.owner = null;
         dirty = true;
-    }    public final void alignGroup(int groupType)
+    }
+
+    public final void alignGroup(int groupType)
     {
         // Every item of groupType gets the widest width in the group, so they all share one width.
         int width = 0;
@@ -113,7 +123,9 @@ public abstract class ItemList
 
         if (dirty)
             layout();
-    }    public final void select(int index)
+    }
+
+    public final void select(int index)
     {
         // Out-of-range and disabled indices leave focus and selection unchanged, so select(-1)
         // does nothing.
@@ -126,7 +138,9 @@ public abstract class ItemList
                 items[i].setFocused(false);
         items[index].setFocused(true);
         selected = index;
-    }    public final void scrollToItem(int index)
+    }
+
+    public final void scrollToItem(int index)
     {
         if (!MainCanvas.isVerticalScroll() || index < 0 || index >= itemCount)
             return;
@@ -167,7 +181,9 @@ public abstract class ItemList
         }
 
         MainCanvas.setScrollY(scrollY);
-    }    public final void focusItem(UiItem item, boolean forceFocus)
+    }
+
+    public final void focusItem(UiItem item, boolean forceFocus)
     {
         int itemIdx = indexOf(item);
 
@@ -218,7 +234,9 @@ public abstract class ItemList
             if (nextIdx > lastFocus)
                 nextIdx = firstFocus;
         } while (nextIdx != itemIdx);
-    }    public final void layout()
+    }
+
+    public final void layout()
     {
         dirty = false;
         firstEnabled = -1;
@@ -289,7 +307,9 @@ public abstract class ItemList
         if (idx < itemCount)
             return idx;
         return -1;
-    }    public final void paint(Graphics g)
+    }
+
+    public final void paint(Graphics g)
     {
         if (items == null)
             return;
@@ -312,7 +332,9 @@ public abstract class ItemList
             if (y > MainCanvas.height)
                 return;
         }
-    }    public abstract void show();
+    }
+
+    public abstract void show();
 
     public void onItemFocused(UiItem item) {}
 
@@ -335,7 +357,9 @@ public abstract class ItemList
         }
         itemCount = 0;
         selected = -1;
-    }    public void activate()
+    }
+
+    public void activate()
     {
         // Without a pending layout, a vertically scrolling panel is reset to the top.
         if (dirty)
@@ -352,11 +376,15 @@ public abstract class ItemList
         }
         select(selected);
         canvas.setPanel(this);
-    }    public void hide() {}
+    }
+
+    public void hide() {}
 
     public void onNavigate(ItemList from, int destId)
     {
-    }    public boolean handleKey(int action, int code)
+    }
+
+    public boolean handleKey(int action, int code)
     {
         int sel = selected;
         int sy, itemTop;
@@ -643,4 +671,5 @@ public abstract class ItemList
             canvas.keyPressed(MainCanvas.KEY_NUM5);
             return;
         }
-    }}
+    }
+}

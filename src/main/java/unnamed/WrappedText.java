@@ -35,7 +35,9 @@ public final class WrappedText extends UiItem
         }
         else
             active = true;
-    }    public final boolean setSource(byte[] buf, int startOffset, int endOffset, int headerBytes)
+    }
+
+    public final boolean setSource(byte[] buf, int startOffset, int endOffset, int headerBytes)
     {
         data = buf;
         start = startOffset;
@@ -57,7 +59,9 @@ public final class WrappedText extends UiItem
             active = true;
             return true;
         }
-    }    public final boolean decodeAt(int offset)
+    }
+
+    public final boolean decodeAt(int offset)
     {
         if (data != null && offset >= start && offset < end)
         {
@@ -87,7 +91,9 @@ public final class WrappedText extends UiItem
         }
         else
             return false;
-    }    public final void paint(Graphics g, int y, int x)
+    }
+
+    public final void paint(Graphics g, int y, int x)
     {
         if (textMetrics == null || text == null)
             return;
@@ -144,7 +150,9 @@ public final class WrappedText extends UiItem
                 return;
             line = textMetrics [idx];
         }
-    }    public final boolean handleKey(int action, int code)
+    }
+
+    public final boolean handleKey(int action, int code)
     {
         if (super.handleKey(action, code))
             return true;
@@ -327,7 +335,9 @@ public final class WrappedText extends UiItem
             if (data[pos + i] != data[reference + i])
                 return false;
         return true;
-    }    public final int nextOffset(int pos)
+    }
+
+    public final int nextOffset(int pos)
     {
         // An empty range gives 0, not start.
         if (data == null || start == end)
@@ -342,10 +352,14 @@ public final class WrappedText extends UiItem
         if (nextPos >= end)
             nextPos = start;
         return nextPos;
-    }    private void selectNext()
+    }
+
+    private void selectNext()
     {
         decodeAt(nextOffset(currentOffset));
-    }    private int prevOffset(int pos)
+    }
+
+    private int prevOffset(int pos)
     {
         if (data == null || start == end)
             return 0;
@@ -360,7 +374,9 @@ public final class WrappedText extends UiItem
         // Reads the trailing copy of the length just before the header: a trailer of 3 with
         // headerSize 2 gives stop - 7.
         return stop - (headerSize + 1 + (data[stop - (headerSize + 1)] + 1));
-    }    private void selectPrev()
+    }
+
+    private void selectPrev()
     {
         decodeAt(prevOffset(currentOffset));
     }
