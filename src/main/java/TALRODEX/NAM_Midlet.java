@@ -27,15 +27,15 @@ public abstract class NAM_Midlet
 extends MIDlet
 implements Runnable
 {
-    public static final Command c_ok = new Command("OK", 4, 1);
-    public static final Command c_can = new Command("Cancel", 3, 1);
+    public static final Command c_ok = new Command("OK", Command.OK, 1);
+    public static final Command c_can = new Command("Cancel", Command.CANCEL, 1);
 
-    public static final Command c_exit = new Command("Exit", 7, 1);
-    public static final Command c_hlp = new Command("Help", 5, 1);
-    public static final Command c_abt = new Command("About", 5, 1);
-    public static final Command c_reg = new Command("Register", 1, 1);
-    public static final Command c_ureg = new Command("Unregister", 1, 1);
-    public static final Command c_upd = new Command("Updates", 1, 2);
+    public static final Command c_exit = new Command("Exit", Command.EXIT, 1);
+    public static final Command c_hlp = new Command("Help", Command.HELP, 1);
+    public static final Command c_abt = new Command("About", Command.HELP, 1);
+    public static final Command c_reg = new Command("Register", Command.SCREEN, 1);
+    public static final Command c_ureg = new Command("Unregister", Command.SCREEN, 1);
+    public static final Command c_upd = new Command("Updates", Command.SCREEN, 2);
     
     public static int DEF_PEN = 0xDDEEFF;
     public static int DEF_PEN1 = 0xBBDDEE;

@@ -2,6 +2,7 @@ package unnamed;
 
 import TALRODEX.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -101,15 +102,15 @@ public final class CoordinateItem extends UiItem {
 		return _dms;
 	}
 
-	public final boolean handleKey(int type, int keyCode) {
-		if (super.handleKey(type, keyCode)) {
+	public final boolean handleKey(int keyCode, int gameAction) {
+		if (super.handleKey(keyCode, gameAction)) {
 			return true;
 		}
 		
-		if (selectedIndex >= 0 && (keyCode == 1 || keyCode == 6)) {
+		if (selectedIndex >= 0 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
 			int _dms;
 			// An unchanged value, such as at a limit, returns false so the key is not consumed.
-			if ((_dms = computeValue(keyCode == 1)) == packedValue){
+			if ((_dms = computeValue(gameAction == Canvas.UP)) == packedValue){
 				return false;
 			}			
 			packedValue = _dms;

@@ -52,7 +52,7 @@ public final class DateField extends UiItem {
 		// month name centred in a slot as wide as the widest name
 		int mx = x + ((MainCanvas.maxMonthWidth - mw) >> 1);
 		beginHighlight(g, mx, y, mw, NAM_Midlet.DEF_FONT.getHeight(), 2);
-		g.drawChars(MainCanvas.MONTH_NAMES, month * 3, 3, mx, y, 20);
+		g.drawChars(MainCanvas.MONTH_NAMES, month * 3, 3, mx, y, Graphics.TOP | Graphics.LEFT);
 		x += MainCanvas.maxMonthWidth;
 		x += paintSeparator(g, x, y);
 		paintNumber(g, x, y, year, 4, 3);
@@ -60,7 +60,7 @@ public final class DateField extends UiItem {
 
 	private final int paintSeparator(Graphics g, int x, int y) {
 		g.setColor((selectedIndex == 0 && focused) ? NAM_Midlet.DEF_HLPEN : NAM_Midlet.DEF_PEN);
-		g.drawChar('-', x, y, 20);
+		g.drawChar('-', x, y, Graphics.TOP | Graphics.LEFT);
 		return NAM_Midlet.DEF_FONT.charWidth('-');
 	}
 

@@ -257,7 +257,7 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			connection = (HttpConnection)Connector.open(searchUrl);
 			
 			// set user-agent header
-			connection.setRequestProperty("User-Agent","SampleApps.example: "+NAM_Midlet.getProp((byte)0)+" application V"+1+" ");
+			connection.setRequestProperty("User-Agent","SampleApps.example: "+NAM_Midlet.getProp(NAM_Midlet.P_name)+" application V"+1+" ");
 			
 			// get reponse code, 200 if all was good
 			int resp = connection.getResponseCode();

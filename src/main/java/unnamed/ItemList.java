@@ -2,6 +2,7 @@ package unnamed;
 
 import TALRODEX.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -384,7 +385,7 @@ public abstract class ItemList
     {
     }
 
-    public boolean handleKey(int action, int code)
+    public boolean handleKey(int keyCode, int gameAction)
     {
         int sel = selected;
         int sy, itemTop;
@@ -401,36 +402,36 @@ public abstract class ItemList
         if (!item.enabled)
             return false;
 
-        // Code 8 goes straight to the item, after bringing it fully into view.
-        if (code == 8)
+        // FIRE goes straight to the item, after bringing it fully into view.
+        if (gameAction == Canvas.FIRE)
         {
             if (MainCanvas.isVerticalScroll() &&
                 (itemTop < 0 || itemTop + item.height > MainCanvas.height))
                 scrollToItem(sel);
-            return item.handleKey(action, code);
+            return item.handleKey(keyCode, gameAction);
         }
 
-        if (item.handleKey(action, code))
+        if (item.handleKey(keyCode, gameAction))
             return true;
 
-        // When the item does not take them, codes 5 and 2 scroll right and left by one font line.
-        if ((code == 2 || code == 5) &&
+        // When the item does not take them, RIGHT and LEFT scroll right and left by one font line.
+        if ((gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) &&
             MainCanvas.isHorizontalScroll())
         {
             // Horizontal scroll
             sy = item.getFont().getHeight();
-            if (code == 5)
+            if (gameAction == Canvas.RIGHT)
                 MainCanvas.setScrollX((short) (MainCanvas.getScrollX() + sy));
             else
                 MainCanvas.setScrollX((short) (MainCanvas.getScrollX() - sy));
             return true;
         }
 
-        if (code != 1 && code != 6)
+        if (gameAction != Canvas.UP && gameAction != Canvas.DOWN)
             return false;
 
         // Vertical scroll navigation
-        boolean isUp = code == 1;
+        boolean isUp = gameAction == Canvas.UP;
 
         // Without vertical scrolling, the selection cycles between firstFocus and lastFocus,
         // skipping disabled or inactive items, and stops if it returns to the start.

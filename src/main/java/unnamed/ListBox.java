@@ -2,6 +2,7 @@ package unnamed;
 
 import TALRODEX.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -150,17 +151,17 @@ public final class ListBox extends UiItem
         }
     }
 
-    public final boolean handleKey(final int scancode, int akey)
+    public final boolean handleKey(final int keyCode, int gameAction)
     {
         int newIndex;
 
-        // With enabled2 false, key 8 acts as key 5 and skips the inherited handling.
-        if ((akey == 8) && (enabled2 == false)) akey = 5;
-        else if (super.handleKey(scancode, akey) == true) return true;
+        // With enabled2 false, FIRE acts as RIGHT and skips the inherited handling.
+        if ((gameAction == Canvas.FIRE) && (enabled2 == false)) gameAction = Canvas.RIGHT;
+        else if (super.handleKey(keyCode, gameAction) == true) return true;
 
         newIndex = selectedIndex2;
 
-        if (navigate(akey) == true)
+        if (navigate(gameAction) == true)
         {
             if (owner != null)
             {
@@ -177,7 +178,7 @@ public final class ListBox extends UiItem
     }
 
     /**
-     * Key 5 or 2 steps entries when no character is highlighted. Keys 1 and 6 jump between groups
+     * RIGHT or LEFT steps entries when no character is highlighted. UP and DOWN jump between groups
      * when one is. In group mode the key is reported handled even when nothing moved.
      */
     private final boolean navigate(final int key)
@@ -190,7 +191,7 @@ public final class ListBox extends UiItem
         // can select between different list entries
         if (selectedIndex < 0)
         {
-            if (key == 5)
+            if (key == Canvas.RIGHT)
             {
                 indexTwo++;
 
@@ -204,7 +205,7 @@ public final class ListBox extends UiItem
                 }
                 else return false;
             }
-            else if (key == 2)
+            else if (key == Canvas.LEFT)
             {
                 indexTwo--;
 
@@ -222,13 +223,13 @@ public final class ListBox extends UiItem
 
         // can select between strings starting with a different character
 
-        if ((key != 1) && (key != 6)) return false;
+        if ((key != Canvas.UP) && (key != Canvas.DOWN)) return false;
 
         // With the first character highlighted, groups are runs of entries sharing that first
         // character.
         if (selectedIndex == 0)
         {
-            if (key == 6)
+            if (key == Canvas.DOWN)
             {
                 // find previous row that don't start with the same character as the current one
                 do
@@ -249,7 +250,7 @@ public final class ListBox extends UiItem
             }
 
             // find first row of next group
-            if (key == 1)
+            if (key == Canvas.UP)
             {
                 do
                 {
@@ -264,7 +265,7 @@ public final class ListBox extends UiItem
 
         valid = true;
 
-        if (key == 6)
+        if (key == Canvas.DOWN)
         {
             do
             {

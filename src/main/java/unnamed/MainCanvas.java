@@ -980,7 +980,7 @@ public final class MainCanvas extends Canvas {
 			if ((inc = dx / NAM_Midlet.DEF_FONT.getHeight()) == 0)
 				return;
 			for (; inc > 0; inc--) 
-				keyPressed(xdir != 0? 54 : 52);
+				keyPressed(xdir != 0? KEY_NUM6 : KEY_NUM4);
 		} else {
 			dragging = true;
 			pointerX = x;
@@ -988,7 +988,7 @@ public final class MainCanvas extends Canvas {
 			if ((inc = dy / NAM_Midlet.DEF_FONT.getHeight()) == 0)
 				return;
 			for (; inc > 0; inc--) 
-				keyPressed(ydir != 0? 56 : 50);
+				keyPressed(ydir != 0? KEY_NUM8 : KEY_NUM2);
 			dragging = true;
 		}
 		pointerX = x;
@@ -1027,21 +1027,21 @@ public final class MainCanvas extends Canvas {
 			return;
 		}
 
-		// Codes 50, 56, 52, 54 and 53 (KEY_NUM2, 8, 4, 6, 5) always act as UP, DOWN, LEFT, RIGHT
-		// and FIRE, whatever the device maps.
-		if (keyCode == 50 &&
+		// KEY_NUM2, 8, 4, 6 and 5 always act as UP, DOWN, LEFT, RIGHT and FIRE, whatever the
+		// device maps.
+		if (keyCode == KEY_NUM2 &&
                   gameKeyCode != UP)
 			gameKeyCode = UP;
-		if (keyCode == 56 &&
+		if (keyCode == KEY_NUM8 &&
                   gameKeyCode != DOWN)
 			gameKeyCode = DOWN;
-		if (keyCode == 52 &&
+		if (keyCode == KEY_NUM4 &&
                   gameKeyCode != LEFT)
 			gameKeyCode = LEFT;
-		if (keyCode == 54 &&
+		if (keyCode == KEY_NUM6 &&
                   gameKeyCode != RIGHT)
 			gameKeyCode = RIGHT;        
-		if (keyCode == 53 &&
+		if (keyCode == KEY_NUM5 &&
                   gameKeyCode != FIRE)
 			gameKeyCode = FIRE;
 		

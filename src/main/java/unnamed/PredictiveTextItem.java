@@ -193,14 +193,14 @@ public final class PredictiveTextItem extends UiItem
 		}
 	}
 
-	public final boolean handleKey(int repeatCount, int keyCode)
+	public final boolean handleKey(int keyCode, int gameAction)
 	{
-		if (super.handleKey(repeatCount, keyCode))
+		if (super.handleKey(keyCode, gameAction))
 			return true;
 
 		int oldPos = entryPos;
 
-		if (navigateKey(keyCode)) {
+		if (navigateKey(gameAction)) {
 
 			// Without an owner the entry still moves but the key is reported unhandled.
 			if (owner != null) {

@@ -138,11 +138,11 @@ public final class RadioItem extends UiItem
 			rightText, rightLayout, 0);
     }
 
-	public final boolean handleKey(int repeatCount, int keyCode)
+	public final boolean handleKey(int keyCode, int gameAction)
 	{
-		if (keyCode != Canvas.FIRE &&
-			keyCode != Canvas.LEFT &&
-				keyCode != Canvas.RIGHT)
+		if (gameAction != Canvas.FIRE &&
+			gameAction != Canvas.LEFT &&
+				gameAction != Canvas.RIGHT)
 			return false;
 
 		if (!active || !focused || !enabled)

@@ -2,6 +2,7 @@ package unnamed;
 
 import TALRODEX.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SliderItem extends UiItem {
@@ -69,12 +70,12 @@ public final class SliderItem extends UiItem {
 		paintNumber(g, xOffset, yOffset, value, itemCount, 0);
 	}
 
-	public final boolean handleKey(int type, int keyCode) {
-	    if (super.handleKey(type, keyCode)) return true;
-	    // keyCode 1 increments the selected digit and 6 decrements it, clamped to minValue and
+	public final boolean handleKey(int keyCode, int gameAction) {
+	    if (super.handleKey(keyCode, gameAction)) return true;
+	    // UP increments the selected digit and DOWN decrements it, clamped to minValue and
 	    // maxValue.
-	    if (selectedIndex >= 0 && (keyCode == 1 || keyCode == 6)) {
-	        value = adjustDigit(maxValue, minValue, value, (byte) itemCount, (byte) selectedIndex, keyCode == 1);
+	    if (selectedIndex >= 0 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
+	        value = adjustDigit(maxValue, minValue, value, (byte) itemCount, (byte) selectedIndex, gameAction == Canvas.UP);
 	        return true;
 	    }
 	    return false;

@@ -3,6 +3,7 @@ package unnamed;
 import TALRODEX.NAM_Midlet;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -70,9 +71,9 @@ public final class TextInputItem extends UiItem implements CommandListener {
 		  textMetrics, 0 );
 	}
 
-	public final boolean handleKey ( final int delta, final int key ) {
+	public final boolean handleKey ( final int keyCode, final int gameAction ) {
 		if (!active || !focused || !enabled) return false;
-		if (key == 8) { // fire / select
+		if (gameAction == Canvas.FIRE) { // fire / select
 			final String sText = (text != null) ? new String( text ) : null;
 			textBox = new TextBox( "Enter information", sText, maxSize, constraints );
 			textBox.addCommand( NAM_Midlet.c_ok );

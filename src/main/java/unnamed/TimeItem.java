@@ -52,22 +52,22 @@ public final class TimeItem extends UiItem
 		paintNumber(g, x, y, m, /*width*/ 2, 2);
 	}
 
-	public final boolean handleKey(int repeatCount, int keyCode)
+	public final boolean handleKey(int keyCode, int gameAction)
 	{
-		if (super.handleKey(repeatCount, keyCode))
+		if (super.handleKey(keyCode, gameAction))
 			return true;
 
 		if (selectedIndex >= 0)
 		{
-			if (keyCode == Canvas.UP || keyCode == Canvas.DOWN)
+			if (gameAction == Canvas.UP || gameAction == Canvas.DOWN)
 			{
 				byte h1 = h;
 				byte m1 = m;
 
 				if (selectedIndex < 2)
-					h = (byte) adjustDigit(23, 0, h, (byte) 2, selectedIndex, keyCode == Canvas.UP);
+					h = (byte) adjustDigit(23, 0, h, (byte) 2, selectedIndex, gameAction == Canvas.UP);
 				else
-					m = (byte) adjustDigit(59, 0, m, (byte) 2, (byte) (selectedIndex - 2), keyCode == Canvas.UP);
+					m = (byte) adjustDigit(59, 0, m, (byte) 2, (byte) (selectedIndex - 2), gameAction == Canvas.UP);
 
 				// The owner is told only when a digit actually changed.
 				if (owner != null && (h1 != h || m1 != m))

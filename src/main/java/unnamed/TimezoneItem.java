@@ -2,6 +2,7 @@ package unnamed;
 
 import TALRODEX.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -231,11 +232,11 @@ public final class TimezoneItem extends UiItem {
         /*
          * the item has fields & focused field & key for change
          */
-        if ((selectedIndex >= 0) && ((gameAction == 1) || (gameAction == 6))) {
+        if ((selectedIndex >= 0) && ((gameAction == Canvas.UP) || (gameAction == Canvas.DOWN))) {
 
             byte prevFlags = flags;
             if (editable) {
-                adjustMode(gameAction == 1);
+                adjustMode(gameAction == Canvas.UP);
 
                 byte tmp;
                 // these zones have a daylight saving field
@@ -251,7 +252,7 @@ public final class TimezoneItem extends UiItem {
                 }
 
             } else {
-                adjustField(gameAction == 1);
+                adjustField(gameAction == Canvas.UP);
             }
 
             // fields are changed

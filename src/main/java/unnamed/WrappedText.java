@@ -2,6 +2,7 @@ package unnamed;
 
 import TALRODEX.NAM_Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -125,11 +126,10 @@ public final class WrappedText extends UiItem
                                    NAM_Midlet.DEF_FONT.charWidth(text[line + i]) + 1,
                                    NAM_Midlet.DEF_FONT.getHeight());
                         g.setColor(NAM_Midlet.DEF_HLPEN);
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                         g.drawChar(text[line + i],
                                    tx,
                                    ypos,
-                                   20);
+                                   Graphics.TOP | Graphics.LEFT);
                         g.setColor(NAM_Midlet.DEF_PEN);
                     }
                     else
@@ -137,7 +137,7 @@ public final class WrappedText extends UiItem
                         g.drawChar(text[line + i],
                                    tx,
                                    ypos,
-                                   20);
+                                   Graphics.TOP | Graphics.LEFT);
                     }
                     tx += NAM_Midlet.DEF_FONT.charWidth(text[line + i]);
                     textPos++;
@@ -152,12 +152,12 @@ public final class WrappedText extends UiItem
         }
     }
 
-    public final boolean handleKey(int action, int code)
+    public final boolean handleKey(int keyCode, int gameAction)
     {
-        if (super.handleKey(action, code))
+        if (super.handleKey(keyCode, gameAction))
             return true;
         int oldOffset = currentOffset;
-        if (handleNav(code) && owner != null)
+        if (handleNav(gameAction) && owner != null)
         {
             // The owner is told only when a different record is shown.
             if (oldOffset != currentOffset)
@@ -171,34 +171,34 @@ public final class WrappedText extends UiItem
     private boolean handleNav(int code)
     {
         int matchOffset1 = currentOffset;
-        // With no character selected, codes 5 and 2 step to the next or previous record; with one
-        // selected, only codes 1 and 6 move.
+        // With no character selected, RIGHT and LEFT step to the next or previous record; with one
+        // selected, only UP and DOWN move.
         if (selectedIndex < 0)
         {
-            if (code == 5)
+            if (code == Canvas.RIGHT)
             {
                 selectNext();
                 return true;
             }
-            if (code == 2)
+            if (code == Canvas.LEFT)
             {
                 selectPrev();
                 return true;
             }
             return false;
         }
-        if (code != 1 && code != 6)
+        if (code != Canvas.UP && code != Canvas.DOWN)
             return false;
         boolean found1;
         int matchOffset2;
         int offset1;
 
-        // At index 0, records are grouped by their first character. Code 6 passes the current
-        // group, walks back over the previous one, then steps forward to its first record. Code 1
+        // At index 0, records are grouped by their first character. DOWN passes the current
+        // group, walks back over the previous one, then steps forward to its first record. UP
         // moves to the first record with a different first character.
         if (selectedIndex == 0)
         {
-            if (code == 6)
+            if (code == Canvas.DOWN)
             {
 	            do
 	            {
@@ -218,7 +218,7 @@ public final class WrappedText extends UiItem
 
                 matchOffset1 = nextOffset(matchOffset1);
             }
-            if (code == 1)
+            if (code == Canvas.UP)
             {
 	            do
 	            {
@@ -240,9 +240,9 @@ public final class WrappedText extends UiItem
         {
             // found1 stays true when the walk leaves the current group, which triggers a wrap-around
             found1 = true;
-            // Code 6 seeks the start of the previous group within the prefix block; if found1 is
+            // DOWN seeks the start of the previous group within the prefix block; if found1 is
             // still true, the search restarts from the block's last record.
-            if (code == 6)
+            if (code == Canvas.DOWN)
             {
 	            do
 	            {
@@ -291,9 +291,9 @@ public final class WrappedText extends UiItem
 	                } while (found1);
                 }
             }
-            // Code 1 moves to the next record with the same prefix but a different character at
+            // UP moves to the next record with the same prefix but a different character at
             // selectedIndex; leaving the prefix block wraps to its first record.
-            if (code == 1)
+            if (code == Canvas.UP)
             {
 	            do
 	            {
