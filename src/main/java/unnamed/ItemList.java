@@ -132,7 +132,7 @@ public abstract class ItemList
         // does nothing.
         if (index < 0 || index >= itemCount)
             return;
-        if (items == null || !((UiItem) items[index]).enabled)
+        if (items == null || !items[index].enabled)
             return;
         for (int i = 0; i < itemCount; i++)
             if (i != index)
@@ -145,7 +145,7 @@ public abstract class ItemList
     {
         if (!MainCanvas.isVerticalScroll() || index < 0 || index >= itemCount)
             return;
-        if (items == null || !((UiItem) items[index]).enabled)
+        if (items == null || !items[index].enabled)
             return;
         
         int itemY = items[index].pad;
@@ -197,7 +197,7 @@ public abstract class ItemList
 
         for (int i = 0; i < itemCount; i++)
         {
-            if (items[i] == null || !((UiItem) items [i]).enabled)
+            if (items[i] == null || !items[i].enabled)
                 continue;
             if (firstEnabled < 0)
                 firstEnabled = i;
@@ -224,7 +224,7 @@ public abstract class ItemList
 
         do
         {
-            if (items[nextIdx] != null && ((UiItem) items[nextIdx]).enabled && items[nextIdx].active)
+            if (items[nextIdx] != null && items[nextIdx].enabled && items[nextIdx].active)
             {
                 select(nextIdx);
                 return;
@@ -246,7 +246,7 @@ public abstract class ItemList
         maxItemExtent = 0;
         for (int i = 0; i < itemCount; i++)
         {
-            if (items [i] == null || !((UiItem) items [i]).enabled)
+            if (items [i] == null || !items[i].enabled)
                 continue;
             // pad is the item's top in content coordinates; disabled items take no space.
             items[i].pad = totalHeight;
@@ -292,7 +292,7 @@ public abstract class ItemList
         }
         // A selection that became disabled or inactive moves to firstFocus; select ignores -1.
         if (selected >= 0 &&
-            (!((UiItem) items [selected]).enabled || !items [selected].active))
+            (!items[selected].enabled || !items [selected].active))
             select(firstFocus);
         // Only the panel on screen updates the canvas extents.
         if (MainCanvas.getCurrentPanel() != this)
@@ -323,7 +323,7 @@ public abstract class ItemList
         
         for (int i = 0; i < itemCount; i++)
         {
-            if (items[i] != null && ((UiItem) items[i]).enabled)
+            if (items[i] != null && items[i].enabled)
             {
                 if (y + items[i].height >= 0)
                     items[i].paintItem(g, y);
@@ -369,7 +369,7 @@ public abstract class ItemList
             MainCanvas.setScrollY((short) 0);
         // Fall back to firstFocus, then to firstEnabled when nothing is focusable.
         if (selected < 0 ||
-            !((UiItem) items[selected]).enabled || !items[selected].active)
+            !items[selected].enabled || !items[selected].active)
         {
             selected = firstFocus;
             if (selected < 0)
@@ -446,7 +446,7 @@ public abstract class ItemList
                     if (selected > lastFocus)
                         selected = firstFocus;
                 } while
-                    (((!((UiItem) items[selected]).enabled ||
+                    (((!items[selected].enabled ||
                        !items[selected].active) &&
                      selected != sel));
             }
@@ -459,7 +459,7 @@ public abstract class ItemList
                     if (selected < firstFocus)
                         selected = lastFocus;
                 }
-                while ((!((UiItem) items[selected]).enabled ||
+                while ((!items[selected].enabled ||
                         !items[selected].active) &&
                        selected != sel);
             }
@@ -498,7 +498,7 @@ public abstract class ItemList
                 {
                     sy = item.getFont().getHeight();
                     scrollY -= sy;
-                    MainCanvas.setScrollY((short) scrollY);
+                    MainCanvas.setScrollY(scrollY);
                     return true;
                 }
             }
@@ -509,7 +509,7 @@ public abstract class ItemList
                 {
                     sy = item.getFont().getHeight();
                     scrollY += sy;
-                    MainCanvas.setScrollY((short) scrollY);
+                    MainCanvas.setScrollY(scrollY);
                     return true;
                 }
     
@@ -547,11 +547,11 @@ public abstract class ItemList
                     {
                         sy = item.getFont().getHeight();
                         scrollY -= sy;
-                        MainCanvas.setScrollY((short) scrollY);
+                        MainCanvas.setScrollY(scrollY);
                         return true;
                     }
                     scrollY -= item.height;
-                    MainCanvas.setScrollY((short) scrollY);
+                    MainCanvas.setScrollY(scrollY);
                     scrollY = MainCanvas.getScrollY();
                     wasFirst = false;
                 }
@@ -588,11 +588,11 @@ public abstract class ItemList
                     {
                         sy = item.getFont().getHeight();
                         scrollY += sy;
-                        MainCanvas.setScrollY((short) scrollY);
+                        MainCanvas.setScrollY(scrollY);
                         return true;
                     }
                     scrollY += item.height;
-                    MainCanvas.setScrollY((short) scrollY);
+                    MainCanvas.setScrollY(scrollY);
                     scrollY = MainCanvas.getScrollY();
                     wasFirst = false;
                 }
@@ -638,7 +638,7 @@ public abstract class ItemList
         int y = MainCanvas.adjustScrollY(0);
         for (int i = 0; i < itemCount; i++)
         {
-            if (items[i] == null || !((UiItem) items[i]).enabled)
+            if (items[i] == null || !items[i].enabled)
                 continue;
             int endY = y + items[i].height;
             // Both ends are inclusive, so a tap on a boundary goes to the earlier item.

@@ -218,21 +218,21 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			recordSetId = midlet.getLastRecordId();
 			// The high byte keeps its sign and the low byte is masked, so bytes 0x01 0x2C give
 			// 300.
-			profileCount = (short)((data[1] << 8) | ((int)data[2] & 0xff));
+			profileCount = (short)((data[1] << 8) | (data[2] & 0xff));
 			profileSlider.setPageCount(profileCount, false);
 			// Six spare slots let profiles be added before the arrays must grow.
 			profileNames = new char[profileCount + 6][];
 			recordIds = new int[profileCount + 6];
-			nowIndex = currentIndex = (short)((data[3] << 8) | ((int)data[4] & 0xff));
+			nowIndex = currentIndex = (short)((data[3] << 8) | (data[4] & 0xff));
 			pos = 5;
 			for (int r = 0; r < profileCount; r++) {
 				profileNames[r] = new char[len = data[pos++] & 0xff];
 				for (int k = 0; k < len; k++)
 					profileNames[r][k] = (char)(data[pos++] & 0xff);
 				id = (data[pos++] << 24);
-				id |= ((int)data[pos++] & 0xff) << 16;
-				id |= ((int)data[pos++] & 0xff) << 8;
-				id |= ((int)data[pos++] & 0xff);
+				id |= (data[pos++] & 0xff) << 16;
+				id |= (data[pos++] & 0xff) << 8;
+				id |= (data[pos++] & 0xff);
 				recordIds[r] = id;
 			}
 			// A stored index past the profiles falls back to 'Now'; the directory is rewritten
@@ -392,14 +392,14 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			timeMillis |= ((long)data[pos++] & 0xff) << 8;
 			timeMillis |= ((long)data[pos++] & 0xff);
 		}
-		latitudeValue = ((int)data[pos++] & 0xff) << 24;
-		latitudeValue |= ((int)data[pos++] & 0xff) << 16;
-		latitudeValue |= ((int)data[pos++] & 0xff) << 8;
-		latitudeValue |= ((int)data[pos++] & 0xff);
-		longitudeValue = ((int)data[pos++] & 0xff) << 24;
-		longitudeValue |= ((int)data[pos++] & 0xff) << 16;
-		longitudeValue |= ((int)data[pos++] & 0xff) << 8;
-		longitudeValue |= ((int)data[pos++] & 0xff);
+		latitudeValue = (data[pos++] & 0xff) << 24;
+		latitudeValue |= (data[pos++] & 0xff) << 16;
+		latitudeValue |= (data[pos++] & 0xff) << 8;
+		latitudeValue |= (data[pos++] & 0xff);
+		longitudeValue = (data[pos++] & 0xff) << 24;
+		longitudeValue |= (data[pos++] & 0xff) << 16;
+		longitudeValue |= (data[pos++] & 0xff) << 8;
+		longitudeValue |= (data[pos++] & 0xff);
 		// The location has no length field; it runs to the end of the record.
 		locationChars = new char[data.length - pos];
 		for (int k = 0; pos < data.length; )
@@ -457,7 +457,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			// 45, and a negative byte (bit 0x80 set) reverses the direction. Code 0x15 gives 5h30,
 			// 19,800,000 ms, taken off the clock; a negative code's offset is added instead.
 			// getTimeMillis must decode it the same way.
-			offset = (long)(timezoneCode & 0xf);
+			offset = timezoneCode & 0xf;
 			millis = offset * 3600000L;
 			if ((timezoneCode & 0x10) != 0)
 				millis += 1800000L;
@@ -1044,7 +1044,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			return timeMillis;
 		// Same decoding as readFields: a non-negative code is subtracted from the clock and a
 		// negative one added, so both paths give the same 'now' time.
-		long offset = (long)(timezoneCode & 0xf);
+		long offset = timezoneCode & 0xf;
 		millis = offset * 3600000L;
 		if ((timezoneCode & 0x10) != 0)
 			millis += 1800000L;

@@ -44,7 +44,7 @@ public final class ProgressBar extends UiItem
 
     public final void setProgress(short maxSteps, long pauseTime, final long delay, final long timeAtEnd)
     {
-        this.maxValue = (short) maxSteps;
+        this.maxValue = maxSteps;
 
         // Negative step counts are used as their magnitude. Zero returns at once, leaving value
         // and the timers as they were.

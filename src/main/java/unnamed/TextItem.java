@@ -131,7 +131,7 @@ public final class TextItem extends UiItem {
 			yOffset += MainCanvas.compact? 1 : 2;
 			// Inside the frame the text is recentred by its own width, ignoring the incoming
 			// xOffset.
-			xOffset = MainCanvas.getCenteredX((int) textMetrics[5]);
+			xOffset = MainCanvas.getCenteredX(textMetrics[5]);
 		} else {
 			g.setColor(color);
 		}
