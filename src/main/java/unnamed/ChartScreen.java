@@ -148,16 +148,15 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 				g.setColor(AstroloPhone.PEN_RED);
 			}
 			// 74961320 = pi/180 in 32.32 fixed point
-			long a;
-			FixedMath.sinCos ( a = FixedMath.multiply( AstroloPhone.lons1[l], 74961320L ) );
-			final long sin = FixedMath.sinValue, // cos( a )
-			 cos = FixedMath.cosValue; // sin( a )
-			// The names are swapped against their use: sin moves x and cos moves y. Longitude 0
-			// therefore points left and 90 points straight down.
-			final int cosP  = (int)(( sin *  pRadius ) >> 32),
-			 cosF  = (int)(( sin *   radius  ) >> 32),
-			 sinP  = (int)(( cos *  pRadius ) >> 32),
-			 sinF  = (int)(( cos *   radius  ) >> 32);
+			FixedMath.sinCos ( FixedMath.multiply( AstroloPhone.lons1[l], 74961320L ) );
+			final long cos = FixedMath.cosValue,
+			 sin = FixedMath.sinValue;
+			// The cosine moves x to the left and the sine moves y down, so longitude 0 points left
+			// and 90 points straight down.
+			final int cosP  = (int)(( cos *  pRadius ) >> 32),
+			 cosF  = (int)(( cos *   radius  ) >> 32),
+			 sinP  = (int)(( sin *  pRadius ) >> 32),
+			 sinF  = (int)(( sin *   radius  ) >> 32);
 			// This resets the 8 by 8 clip left by the previous icon; without it the next lines
 			// would be cut off.
 			g.setClip( 0, 0, chartSize, chartSize );
@@ -166,8 +165,8 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 			// Only the planets, entries 0 to 9, start aspect lines, but each may pair with any later
 			// entry up to 11, so every pair with a planet is tested once.
 			if ( l < 10 ) { // draw aspect lines for planets
-				final int cosA = (int)(( sin *  aRadius ) >> 32),
-				 sinA = (int)(( cos *  aRadius ) >> 32);
+				final int cosA = (int)(( cos *  aRadius ) >> 32),
+				 sinA = (int)(( sin *  aRadius ) >> 32);
 				int i = AstroloPhone.useMinorAspects ? 10 : 4;
 				for ( ; i >= 0; i-- ) { // major aspects last,
 					final long p = setAspectPen( i, g );
@@ -176,8 +175,8 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 						if (!PlanetPositions.isAspect( AstroloPhone.lons1[l], AstroloPhone.lons1[l2], i, p ))
 							continue;
 						FixedMath.sinCos ( FixedMath.multiply( AstroloPhone.lons1[l2], 74961320L ) );
-						final int cosA2 = (int)(( FixedMath.sinValue *  aRadius ) >> 32),
-						 sinA2 = (int)(( FixedMath.cosValue *  aRadius ) >> 32);
+						final int cosA2 = (int)(( FixedMath.cosValue *  aRadius ) >> 32),
+						 sinA2 = (int)(( FixedMath.sinValue *  aRadius ) >> 32);
 						g.drawLine( center - cosA, center + sinA, center - cosA2, center + sinA2 );
 					}
 				}
@@ -187,8 +186,8 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 				g.setColor(NAM_Midlet.DEF_PEN1);
 			}
 			// draw the icons only if loaded
-			final int cosZ = (int)(( sin *  posRadius ) >> 32),
-			 sinZ = (int)(( cos *  posRadius ) >> 32);
+			final int cosZ = (int)(( cos *  posRadius ) >> 32),
+			 sinZ = (int)(( sin *  posRadius ) >> 32);
 			// The icon strip holds 8-pixel glyphs side by side. Shifting it left by l*8 inside an
 			// 8 by 8 clip shows glyph l, and the extra 8 pixels up selects the strip's second row.
 			// Entry 3, for example, is shifted 24 pixels.
@@ -330,12 +329,11 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 			if ( l == 6 ) l--; // skip cusp 6
 			if ( AstroloPhone.house1[9] == AstroloPhone.lons1[11] &&
 			  ( l == 9 || l == 3 ) ) l--; // skip cusps 9 and 3 when cusp 9 matches lons1[11]
-			long a;
-			FixedMath.sinCos ( a = FixedMath.multiply( AstroloPhone.house1[l], 74961320L ) );
-			final int cosC = (int)(( FixedMath.sinValue *  cAngle ) >> 32),
-			 cosJ = (int)(( FixedMath.sinValue *  radius  ) >> 32),
-			 sinC = (int)(( FixedMath.cosValue *  cAngle ) >> 32),
-			 sinJ = (int)(( FixedMath.cosValue *  radius  ) >> 32);
+			FixedMath.sinCos ( FixedMath.multiply( AstroloPhone.house1[l], 74961320L ) );
+			final int cosC = (int)(( FixedMath.cosValue *  cAngle ) >> 32),
+			 cosJ = (int)(( FixedMath.cosValue *  radius  ) >> 32),
+			 sinC = (int)(( FixedMath.sinValue *  cAngle ) >> 32),
+			 sinJ = (int)(( FixedMath.sinValue *  radius  ) >> 32);
 			g.drawLine ( center - cosC, center + sinC, center - cosJ, center + sinJ );
 		}
 	}

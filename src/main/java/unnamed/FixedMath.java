@@ -35,7 +35,7 @@ public abstract class FixedMath {
 		productHigh,
 		productLow;
 
-	// results of sinCos(): as its callers read them, sinValue holds the cosine and cosValue the sine
+	// results of sinCos()
 	public static long
 		cosValue,
 		sinValue;
@@ -186,19 +186,19 @@ public abstract class FixedMath {
 		final long theta = (mod - value * 6746518852L) << 28;
 
 		if (value == 0) {
-			sinValue = cordicCircular(700114967507363200L, 0, theta, 0);
+			cosValue = cordicCircular(700114967507363200L, 0, theta, 0);
 			// cordicCircular leaves both coordinates in the static fields, so one rotation yields
 			// both sine and cosine.
-			cosValue = coordY;
+			sinValue = coordY;
 		} else if (value == 1) {
-			sinValue = (-cordicCircular(700114967507363200L, 0, theta, 1));
-			cosValue = coordX;
+			cosValue = (-cordicCircular(700114967507363200L, 0, theta, 1));
+			sinValue = coordX;
 		} else if (value == 2) {
-			sinValue = (-cordicCircular(700114967507363200L, 0, theta, 0));
-			cosValue = (-coordY);
+			cosValue = (-cordicCircular(700114967507363200L, 0, theta, 0));
+			sinValue = (-coordY);
 		} else {
-			sinValue = cordicCircular(700114967507363200L, 0, theta, 1);
-			cosValue = (-coordX);
+			cosValue = cordicCircular(700114967507363200L, 0, theta, 1);
+			sinValue = (-coordX);
 		}
 	}
 

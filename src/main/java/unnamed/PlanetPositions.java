@@ -142,12 +142,12 @@ public final class PlanetPositions {
 		// before values are turned into radians.
 		meanLongitude = FixedMath.multiply(meanLongitude - (meanLongitude / 360L & ~0xffffffffL) * 360L, 74961320L);
 		FixedMath.sinCos(meanLongitude);
-		eclipticA = FixedMath.cosValue;
-		eclipticB = FixedMath.sinValue;
+		eclipticA = FixedMath.sinValue;
+		eclipticB = FixedMath.cosValue;
 		meanAnomaly = 1757041056L - FixedMath.multiply(974528L, time / 36525L);
 		FixedMath.sinCos(meanAnomaly);
-		eclipticC = FixedMath.cosValue;
-		eclipticD = FixedMath.sinValue;
+		eclipticC = FixedMath.sinValue;
+		eclipticD = FixedMath.cosValue;
 		// The same one-unit nudge applies to sinTerm, which feeds rootTerm.
 		sinTerm = FixedMath.tan(meanAnomaly != 0L ? meanAnomaly : 1L);
 		altTerm = FixedMath.multiply(latitude, 74961320L);
@@ -274,17 +274,17 @@ public final class PlanetPositions {
 			+ FixedMath.multiply(PlanetPositions.inclinationTerms[body][2], centurySquared))
 			- (rawInclination / 360L & ~0xffffffffL) * 360L, 74961320L);
 		FixedMath.sinCos(perturbation);
-		long sinPerturb = FixedMath.sinValue;
-		long cosPerturb = FixedMath.cosValue;
+		long cosNode = FixedMath.cosValue;
+		long sinNode = FixedMath.sinValue;
 		FixedMath.sinCos(latA + trueAnomalyTerm);
-		long sinLat = FixedMath.sinValue;
-		long cosLat = FixedMath.cosValue;
+		long cosArgument = FixedMath.cosValue;
+		long sinArgument = FixedMath.sinValue;
 		long cosIncl = FixedMath.cos(inclination);
-		long xCoord = FixedMath.multiply(radius, FixedMath.multiply(sinPerturb, sinLat)
-			- FixedMath.multiply(FixedMath.multiply(cosPerturb, cosLat), cosIncl));
-		long yCoord = FixedMath.multiply(radius, FixedMath.multiply(cosPerturb, sinLat)
-			+ FixedMath.multiply(FixedMath.multiply(sinPerturb, cosLat), cosIncl));
-		long zCoord = FixedMath.multiply(radius, FixedMath.multiply(cosLat, FixedMath.sin(inclination)));
+		long xCoord = FixedMath.multiply(radius, FixedMath.multiply(cosNode, cosArgument)
+			- FixedMath.multiply(FixedMath.multiply(sinNode, sinArgument), cosIncl));
+		long yCoord = FixedMath.multiply(radius, FixedMath.multiply(sinNode, cosArgument)
+			+ FixedMath.multiply(FixedMath.multiply(cosNode, sinArgument), cosIncl));
+		long zCoord = FixedMath.multiply(radius, FixedMath.multiply(sinArgument, FixedMath.sin(inclination)));
 		long longitudeAngle;
 		if ((longitudeAngle = FixedMath.atan2(yCoord, xCoord)) < 0L) {
 			longitudeAngle += 26986075409L;
@@ -339,12 +339,12 @@ public final class PlanetPositions {
 					- FixedMath.multiply(1124419L, FixedMath.sin(moonAngleA - outerLongitude + 1499226411L));
 			}
 			FixedMath.sinCos(longitudeAngle);
-			long sinLongitude = FixedMath.sinValue;
 			long cosLongitude = FixedMath.cosValue;
+			long sinLongitude = FixedMath.sinValue;
 			FixedMath.sinCos(latitudeValue);
-			xCoord = FixedMath.multiply(radius, FixedMath.multiply(sinLongitude, FixedMath.sinValue));
-			yCoord = FixedMath.multiply(radius, FixedMath.multiply(cosLongitude, FixedMath.sinValue));
-			zCoord = FixedMath.multiply(radius, FixedMath.cosValue);
+			xCoord = FixedMath.multiply(radius, FixedMath.multiply(cosLongitude, FixedMath.cosValue));
+			yCoord = FixedMath.multiply(radius, FixedMath.multiply(sinLongitude, FixedMath.cosValue));
+			zCoord = FixedMath.multiply(radius, FixedMath.sinValue);
 		}
 		// Body 0's coordinates become the origin for every later body, so index 0 must be computed
 		// first. Its own longitude is returned turned by pi, which is 180 degrees.
