@@ -5,7 +5,7 @@ import TALRODEX.NAM_Midlet;
 // All angles are 32.32 fixed point: 1546188226560 is 360 degrees, 26986075409 is 2*pi,
 // 74961320 converts degrees to radians and 246083499207 converts radians to degrees.
 public final class PlanetPositions {
-	public static final long[] siderealStarts = new long[]{
+	public static final long[] semiMajorAxes = new long[]{
 		4294967854L, 1662573250L, 3106687284L, 6544198719L, 22344829350L, 41037338771L,
 		82541282789L, 129319618446L, 169726112421L, 222135708549L};
 	/**
@@ -13,22 +13,22 @@ public final class PlanetPositions {
 	 * 360) and turned into radians. The same applies to the four tables that follow; rows are
 	 * indexed by body 0 to 9.
 	 */
-	public static final long[][] longitudeTerms = new long[][]{{1539642009206L, 154614741578075L, -644245L},
+	public static final long[][] meanAnomalyTerms = new long[][]{{1539642009206L, 154614741578075L, -644245L},
 		{439286592155L, 641979563575869L, 0L}, {913123876924L, 251332053984241L, 5540507L},
 		{1372367893613L, 82205066307567L, 773094L}, {967777808212L, 13033902979332L, -3092376L},
 		{753621676452L, 5246523614030L, -2147483L}, {312024305992L, 1839874267739L, 343597L},
 		{162051993706L, 938284310740L, -300647L}, {987615789706L, 622396853463L, 0L},
 		{1119912722432L, 416162187585L, 0L}};
-	public static final long[][] anomalyTerms = new long[][]{{71944997L, -176093L, 0L}, {883105405L, 85899L, 0L},
+	public static final long[][] eccentricityTerms = new long[][]{{71944997L, -176093L, 0L}, {883105405L, 85899L, 0L},
 		{29291676L, -171798L, 0L}, {400763398L, 386547L, 0L}, {207575769L, 687194L, 0L},
 		{240045722L, -1503238L, 0L}, {199045964L, -128849L, 0L}, {38641820L, 0L, 0L}, {1067900668L, 0L, 0L},
 		{232787227L, 0L, 0L}};
-	public static final long[][] latitudeTerms = new long[][]{{434740154523L, 7383821875L, 1932735L},
+	public static final long[][] perihelionTerms = new long[][]{{434740154523L, 7383821875L, 1932735L},
 		{123496415887L, 1590340490L, 515396L}, {233578317469L, 2182659430L, -5970004L},
 		{1225920074439L, 4594627164L, 558345L}, {1173718097031L, 2574532246L, 3006477L},
 		{1453020808132L, 4660984408L, 4209067L}, {421214099918L, 4233849911L, -4595615L},
 		{1185608413342L, 1398613150L, 601295L}, {487570657446L, 0L, 0L}, {1272169313075L, 0L, 0L}};
-	public static final long[][] perturbationTerms = new long[][]{{0L, 0L, 0L},
+	public static final long[][] nodeTerms = new long[][]{{0L, 0L, 0L},
 		{202490270439L, 5090395239L, 730144L}, {325471118452L, 3864826321L, 1760936L},
 		{209536164288L, 3311376835L, 0L}, {427106064903L, 4340193301L, 1503238L},
 		{484431036353L, 3750343968L, -644245L}, {315581741504L, 2141771341L, 5626407L},
@@ -75,38 +75,34 @@ public final class PlanetPositions {
 		0, 180, 120, 90, 60, 150, 45, 135, 30, 72, 144};
 	private static long julianCenturies;
 	private static long centurySquared;
-	private static long moonAngleA;
-	private static long moonAngleB;
-	private static long sunAngleA;
-	private static long sunAngleB;
-	private static long startLongitudeA;
-	private static long startLongitudeB;
-	private static long startLongitudeC;
+	private static long jupiterAnomaly;
+	private static long doubleJupiterAnomaly;
+	private static long saturnAnomaly;
+	private static long doubleSaturnAnomaly;
+	private static long earthX;
+	private static long earthY;
+	private static long earthZ;
 	private static boolean showMessages;
 	private static byte houseSystem;
-	private static long meanLongitude;
-	private static long eclipticA;
-	private static long eclipticB;
-	private static long meanAnomaly;
-	private static long eclipticC;
-	private static long eclipticD;
-	private static long sinTerm;
-	private static long rootTerm;
-	private static long altTerm;
-	private static long cosTerm;
+	private static long siderealTime;
+	private static long sinSiderealTime;
+	private static long cosSiderealTime;
+	private static long obliquity;
+	private static long sinObliquity;
+	private static long cosObliquity;
+	private static long tanObliquity;
+	private static long tanProduct;
+	private static long latitudeAngle;
+	private static long tanLatitude;
 	private static long[] bodyPositions;
 	private static long[] houseCusps;
 
 	// Unpacks degrees (bits 16-23), minutes (bits 8-15) and seconds (bits 0-6); bit 7 or a negative code flips the sign.
 	private static final long decodeDms(int code) {
-		long degreeBits;
-		long minuteSum;
-		long secondSum;
-		long minuteTotal;
 		// Seconds are divided by 60 and added to the minutes, and that sum is divided by 60 and
 		// added to the degrees. The shifts of 24 and 16 place the minute and degree bytes directly
 		// at bit 32.
-		long result = (minuteTotal = (secondSum = (minuteSum = (degreeBits = (long) (code & 0x7f) << 32) / 60L) + ((long) (code & 0xff00) << 24)) / 60L)
+		long result = ((((long) (code & 0x7f) << 32) / 60L + ((long) (code & 0xff00) << 24)) / 60L)
 			+ ((long) (code & 0xff0000) << 16);
 		if ((code & 0x80) != 0 || code < 0) {
 			result = -result;
@@ -135,26 +131,26 @@ public final class PlanetPositions {
 	}
 
 	private static final void calculate(long time, long latitude, long longitude) {
-		meanLongitude = 1204569183715L + FixedMath.multiply(1550421549763L, time) + longitude;
+		siderealTime = 1204569183715L + FixedMath.multiply(1550421549763L, time) + longitude;
 		// The masked quotient is the floor of the value in whole turns, so subtracting that many
 		// 360s leaves [0, 360) even for negative input: 400 degrees gives 40, and -30 degrees
 		// gives a quotient of -1 and so 330. The same reduction recurs throughout this class
 		// before values are turned into radians.
-		meanLongitude = FixedMath.multiply(meanLongitude - (meanLongitude / 360L & ~0xffffffffL) * 360L, 74961320L);
-		FixedMath.sinCos(meanLongitude);
-		eclipticA = FixedMath.sinValue;
-		eclipticB = FixedMath.cosValue;
-		meanAnomaly = 1757041056L - FixedMath.multiply(974528L, time / 36525L);
-		FixedMath.sinCos(meanAnomaly);
-		eclipticC = FixedMath.sinValue;
-		eclipticD = FixedMath.cosValue;
-		// The same one-unit nudge applies to sinTerm, which feeds rootTerm.
-		sinTerm = FixedMath.tan(meanAnomaly != 0L ? meanAnomaly : 1L);
-		altTerm = FixedMath.multiply(latitude, 74961320L);
-		// cosTerm later divides eclipticC in computeAngles, so a zero angle is nudged to one unit
-		// (2^-32 radian) to keep the tangent nonzero.
-		cosTerm = FixedMath.tan(altTerm != 0L ? altTerm : 1L);
-		rootTerm = FixedMath.multiply(sinTerm, cosTerm);
+		siderealTime = FixedMath.multiply(siderealTime - (siderealTime / 360L & ~0xffffffffL) * 360L, 74961320L);
+		FixedMath.sinCos(siderealTime);
+		sinSiderealTime = FixedMath.sinValue;
+		cosSiderealTime = FixedMath.cosValue;
+		obliquity = 1757041056L - FixedMath.multiply(974528L, time / 36525L);
+		FixedMath.sinCos(obliquity);
+		sinObliquity = FixedMath.sinValue;
+		cosObliquity = FixedMath.cosValue;
+		// The same one-unit nudge applies to tanObliquity, which feeds tanProduct.
+		tanObliquity = FixedMath.tan(obliquity != 0L ? obliquity : 1L);
+		latitudeAngle = FixedMath.multiply(latitude, 74961320L);
+		// tanLatitude later divides sinObliquity in computeAngles, so a zero angle is nudged to one
+		// unit (2^-32 radian) to keep the tangent nonzero.
+		tanLatitude = FixedMath.tan(latitudeAngle != 0L ? latitudeAngle : 1L);
+		tanProduct = FixedMath.multiply(tanObliquity, tanLatitude);
 		// This must run before computeHouseSystem, because the cusps read bodyPositions[10] and
 		// [11], which computeAngles writes.
 		computeAngles();
@@ -170,34 +166,34 @@ public final class PlanetPositions {
 		if (showMessages) {
 			NAM_Midlet.msger.updateText(bodyNames[0], null);
 		}
-		// This sets julianCenturies, which computeLunarNode reads, so it must run before the next
-		// line. It also leaves body 0's longitude in slot 1, which the lunar node then overwrites.
+		// This sets julianCenturies, which computeMoonLongitude reads, so it must run before the
+		// next line. It also leaves body 0's longitude in slot 1, which the Moon then overwrites.
 		computePlanets(time);
-		bodyPositions[1] = computeLunarNode();
-		computeSunMoon(time);
+		bodyPositions[1] = computeMoonLongitude();
+		computeMoonPhase(time);
 		if (showMessages) {
 			NAM_Midlet.msger.updateText(bodyNames[9], null);
 		}
 	}
 
 	private static final void computeAngles() {
-		long angleA;
-		if ((angleA = FixedMath.atan2(eclipticA, FixedMath.multiply(eclipticB, eclipticD))) < 0L) {
-			angleA += 26986075409L;
+		long midheaven;
+		if ((midheaven = FixedMath.atan2(sinSiderealTime, FixedMath.multiply(cosSiderealTime, cosObliquity))) < 0L) {
+			midheaven += 26986075409L;
 		}
-		bodyPositions[11] = FixedMath.multiply(angleA, 246083499207L);
-		long angleB;
-		if ((angleB = FixedMath.atan2(eclipticB, -(FixedMath.multiply(eclipticC, cosTerm) + FixedMath.multiply(eclipticD, eclipticA)))) < 0L) {
-			angleB += 26986075409L;
+		bodyPositions[11] = FixedMath.multiply(midheaven, 246083499207L);
+		long ascendant;
+		if ((ascendant = FixedMath.atan2(cosSiderealTime, -(FixedMath.multiply(sinObliquity, tanLatitude) + FixedMath.multiply(cosObliquity, sinSiderealTime)))) < 0L) {
+			ascendant += 26986075409L;
 		}
-		bodyPositions[10] = FixedMath.multiply(angleB, 246083499207L);
+		bodyPositions[10] = FixedMath.multiply(ascendant, 246083499207L);
 		if (showMessages) {
 			NAM_Midlet.msger.updateText(bodyNames[11], null);
 		}
 		long angleC;
-		if ((angleC = FixedMath.atan2(FixedMath.cos(meanLongitude + 13493037704L),
-			FixedMath.multiply(-FixedMath.sin(meanLongitude + 13493037704L), eclipticD)
-				- FixedMath.divide(eclipticC, cosTerm))) < 0L) {
+		if ((angleC = FixedMath.atan2(FixedMath.cos(siderealTime + 13493037704L),
+			FixedMath.multiply(-FixedMath.sin(siderealTime + 13493037704L), cosObliquity)
+				- FixedMath.divide(sinObliquity, tanLatitude))) < 0L) {
 			angleC += 26986075409L;
 		}
 		bodyPositions[12] = FixedMath.multiply(angleC, 246083499207L);
@@ -208,17 +204,17 @@ public final class PlanetPositions {
 		// julianCenturies is time/36525 plus 1.0.
 		julianCenturies += 4294967296L;
 		centurySquared = FixedMath.multiply(julianCenturies, julianCenturies);
-		moonAngleA = PlanetPositions.longitudeTerms[4][0]
-			+ FixedMath.multiply(PlanetPositions.longitudeTerms[4][1], julianCenturies)
-			+ FixedMath.multiply(PlanetPositions.longitudeTerms[4][2], centurySquared);
-		moonAngleA = FixedMath.multiply(moonAngleA, 74961320L);
+		jupiterAnomaly = PlanetPositions.meanAnomalyTerms[4][0]
+			+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[4][1], julianCenturies)
+			+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[4][2], centurySquared);
+		jupiterAnomaly = FixedMath.multiply(jupiterAnomaly, 74961320L);
 		// Doubled angles are kept for the periodic corrections applied to bodies 4, 5 and 6.
-		moonAngleB = moonAngleA + moonAngleA;
-		sunAngleA = PlanetPositions.longitudeTerms[5][0]
-			+ FixedMath.multiply(PlanetPositions.longitudeTerms[5][1], julianCenturies)
-			+ FixedMath.multiply(PlanetPositions.longitudeTerms[5][2], centurySquared);
-		sunAngleA = FixedMath.multiply(sunAngleA, 74961320L);
-		sunAngleB = sunAngleA + sunAngleA;
+		doubleJupiterAnomaly = jupiterAnomaly + jupiterAnomaly;
+		saturnAnomaly = PlanetPositions.meanAnomalyTerms[5][0]
+			+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[5][1], julianCenturies)
+			+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[5][2], centurySquared);
+		saturnAnomaly = FixedMath.multiply(saturnAnomaly, 74961320L);
+		doubleSaturnAnomaly = saturnAnomaly + saturnAnomaly;
 		int index = 0;
 		do {
 			bodyPositions[index + 1] = computeBodyLongitude(index);
@@ -226,57 +222,53 @@ public final class PlanetPositions {
 				NAM_Midlet.msger.updateText(bodyNames[index], null);
 			}
 		} while (++index < 9);
-		// Slot 0 copies body 0's result before calculate overwrites slot 1 with the lunar node.
+		// Slot 0 copies body 0's result before calculate overwrites slot 1 with the Moon.
 		bodyPositions[0] = bodyPositions[1];
 	}
 
 	private static final long computeBodyLongitude(int body) {
-		long rawLongitude;
-		long reducedLongitude;
-		long baseLongitude = FixedMath.multiply(reducedLongitude = (rawLongitude = PlanetPositions.longitudeTerms[body][0]
-			+ FixedMath.multiply(PlanetPositions.longitudeTerms[body][1], julianCenturies)
-			+ FixedMath.multiply(PlanetPositions.longitudeTerms[body][2], centurySquared))
-			- (rawLongitude / 360L & ~0xffffffffL) * 360L, 74961320L);
-		long anomaly = PlanetPositions.anomalyTerms[body][0] + FixedMath.multiply(PlanetPositions.anomalyTerms[body][1], julianCenturies)
-			+ FixedMath.multiply(PlanetPositions.anomalyTerms[body][2], centurySquared);
-		long eccentricAnomaly = baseLongitude;
+		long rawAnomaly;
+		long meanAnomaly = FixedMath.multiply((rawAnomaly = PlanetPositions.meanAnomalyTerms[body][0]
+			+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[body][1], julianCenturies)
+			+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[body][2], centurySquared))
+			- (rawAnomaly / 360L & ~0xffffffffL) * 360L, 74961320L);
+		long eccentricity = PlanetPositions.eccentricityTerms[body][0] + FixedMath.multiply(PlanetPositions.eccentricityTerms[body][1], julianCenturies)
+			+ FixedMath.multiply(PlanetPositions.eccentricityTerms[body][2], centurySquared);
+		long eccentricAnomaly = meanAnomaly;
 		int i = 0;
-		// Solves x = baseLongitude + anomaly*sin(x) with exactly ten substitutions and no
+		// Solves x = meanAnomaly + eccentricity*sin(x) with exactly ten substitutions and no
 		// convergence test.
 		do {
-			eccentricAnomaly = baseLongitude + FixedMath.multiply(anomaly, FixedMath.sin(eccentricAnomaly));
+			eccentricAnomaly = meanAnomaly + FixedMath.multiply(eccentricity, FixedMath.sin(eccentricAnomaly));
 		} while (++i < 10);
 		long trueAnomalyTerm;
 		if ((trueAnomalyTerm = 2L
 			* FixedMath.atan(FixedMath.multiply(FixedMath.tan(eccentricAnomaly / 2L),
-				FixedMath.sqrtFixed(FixedMath.divide(0x100000000L + anomaly, 0x100000000L - anomaly))))) < 0L) {
+				FixedMath.sqrtFixed(FixedMath.divide(0x100000000L + eccentricity, 0x100000000L - eccentricity))))) < 0L) {
 			trueAnomalyTerm += 26986075409L;
 		}
-		// The radius is siderealStarts[body] scaled by (1 - anomaly*cos x).
-		long radius = FixedMath.multiply(PlanetPositions.siderealStarts[body],
-			0x100000000L - FixedMath.multiply(anomaly, FixedMath.cos(eccentricAnomaly)));
-		long rawLatitude;
-		long reducedLatitude;
-		long latA = FixedMath.multiply(reducedLatitude = (rawLatitude = PlanetPositions.latitudeTerms[body][0]
-			+ FixedMath.multiply(PlanetPositions.latitudeTerms[body][1], julianCenturies)
-			+ FixedMath.multiply(PlanetPositions.latitudeTerms[body][2], centurySquared))
-			- (rawLatitude / 360L & ~0xffffffffL) * 360L, 74961320L);
-		long rawPerturbation;
-		long reducedPerturbation;
-		long perturbation = FixedMath.multiply(reducedPerturbation = (rawPerturbation = PlanetPositions.perturbationTerms[body][0]
-			+ FixedMath.multiply(PlanetPositions.perturbationTerms[body][1], julianCenturies)
-			+ FixedMath.multiply(PlanetPositions.perturbationTerms[body][2], centurySquared))
-			- (rawPerturbation / 360L & ~0xffffffffL) * 360L, 74961320L);
+		// The radius is semiMajorAxes[body] scaled by (1 - eccentricity*cos x).
+		long radius = FixedMath.multiply(PlanetPositions.semiMajorAxes[body],
+			0x100000000L - FixedMath.multiply(eccentricity, FixedMath.cos(eccentricAnomaly)));
+		long rawPerihelion;
+		long perihelion = FixedMath.multiply((rawPerihelion = PlanetPositions.perihelionTerms[body][0]
+			+ FixedMath.multiply(PlanetPositions.perihelionTerms[body][1], julianCenturies)
+			+ FixedMath.multiply(PlanetPositions.perihelionTerms[body][2], centurySquared))
+			- (rawPerihelion / 360L & ~0xffffffffL) * 360L, 74961320L);
+		long rawNode;
+		long node = FixedMath.multiply((rawNode = PlanetPositions.nodeTerms[body][0]
+			+ FixedMath.multiply(PlanetPositions.nodeTerms[body][1], julianCenturies)
+			+ FixedMath.multiply(PlanetPositions.nodeTerms[body][2], centurySquared))
+			- (rawNode / 360L & ~0xffffffffL) * 360L, 74961320L);
 		long rawInclination;
-		long reducedInclination;
-		long inclination = FixedMath.multiply(reducedInclination = (rawInclination = PlanetPositions.inclinationTerms[body][0]
+		long inclination = FixedMath.multiply((rawInclination = PlanetPositions.inclinationTerms[body][0]
 			+ FixedMath.multiply(PlanetPositions.inclinationTerms[body][1], julianCenturies)
 			+ FixedMath.multiply(PlanetPositions.inclinationTerms[body][2], centurySquared))
 			- (rawInclination / 360L & ~0xffffffffL) * 360L, 74961320L);
-		FixedMath.sinCos(perturbation);
+		FixedMath.sinCos(node);
 		long cosNode = FixedMath.cosValue;
 		long sinNode = FixedMath.sinValue;
-		FixedMath.sinCos(latA + trueAnomalyTerm);
+		FixedMath.sinCos(perihelion + trueAnomalyTerm);
 		long cosArgument = FixedMath.cosValue;
 		long sinArgument = FixedMath.sinValue;
 		long cosIncl = FixedMath.cos(inclination);
@@ -294,49 +286,37 @@ public final class PlanetPositions {
 		// Bodies 4, 5 and 6 get extra periodic corrections before their coordinates are rebuilt.
 		if (body == 4 || body == 5 || body == 6) {
 			if (body == 4) {
-				long sunCombination = sunAngleB + sunAngleB + sunAngleA;
-				long t1;
-				long t2;
-				long t3;
-				long t4;
-				long t5;
-				long t6;
-				longitudeAngle = (t6 = (t5 = (t4 = (t3 = (t2 = (t1 = longitudeAngle
-					- FixedMath.multiply(24887158L, FixedMath.sin(moonAngleB - sunCombination - 5067385271L))) - FixedMath.multiply(4197833L,
-					FixedMath.sin(moonAngleB - sunAngleB + 1574187732L))) + FixedMath.multiply(3148375L,
-					FixedMath.sin(moonAngleA + moonAngleB - sunCombination + 1574187732L))) - FixedMath.multiply(2698607L,
-					FixedMath.sin(moonAngleA - sunAngleB))) + FixedMath.multiply(1649149L,
-					FixedMath.cos(moonAngleA - sunAngleA))) + FixedMath.multiply(1724110L,
-					FixedMath.sin(moonAngleB - (sunAngleA + sunAngleB) + 3897988670L))) - FixedMath.multiply(1199381L,
-					FixedMath.sin(moonAngleA - sunCombination - 5172331120L));
+				long fiveSaturnAnomaly = doubleSaturnAnomaly + doubleSaturnAnomaly + saturnAnomaly;
+				longitudeAngle = longitudeAngle
+					- FixedMath.multiply(24887158L, FixedMath.sin(doubleJupiterAnomaly - fiveSaturnAnomaly - 5067385271L)) - FixedMath.multiply(4197833L,
+					FixedMath.sin(doubleJupiterAnomaly - doubleSaturnAnomaly + 1574187732L)) + FixedMath.multiply(3148375L,
+					FixedMath.sin(jupiterAnomaly + doubleJupiterAnomaly - fiveSaturnAnomaly + 1574187732L)) - FixedMath.multiply(2698607L,
+					FixedMath.sin(jupiterAnomaly - doubleSaturnAnomaly)) + FixedMath.multiply(1649149L,
+					FixedMath.cos(jupiterAnomaly - saturnAnomaly)) + FixedMath.multiply(1724110L,
+					FixedMath.sin(doubleJupiterAnomaly - (saturnAnomaly + doubleSaturnAnomaly) + 3897988670L)) - FixedMath.multiply(1199381L,
+					FixedMath.sin(jupiterAnomaly - fiveSaturnAnomaly - 5172331120L));
 			}
 			if (body == 5) {
-				long sunCombination = sunAngleB + sunAngleB + sunAngleA;
-				long t1 = longitudeAngle + FixedMath.multiply(60868592L, FixedMath.sin(moonAngleB - sunCombination - 5067385271L));
-				long sunTotal = sunCombination + sunAngleA;
-				long t2;
-				long t3;
-				long t4;
-				longitudeAngle = (t4 = (t3 = (t2 = t1 - FixedMath.multiply(17166142L,
-					FixedMath.cos(moonAngleB - (sunAngleB + sunAngleB) - 149922641L))) + FixedMath.multiply(8920397L,
-					FixedMath.sin(moonAngleA - sunAngleB - 224883961L))) + FixedMath.multiply(3448220L,
-					FixedMath.sin(moonAngleB - sunTotal - 5172331120L))) + FixedMath.multiply(1049458L,
-					FixedMath.sin(moonAngleA - (sunAngleA + sunAngleB) + 2398762258L));
-				long t5;
-				latitudeValue = (t5 = latitudeValue - FixedMath.multiply(1499226L,
-					FixedMath.cos(moonAngleB - (sunAngleB + sunAngleB) - 149922641L))) + FixedMath.multiply(1349303L,
-					FixedMath.sin(moonAngleB - sunTotal - 3673104708L));
+				long fiveSaturnAnomaly = doubleSaturnAnomaly + doubleSaturnAnomaly + saturnAnomaly;
+				long corrected = longitudeAngle + FixedMath.multiply(60868592L, FixedMath.sin(doubleJupiterAnomaly - fiveSaturnAnomaly - 5067385271L));
+				long sixSaturnAnomaly = fiveSaturnAnomaly + saturnAnomaly;
+				longitudeAngle = corrected - FixedMath.multiply(17166142L,
+					FixedMath.cos(doubleJupiterAnomaly - (doubleSaturnAnomaly + doubleSaturnAnomaly) - 149922641L)) + FixedMath.multiply(8920397L,
+					FixedMath.sin(jupiterAnomaly - doubleSaturnAnomaly - 224883961L)) + FixedMath.multiply(3448220L,
+					FixedMath.sin(doubleJupiterAnomaly - sixSaturnAnomaly - 5172331120L)) + FixedMath.multiply(1049458L,
+					FixedMath.sin(jupiterAnomaly - (saturnAnomaly + doubleSaturnAnomaly) + 2398762258L));
+				latitudeValue = latitudeValue - FixedMath.multiply(1499226L,
+					FixedMath.cos(doubleJupiterAnomaly - (doubleSaturnAnomaly + doubleSaturnAnomaly) - 149922641L)) + FixedMath.multiply(1349303L,
+					FixedMath.sin(doubleJupiterAnomaly - sixSaturnAnomaly - 3673104708L));
 			}
 			if (body == 6) {
-				long outerLongitude = FixedMath.multiply(PlanetPositions.longitudeTerms[6][0]
-					+ FixedMath.multiply(PlanetPositions.longitudeTerms[6][1], julianCenturies)
-					+ FixedMath.multiply(PlanetPositions.longitudeTerms[6][2], centurySquared), 74961320L);
-				long t6;
-				long t7;
-				longitudeAngle = (t7 = (t6 = longitudeAngle + FixedMath.multiply(2998452L,
-					FixedMath.sin(sunAngleA - (outerLongitude + outerLongitude) + 449767923L))) + FixedMath.multiply(2623646L,
-					FixedMath.sin(sunAngleA - (outerLongitude + outerLongitude + outerLongitude) + 2473723579L)))
-					- FixedMath.multiply(1124419L, FixedMath.sin(moonAngleA - outerLongitude + 1499226411L));
+				long uranusAnomaly = FixedMath.multiply(PlanetPositions.meanAnomalyTerms[6][0]
+					+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[6][1], julianCenturies)
+					+ FixedMath.multiply(PlanetPositions.meanAnomalyTerms[6][2], centurySquared), 74961320L);
+				longitudeAngle = longitudeAngle + FixedMath.multiply(2998452L,
+					FixedMath.sin(saturnAnomaly - (uranusAnomaly + uranusAnomaly) + 449767923L)) + FixedMath.multiply(2623646L,
+					FixedMath.sin(saturnAnomaly - (uranusAnomaly + uranusAnomaly + uranusAnomaly) + 2473723579L))
+					- FixedMath.multiply(1124419L, FixedMath.sin(jupiterAnomaly - uranusAnomaly + 1499226411L));
 			}
 			FixedMath.sinCos(longitudeAngle);
 			long cosLongitude = FixedMath.cosValue;
@@ -349,17 +329,17 @@ public final class PlanetPositions {
 		// Body 0's coordinates become the origin for every later body, so index 0 must be computed
 		// first. Its own longitude is returned turned by pi, which is 180 degrees.
 		if (body == 0) {
-			startLongitudeA = xCoord;
-			startLongitudeB = yCoord;
-			startLongitudeC = zCoord;
+			earthX = xCoord;
+			earthY = yCoord;
+			earthZ = zCoord;
 			long degrees;
 			return (degrees = FixedMath.multiply(longitudeAngle + 13493037704L, 246083499207L))
 				- (degrees / 360L & ~0xffffffffL) * 360L;
 		} else {
 			// Each later body is measured by its difference vector from body 0's stored position.
-			long deltaX = xCoord - startLongitudeA;
-			long deltaY = yCoord - startLongitudeB;
-			long deltaZ = zCoord - startLongitudeC;
+			long deltaX = xCoord - earthX;
+			long deltaY = yCoord - earthY;
+			long deltaZ = zCoord - earthZ;
 			long deltaAngle;
 			if ((deltaAngle = FixedMath.atan2(deltaY, deltaX)) < 0L) {
 				deltaAngle += 26986075409L;
@@ -390,64 +370,54 @@ public final class PlanetPositions {
 		}
 	}
 
-	private static final long computeLunarNode() {
-		long nodeA = 4181421245595L + FixedMath.multiply(7441307346019549L, julianCenturies)
+	private static final long computeMoonLongitude() {
+		long moonMean = 4181421245595L + FixedMath.multiply(7441307346019549L, julianCenturies)
 			- FixedMath.multiply(17179869L, centurySquared);
-		long nodeB = 4348203415633L + FixedMath.multiply(26581552594L, julianCenturies);
-		long nodeC = 4007462185205L - FixedMath.multiply(29905475029958L, julianCenturies)
+		long sunPerigee = 4348203415633L + FixedMath.multiply(26581552594L, julianCenturies);
+		long moonNode = 4007462185205L - FixedMath.multiply(29905475029958L, julianCenturies)
 			+ FixedMath.multiply(32212254L, centurySquared);
-		long nodeD = 5169362507923L + FixedMath.multiply(62914927219703L, julianCenturies)
+		long moonPerigee = 5169362507923L + FixedMath.multiply(62914927219703L, julianCenturies)
 			- FixedMath.multiply(158913789L, centurySquared);
-		long nodeE = 5423061931130L + FixedMath.multiply(6884667695988473L, julianCenturies)
+		long elongation = 5423061931130L + FixedMath.multiply(6884667695988473L, julianCenturies)
 			- FixedMath.multiply(21474836L, centurySquared);
 		long quotA;
-		long remA;
 		// 15461882265 is 3600.0, so each sum is divided from arcseconds into degrees before the
 		// 360 reduction and conversion to radians.
-		long termA = FixedMath.multiply(remA = (quotA = FixedMath.divide(nodeA - nodeD, 15461882265L))
+		long moonAnomaly = FixedMath.multiply((quotA = FixedMath.divide(moonMean - moonPerigee, 15461882265L))
 			- (quotA / 360L & ~0xffffffffL) * 360L, 74961320L);
 		long quotB;
-		long remB;
-		long termB = FixedMath.multiply(remB = (quotB = FixedMath.divide(nodeA - nodeE - nodeB, 15461882265L))
+		long sunAnomaly = FixedMath.multiply((quotB = FixedMath.divide(moonMean - elongation - sunPerigee, 15461882265L))
 			- (quotB / 360L & ~0xffffffffL) * 360L, 74961320L);
 		long quotC;
-		long remC;
-		long termC = FixedMath.multiply(remC = (quotC = FixedMath.divide(nodeA - nodeC, 15461882265L))
+		long latitudeArgument = FixedMath.multiply((quotC = FixedMath.divide(moonMean - moonNode, 15461882265L))
 			- (quotC / 360L & ~0xffffffffL) * 360L, 74961320L);
 		long quotD;
 		long remD;
-		// doubledRemD is twice the reduced remD. It is reduced again to give termE.
-		long doubledRemD = (remD = (quotD = FixedMath.divide(nodeE, 15461882265L))
+		// doubledRemD is twice the reduced remD. It is reduced again to give doubleElongation.
+		long doubledRemD = (remD = (quotD = FixedMath.divide(elongation, 15461882265L))
 			- (quotD / 360L & ~0xffffffffL) * 360L) + remD;
-		long termD = FixedMath.multiply(remD, 74961320L);
-		long remE;
-		long termE = FixedMath.multiply(remE = doubledRemD - (doubledRemD / 360L & ~0xffffffffL) * 360L, 74961320L);
-		long sumA;
-		long sumB;
-		long sumC;
-		long sumD;
-		long sumE;
-		long sumF;
+		long elongationAngle = FixedMath.multiply(remD, 74961320L);
+		long doubleElongation = FixedMath.multiply(doubledRemD - (doubledRemD / 360L & ~0xffffffffL) * 360L, 74961320L);
 		long result;
 		// Returns degrees in [0, 360).
-		return (result = FixedMath.divide(nodeA
-			+ (sumF = (sumE = (sumD = (sumC = (sumB = (sumA = FixedMath.multiply(97236341594L,
-				FixedMath.sin(termA)) - FixedMath.multiply(19698438006L, FixedMath.sin(termA - termE)))
-				+ FixedMath.multiply(10178642994L, FixedMath.sin(termE)) + FixedMath.multiply(3302829850L,
-					FixedMath.sin(termA + termA)) - FixedMath.multiply(2873333121L, FixedMath.sin(termB))) - FixedMath.multiply(
-				1767808539L, FixedMath.sin(termC + termC)) - FixedMath.multiply(910533066L,
-					FixedMath.sin(termA + termA - termE))) - FixedMath.multiply(884763262L,
-						FixedMath.sin(termA + termB - termE)) + FixedMath.multiply(824633720L,
-							FixedMath.sin(termA + termE))) - FixedMath.multiply(708669603L, FixedMath.sin(termB - termE))
-				+ FixedMath.multiply(635655159L, FixedMath.sin(termA - termB))) - FixedMath.multiply(
-					536870912L, FixedMath.sin(termD))) - FixedMath.multiply(472446402L, FixedMath.sin(termA + termB))
-				- FixedMath.multiply(236223201L, FixedMath.sin(termC + termC - termE)) - FixedMath.multiply(193273528L,
-					FixedMath.sin(termA + termC + termC)) + FixedMath.multiply(171798691L,
-						FixedMath.sin(termA - (termC + termC))), 15461882265L))
+		return (result = FixedMath.divide(moonMean
+			+ (FixedMath.multiply(97236341594L,
+				FixedMath.sin(moonAnomaly)) - FixedMath.multiply(19698438006L, FixedMath.sin(moonAnomaly - doubleElongation))
+				+ FixedMath.multiply(10178642994L, FixedMath.sin(doubleElongation)) + FixedMath.multiply(3302829850L,
+					FixedMath.sin(moonAnomaly + moonAnomaly)) - FixedMath.multiply(2873333121L, FixedMath.sin(sunAnomaly)) - FixedMath.multiply(
+				1767808539L, FixedMath.sin(latitudeArgument + latitudeArgument)) - FixedMath.multiply(910533066L,
+					FixedMath.sin(moonAnomaly + moonAnomaly - doubleElongation)) - FixedMath.multiply(884763262L,
+						FixedMath.sin(moonAnomaly + sunAnomaly - doubleElongation)) + FixedMath.multiply(824633720L,
+							FixedMath.sin(moonAnomaly + doubleElongation)) - FixedMath.multiply(708669603L, FixedMath.sin(sunAnomaly - doubleElongation))
+				+ FixedMath.multiply(635655159L, FixedMath.sin(moonAnomaly - sunAnomaly)) - FixedMath.multiply(
+					536870912L, FixedMath.sin(elongationAngle))) - FixedMath.multiply(472446402L, FixedMath.sin(moonAnomaly + sunAnomaly))
+				- FixedMath.multiply(236223201L, FixedMath.sin(latitudeArgument + latitudeArgument - doubleElongation)) - FixedMath.multiply(193273528L,
+					FixedMath.sin(moonAnomaly + latitudeArgument + latitudeArgument)) + FixedMath.multiply(171798691L,
+						FixedMath.sin(moonAnomaly - (latitudeArgument + latitudeArgument))), 15461882265L))
 			- (result / 360L & ~0xffffffffL) * 360L;
 	}
 
-	private static void computeSunMoon(long time) {
+	private static void computeMoonPhase(long time) {
 		long t;
 		// tSquared is t times 2t, so it holds 2t squared, and t3 and tFourth likewise hold 2t
 		// cubed and 2t to the fourth; the coefficients below are scaled to match.
@@ -455,29 +425,29 @@ public final class PlanetPositions {
 		long tSquared = FixedMath.multiply(t, twiceT);
 		long t3 = FixedMath.multiply(t, tSquared);
 		long tFourth = FixedMath.multiply(t, t3);
-		long sunMean = 22327243735L + FixedMath.multiply(33377810681942L, t) - FixedMath.multiply(141069L, tSquared)
+		long elongation = 22327243735L + FixedMath.multiply(33377810681942L, t) - FixedMath.multiply(141069L, tSquared)
 			+ t3 / 545868L - tFourth / 113065000L;
-		long moonMean = 26800854171L + FixedMath.multiply(2698536349456L, t) - FixedMath.multiply(11514L, tSquared)
+		long sunAnomaly = 26800854171L + FixedMath.multiply(2698536349456L, t) - FixedMath.multiply(11514L, tSquared)
 			+ t3 / 24490000L;
 		FixedMath.multiply(2698560494971L, t);
-		long nodeMean = 10117034424L + FixedMath.multiply(35771457287816L, t) + FixedMath.multiply(655266L, tSquared)
+		long moonAnomaly = 10117034424L + FixedMath.multiply(35771457287816L, t) + FixedMath.multiply(655266L, tSquared)
 			+ t3 / 69699L - tFourth / 14712000L;
-		long moonLongitude;
+		long phaseAngle;
 		// The empty loop bodies reduce the longitude into [0, 2pi) from above, and the next loop
 		// does the same from below.
-		for (moonLongitude = 13493037704L - sunMean - FixedMath.multiply(471431745L, FixedMath.sin(nodeMean))
-			+ FixedMath.multiply(157418773L, FixedMath.sin(moonMean))
-			- FixedMath.multiply(95500722L, FixedMath.sin(sunMean + sunMean - nodeMean)) - FixedMath.multiply(49324548L,
-				FixedMath.sin(sunMean + sunMean)) - FixedMath.multiply(16041722L,
-					FixedMath.sin(nodeMean + nodeMean)) - FixedMath.multiply(8245745L, FixedMath.sin(sunMean)); moonLongitude >= 26986075409L; moonLongitude -= 26986075409L) {
+		for (phaseAngle = 13493037704L - elongation - FixedMath.multiply(471431745L, FixedMath.sin(moonAnomaly))
+			+ FixedMath.multiply(157418773L, FixedMath.sin(sunAnomaly))
+			- FixedMath.multiply(95500722L, FixedMath.sin(elongation + elongation - moonAnomaly)) - FixedMath.multiply(49324548L,
+				FixedMath.sin(elongation + elongation)) - FixedMath.multiply(16041722L,
+					FixedMath.sin(moonAnomaly + moonAnomaly)) - FixedMath.multiply(8245745L, FixedMath.sin(elongation)); phaseAngle >= 26986075409L; phaseAngle -= 26986075409L) {
 		}
-		for (; moonLongitude < 0L; moonLongitude += 26986075409L) {
+		for (; phaseAngle < 0L; phaseAngle += 26986075409L) {
 		}
-		bodyPositions[13] = FixedMath.multiply(moonLongitude, 246083499207L);
+		bodyPositions[13] = FixedMath.multiply(phaseAngle, 246083499207L);
 		long scaled;
 		// This computes 100*(1+cos)/2, which ranges from 0 to 100: a cos of -1 gives 0, 0 gives
 		// 50, and 1 gives 100.
-		long rounded = (int) ((scaled = 100L * (0x100000000L + FixedMath.cos(moonLongitude)) >> 1) >> 32);
+		long rounded = (int) ((scaled = 100L * (0x100000000L + FixedMath.cos(phaseAngle)) >> 1) >> 32);
 		// Low 32 bits of at least 0x80000000 mean a fraction of at least 0.5, which rounds up.
 		if ((scaled & 0xffffffffL) >= 0x80000000L) {
 			++rounded;
@@ -496,8 +466,8 @@ public final class PlanetPositions {
 	private static void computeHouseSystem() {
 		switch (houseSystem) {
 			case 1 -> computeQuadrantCusps();
-			case 2 -> computeAlternateHouses();
-			case 3 -> computeCampanusHouses();
+			case 2 -> computePlacidusHouses();
+			case 3 -> computeKochHouses();
 			default -> computeEqualHouses();
 		}
 	}
@@ -544,7 +514,7 @@ public final class PlanetPositions {
 		}
 	}
 
-	private static final void computeAlternateHouses() {
+	private static final void computePlacidusHouses() {
 		// This method works in radians. Cusps 0 and 3 come from bodyPositions[10] and [11], the
 		// latter turned by pi, and the rest come from iterateCusp. All six are converted back to
 		// degrees and mirrored by 180 into cusps 6 to 11, after which cusp 9 is reset to
@@ -567,7 +537,7 @@ public final class PlanetPositions {
 	}
 
 	private static final long iterateCusp(long offset, long step, boolean forward) {
-		long position = meanLongitude + offset;
+		long position = siderealTime + offset;
 		long direction;
 		if (forward) {
 			direction = 0x100000000L;
@@ -577,23 +547,22 @@ public final class PlanetPositions {
 		int iteration = 1;
 		// Always exactly ten iterations, with no convergence test.
 		do {
-			long product;
 			long expValue;
 			if ((expValue = FixedMath.acos(
-				product = FixedMath.multiply(FixedMath.multiply(direction, FixedMath.sin(position)), rootTerm))) < 0L) {
+				FixedMath.multiply(FixedMath.multiply(direction, FixedMath.sin(position)), tanProduct))) < 0L) {
 				expValue += 13493037704L;
 			}
 			long delta = FixedMath.divide(expValue, step);
 			if (forward) {
-				position = meanLongitude + 13493037704L - delta;
+				position = siderealTime + 13493037704L - delta;
 			} else {
-				position = meanLongitude + delta;
+				position = siderealTime + delta;
 			}
 		} while (++iteration <= 10);
 		long result;
 		// A negative result gains pi, and a negative sine of the position adds another pi to pick
 		// the half circle, leaving [0, 2pi).
-		if ((result = FixedMath.atan(FixedMath.divide(FixedMath.tan(position), eclipticD))) < 0L) {
+		if ((result = FixedMath.atan(FixedMath.divide(FixedMath.tan(position), cosObliquity))) < 0L) {
 			result += 13493037704L;
 		}
 		if (FixedMath.sin(position) < 0L) {
@@ -602,10 +571,9 @@ public final class PlanetPositions {
 		return result;
 	}
 
-	private static final void computeCampanusHouses() {
-		long baseAngle = FixedMath.asin(FixedMath.multiply(eclipticA, rootTerm));
-		long eclipticDValue = eclipticD;
-		long offsetTerm = FixedMath.multiply(eclipticC, cosTerm);
+	private static final void computeKochHouses() {
+		long baseAngle = FixedMath.asin(FixedMath.multiply(sinSiderealTime, tanProduct));
+		long offsetTerm = FixedMath.multiply(sinObliquity, tanLatitude);
 		for (int i = 0; i < 12; ++i) {
 			long angle;
 			// Angles advance by pi/6 per house, starting at pi/2 (6746518852), and are kept below
@@ -627,11 +595,11 @@ public final class PlanetPositions {
 			}
 
 			long lon;
-			for (lon = meanLongitude + angle + FixedMath.multiply(sideOffset, baseAngle); lon >= 26986075409L; lon -= 26986075409L) {
+			for (lon = siderealTime + angle + FixedMath.multiply(sideOffset, baseAngle); lon >= 26986075409L; lon -= 26986075409L) {
 			}
 
 			long houseAngle = PlanetPositions.normalizeAngle(
-				FixedMath.multiply(FixedMath.cos(lon), eclipticDValue) - FixedMath.multiply(sideSign, offsetTerm),
+				FixedMath.multiply(FixedMath.cos(lon), cosObliquity) - FixedMath.multiply(sideSign, offsetTerm),
 				FixedMath.sin(lon));
 			houseCusps[i] = FixedMath.multiply(houseAngle, 246083499207L);
 		}
@@ -643,18 +611,15 @@ public final class PlanetPositions {
 	 * for a negative quotient and again for a negative dividend.
 	 */
 	private static long normalizeAngle(long divisor, long dividend) {
-		long quotient;
 		long angle;
 		if (divisor != 0L) {
 			if (dividend == 0L) {
 				angle = divisor < 0L ? 6746518852L : 0L;
 			} else {
-				quotient = FixedMath.atan(FixedMath.divide(dividend, divisor));
-				angle = quotient;
+				angle = FixedMath.atan(FixedMath.divide(dividend, divisor));
 			}
 		} else {
-			quotient = dividend < 0L ? -6746518852L : 6746518852L;
-			angle = quotient;
+			angle = dividend < 0L ? -6746518852L : 6746518852L;
 		}
 		if (angle < 0L) {
 			angle += 13493037704L;
@@ -689,25 +654,23 @@ public final class PlanetPositions {
 	}
 
 	public static int formatDms(long value, StringBuffer buffer) {
-		int zero = 0;
 		// The integer part of value/30 is the sign index. For example, 45.5 degrees gives index 1
 		// and a remainder of 15.5.
 		int signIndex = (int) (value / 30L >> 32);
 		long remainder;
 		long minutesRaw;
-		long secondsRaw;
 		// The fraction of a degree times 60 gives minutes, and a leftover of at least 0.5 rounds
 		// the minutes up. For 15.5 degrees, this appends 15, the degree sign, and 30. Minutes that
 		// round up to 60 carry into the degree, and 30 degrees into the next sign.
-		if (((secondsRaw = (minutesRaw = (remainder = value
+		if (((minutesRaw = ((remainder = value
 			- ((long) signIndex << 32) * 30L) - (remainder & ~0xffffffffL)) * 60L) & 0xffffffffL) > 2147483647L) {
-			if (secondsRaw >= 0L) {
-				secondsRaw += 0x100000000L;
+			if (minutesRaw >= 0L) {
+				minutesRaw += 0x100000000L;
 			} else {
-				secondsRaw -= 0x100000000L;
+				minutesRaw -= 0x100000000L;
 			}
 		}
-		long degrees = remainder >> 32, minutes = secondsRaw >> 32;
+		long degrees = remainder >> 32, minutes = minutesRaw >> 32;
 		if (minutes == 60L) {
 			minutes = 0L;
 			if (++degrees == 30L) {
