@@ -119,18 +119,18 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 		g.drawLine ( center - uRadius, center, center - radius, center );
 		// 3719550786 / 2^32 is about 0.866 and 2147483648 / 2^32 is 0.5, so a uRadius of 100 gives
 		// 86 and 50. The eight short ticks lie 30 degrees either side of each axis.
-		final int cos15u = (int)(( 3719550786L *  uRadius ) >> 32), // uRadius*cos( 30 )
-		 sin15u = (int)(( 2147483648L *  uRadius ) >> 32);
-		final int cos15o = (int)(( 3719550786L *    radius  ) >> 32), // radius*cos( 30 )
-		 sin15o = (int)(( 2147483648L *    radius  ) >> 32);
-		g.drawLine(center + sin15u, center - cos15u, center + sin15o, center - cos15o); // NNE
-		g.drawLine ( center + cos15u, center - sin15u, center + cos15o, center - sin15o ); // ENE
-		g.drawLine ( center + cos15u, center + sin15u, center + cos15o, center + sin15o ); // ESE
-		g.drawLine ( center + sin15u, center + cos15u, center + sin15o, center + cos15o ); // SSE
-		g.drawLine(center - sin15u, center + cos15u, center - sin15o, center + cos15o); // SSW
-		g.drawLine(center - cos15u, center + sin15u, center - cos15o, center + sin15o); // WSW
-		g.drawLine(center - cos15u, center - sin15u, center - cos15o, center - sin15o); // WNW
-		g.drawLine(center - sin15u, center - cos15u, center - sin15o, center - cos15o); // NNW
+		final int cos30u = (int)(( 3719550786L *  uRadius ) >> 32), // uRadius*cos( 30 )
+		 sin30u = (int)(( 2147483648L *  uRadius ) >> 32);
+		final int cos30o = (int)(( 3719550786L *    radius  ) >> 32), // radius*cos( 30 )
+		 sin30o = (int)(( 2147483648L *    radius  ) >> 32);
+		g.drawLine(center + sin30u, center - cos30u, center + sin30o, center - cos30o); // NNE
+		g.drawLine ( center + cos30u, center - sin30u, center + cos30o, center - sin30o ); // ENE
+		g.drawLine ( center + cos30u, center + sin30u, center + cos30o, center + sin30o ); // ESE
+		g.drawLine ( center + sin30u, center + cos30u, center + sin30o, center + cos30o ); // SSE
+		g.drawLine(center - sin30u, center + cos30u, center - sin30o, center + cos30o); // SSW
+		g.drawLine(center - cos30u, center + sin30u, center - cos30o, center + sin30o); // WSW
+		g.drawLine(center - cos30u, center - sin30u, center - cos30o, center - sin30o); // WNW
+		g.drawLine(center - sin30u, center - cos30u, center - sin30o, center - cos30o); // NNW
 		if (AstroloPhone.icons != null) { // have the icons been loaded?
 			drawIcons( g );
 			if (renderThread != Thread.currentThread()) return;
@@ -274,10 +274,10 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 	 */
 	private void drawIcons ( final Graphics g ) {
 		// icons in the top half of chart
-		final int cAngle = radius - 6; // leave some space
+		final int iconRadius = radius - 6; // leave some space
 		// cos( 15 ) and sin( 15 ) in 32.32 fixed point
-		final int dy = (int)(( 4148619834L * cAngle ) >> 32),
-		 dx = (int)(( 1111619334L * cAngle ) >> 32);
+		final int dy = (int)(( 4148619834L * iconRadius ) >> 32),
+		 dx = (int)(( 1111619334L * iconRadius ) >> 32);
 		g.setClip( center + (dx - 4), center - (dy + 4), 8, 8 );
 		g.drawImage(AstroloPhone.icons, center + (dx - 4) - 64, center - (dy + 4),
 		  Graphics.LEFT | Graphics.TOP );
@@ -304,7 +304,7 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 		g.drawImage(AstroloPhone.icons, center + (dy - 4) - 40, center + (dx - 4),
 		  Graphics.LEFT | Graphics.TOP );
 		// icons on the 45 degree diagonals
-		final int diag = (int)(( 3037000499L * cAngle ) >> 32); // cos( 45 )
+		final int diag = (int)(( 3037000499L * iconRadius ) >> 32); // cos( 45 )
 		g.setClip( center + (diag - 4), center + (diag - 4), 8, 8 );
 		g.drawImage(AstroloPhone.icons, center + (diag - 4) - 32, center + (diag - 4),
 		  Graphics.LEFT | Graphics.TOP );
@@ -321,7 +321,7 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 
 	private void drawHouseCusps ( final Graphics g ) {
 		// Cusp ticks run from 14 to 26 pixels in from the image edge, outside the ring at radius.
-		final int cAngle = center - 14;
+		final int cuspRadius = center - 14;
 		g.setColor(AstroloPhone.PEN_RED);
 		g.setClip( 0, 0, chartSize, chartSize );
 		// Cusps 0 and 6 are never drawn: the loop stops at 1 and steps over 6.
@@ -330,9 +330,9 @@ public final class ChartScreen extends ItemList implements CommandListener, Runn
 			if ( AstroloPhone.house1[9] == AstroloPhone.lons1[11] &&
 			  ( l == 9 || l == 3 ) ) l--; // skip cusps 9 and 3 when cusp 9 matches lons1[11]
 			FixedMath.sinCos ( FixedMath.multiply( AstroloPhone.house1[l], 74961320L ) );
-			final int cosC = (int)(( FixedMath.cosValue *  cAngle ) >> 32),
+			final int cosC = (int)(( FixedMath.cosValue *  cuspRadius ) >> 32),
 			 cosJ = (int)(( FixedMath.cosValue *  radius  ) >> 32),
-			 sinC = (int)(( FixedMath.sinValue *  cAngle ) >> 32),
+			 sinC = (int)(( FixedMath.sinValue *  cuspRadius ) >> 32),
 			 sinJ = (int)(( FixedMath.sinValue *  radius  ) >> 32);
 			g.drawLine ( center - cosC, center + sinC, center - cosJ, center + sinJ );
 		}
