@@ -120,8 +120,8 @@ public class AstroloPhone extends NAM_Midlet{
 		birthDataScreen = new ProfileScreen();
 		loadingScreen.startProgress();
 		prof1 = ProfileScreen.getIndex(true);
-		lon1 = ProfileScreen.getLatitudeValue();
-		lat1 = ProfileScreen.getLongitudeValue();
+		lon1 = ProfileScreen.getLongitudeValue();
+		lat1 = ProfileScreen.getLatitudeValue();
 		dob1 = ProfileScreen.getTimeMillis(false);
 		name1 = ProfileScreen.getProfileName(true);
 		loadingScreen.startProgress();
@@ -142,9 +142,9 @@ public class AstroloPhone extends NAM_Midlet{
 	
 	public void initOver(){
 		SourceSelectScreen.setListener( birthDataScreen );
-		// Without the geonames source, introScreen becomes null, so the introScreen check in
+		// Without a place source, introScreen becomes null, so the introScreen check in
 		// screenCallback can no longer match.
-		if (introScreen.geonamesAvailable) ProfileScreen.setSettingsSource( introScreen );
+		if (introScreen.placeSearchAvailable) ProfileScreen.setSettingsSource( introScreen );
 		else {
 			introScreen.clearItems();
 			introScreen = null;
@@ -234,8 +234,8 @@ public class AstroloPhone extends NAM_Midlet{
 			{
 				if (action == 0)
 				{
-					lo = ProfileScreen.getLatitudeValue();
-					la = ProfileScreen.getLongitudeValue();
+					lo = ProfileScreen.getLongitudeValue();
+					la = ProfileScreen.getLatitudeValue();
 					t = ProfileScreen.getTimeMillis(false);
 					name1 = ProfileScreen.getProfileName(true);
 					// For profile 0, a changed time alone does not recompute, since its time is
@@ -262,8 +262,8 @@ public class AstroloPhone extends NAM_Midlet{
 						updateCharts(true, true);
 					}
 					p = ProfileScreen.getIndex(false);
-					lo = ProfileScreen.getLatitudeValue();
-					la = ProfileScreen.getLongitudeValue();
+					lo = ProfileScreen.getLongitudeValue();
+					la = ProfileScreen.getLatitudeValue();
 					t = ProfileScreen.getTimeMillis(false);
 					name2 = ProfileScreen.getProfileName(false);
 					// An unchanged second profile reuses the existing comparison, opened at page

@@ -183,13 +183,13 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		locationField = new TextInputItem(labels[15], (short)25, 0);
 		addItem(locationField);
 		addItem(new TextItem(labels[7], NAM_Midlet.DEF_PEN1));
-		longitudeField = new CoordinateItem(0, false);
-		addItem(longitudeField);
+		latitudeField = new CoordinateItem(0, false);
+		addItem(latitudeField);
 		northSouthField = new RadioItem(labels[8], labels[9], true);
 		addItem(northSouthField);
 		addItem(new TextItem(labels[10], NAM_Midlet.DEF_PEN1));
-		latitudeField = new CoordinateItem(0, true);
-		addItem(latitudeField);
+		longitudeField = new CoordinateItem(0, true);
+		addItem(longitudeField);
 		eastWestField = new RadioItem(labels[11], labels[12], true);
 		addItem(eastWestField);
 		// Stays -1 until loadProfiles stores the directory's record id.
@@ -252,8 +252,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		profileNames = new char[7][3];
 		profileNames[0] = labels[13];
 		recordIds = new int[7];
-		longitudeValue = 0;
 		latitudeValue = 0;
+		longitudeValue = 0;
 		timezoneCode = 0;
 		timeMillis = 0;
 		locationChars = labels[15];
@@ -307,8 +307,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		if (locationChars == null)
 			locationChars = labels[15]; //null is used to denote field not set
 		// Profile record layout: byte 0 is tag 241. 'Now' then stores one timezone byte, while
-		// other profiles store 8 bytes of time, big-endian. Then come 4 bytes of latitudeValue, 4
-		// of longitudeValue and the location chars as low bytes. An 8-char location gives 18 bytes
+		// other profiles store 8 bytes of time, big-endian. Then come 4 bytes of longitudeValue, 4
+		// of latitudeValue and the location chars as low bytes. An 8-char location gives 18 bytes
 		// for 'Now' and 25 for others.
 		if (index == 0)
 			data = new byte[10 + locationChars.length];
@@ -329,14 +329,14 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		} else {
 			data[pos++] = timezoneCode;
 		}
-		data[pos++] = (byte)(latitudeValue >> 24);
-		data[pos++] = (byte)(latitudeValue >> 16 & 0xff);
-		data[pos++] = (byte)(latitudeValue >> 8 & 0xff);
-		data[pos++] = (byte)(latitudeValue & 0xff);
 		data[pos++] = (byte)(longitudeValue >> 24);
 		data[pos++] = (byte)(longitudeValue >> 16 & 0xff);
 		data[pos++] = (byte)(longitudeValue >> 8 & 0xff);
 		data[pos++] = (byte)(longitudeValue & 0xff);
+		data[pos++] = (byte)(latitudeValue >> 24);
+		data[pos++] = (byte)(latitudeValue >> 16 & 0xff);
+		data[pos++] = (byte)(latitudeValue >> 8 & 0xff);
+		data[pos++] = (byte)(latitudeValue & 0xff);
 		for (int k = 0; k < locationChars.length; k++)
 			data[pos++] = (byte)locationChars[k];
 		// The id returned by saveRecord replaces the stored one, so a new profile's directory
@@ -392,14 +392,14 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			timeMillis |= ((long)data[pos++] & 0xff) << 8;
 			timeMillis |= ((long)data[pos++] & 0xff);
 		}
-		latitudeValue = (data[pos++] & 0xff) << 24;
-		latitudeValue |= (data[pos++] & 0xff) << 16;
-		latitudeValue |= (data[pos++] & 0xff) << 8;
-		latitudeValue |= (data[pos++] & 0xff);
 		longitudeValue = (data[pos++] & 0xff) << 24;
 		longitudeValue |= (data[pos++] & 0xff) << 16;
 		longitudeValue |= (data[pos++] & 0xff) << 8;
 		longitudeValue |= (data[pos++] & 0xff);
+		latitudeValue = (data[pos++] & 0xff) << 24;
+		latitudeValue |= (data[pos++] & 0xff) << 16;
+		latitudeValue |= (data[pos++] & 0xff) << 8;
+		latitudeValue |= (data[pos++] & 0xff);
 		// The location has no length field; it runs to the end of the record.
 		locationChars = new char[data.length - pos];
 		for (int k = 0; pos < data.length; )
@@ -420,13 +420,13 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			nameField.setContent(profileNames[currentIndex], (short)25, 0);
 		}
 		locationField.setContent(locationChars, (short)25, 0);
-		latitudeField.setValue(latitudeValue);
 		longitudeField.setValue(longitudeValue);
-		// Bit 0x80 of longitudeValue holds the northSouthField choice, which is selected when the
-		// bit is clear. Bit 0x80 of latitudeValue holds the eastWestField choice, and a zero
-		// latitudeValue also counts as selected.
-		northSouthField.selected = ((longitudeValue & 0x80) == 0);
-		eastWestField.selected = ((latitudeValue & 0x80) != 0) || (latitudeValue == 0);
+		latitudeField.setValue(latitudeValue);
+		// Bit 0x80 of latitudeValue holds the northSouthField choice, which is selected when the
+		// bit is clear. Bit 0x80 of longitudeValue holds the eastWestField choice, and a zero
+		// longitudeValue also counts as selected.
+		northSouthField.selected = ((latitudeValue & 0x80) == 0);
+		eastWestField.selected = ((longitudeValue & 0x80) != 0) || (longitudeValue == 0);
 		//other fields
 		if (currentIndex == 0) {
 			//use system clock
@@ -474,14 +474,14 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		}
 
 		locationChars = locationField.getText();
-		longitudeValue = longitudeField.packedValue;
-		// A zero longitudeValue never gets bit 0x80, while a zero latitudeValue always does. This
-		// matches the tests in refreshFields and onNavigate, so both choices read back the same.
-		if (!northSouthField.selected && (longitudeValue != 0))
-			longitudeValue |= 0x80;
 		latitudeValue = latitudeField.packedValue;
-		if (eastWestField.selected || (latitudeValue == 0))
+		// A zero latitudeValue never gets bit 0x80, while a zero longitudeValue always does. This
+		// matches the tests in refreshFields and onNavigate, so both choices read back the same.
+		if (!northSouthField.selected && (latitudeValue != 0))
 			latitudeValue |= 0x80;
+		longitudeValue = longitudeField.packedValue;
+		if (eastWestField.selected || (longitudeValue == 0))
+			longitudeValue |= 0x80;
 	}
 	/** Sets the mode. */
 	public final void setMode(byte newMode) {
@@ -524,8 +524,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				profileList.setEnabled(true);
 				profileSlider.setEnabled(true);
 				locationField.setActive(false);
-				latitudeField.setActive(false);
 				longitudeField.setActive(false);
+				latitudeField.setActive(false);
 				northSouthField.setActive(false);
 				eastWestField.setActive(false);
 				offsetClock.setActive(false);
@@ -539,8 +539,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				nameField.setEnabled(true);
 				profileList.setEnabled(false);
 				locationField.setActive(true);
-				latitudeField.setActive(true);
 				longitudeField.setActive(true);
+				latitudeField.setActive(true);
 				northSouthField.setActive(true);
 				eastWestField.setActive(true);
 				offsetClock.setActive(true);
@@ -551,8 +551,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				savedIndex = currentIndex;
 				currentIndex = -1;
 				timeMillis = System.currentTimeMillis();
-				longitudeValue = 0;
 				latitudeValue = 0;
+				longitudeValue = 0;
 				locationChars = labels[15];
 				refreshFields();
 				break;
@@ -563,8 +563,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				nameField.setEnabled(true);
 				profileList.setEnabled(false);
 				locationField.setActive(true);
-				latitudeField.setActive(true);
 				longitudeField.setActive(true);
+				latitudeField.setActive(true);
 				northSouthField.setActive(true);
 				eastWestField.setActive(true);
 				timezoneField.setActive(true);
@@ -915,11 +915,11 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			// choices, the location and the timezone.
 			if (destination == 0) {
 				//OK
-				int value = SourceSelectScreen.getSelectedLatitude();
-				latitudeField.setValue(value);
-				eastWestField.selected = (value == 0) || ((value & 0x80) != 0);
-				value = SourceSelectScreen.getSelectedLongitude();
+				int value = SourceSelectScreen.getSelectedLongitude();
 				longitudeField.setValue(value);
+				eastWestField.selected = (value == 0) || ((value & 0x80) != 0);
+				value = SourceSelectScreen.getSelectedLatitude();
+				latitudeField.setValue(value);
 				northSouthField.selected = (value & 0x80) == 0;
 				locationField.setContent(SourceSelectScreen.getSelectedText(), (short)40, 0);
 				timezoneField.setFlags(SourceSelectScreen.getSelectedType());
@@ -972,7 +972,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	 */
 	private final void showHelp() {
 		// The title is "Profiles help - " plus the mode name. The text is the base help (0 for
-		// selecting, 1 for add and edit), then the place search text when geonames is available,
+		// selecting, 1 for add and edit), then the place search text when a search is available,
 		// then the mode's extra text. An extraTextIndex of -1 means no extra text.
 		int textIndex = 0;
 		int titleIndex;
@@ -1007,12 +1007,12 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		if (extraTextIndex > 0)
 			len += helpTexts[extraTextIndex].length;
 		// settingsSource is set only when a place search is available.
-		if ((textIndex == 1) && settingsSource != null && settingsSource.geonamesAvailable)
+		if ((textIndex == 1) && settingsSource != null && settingsSource.placeSearchAvailable)
 			len += helpTexts[5].length; //geonames
 		char[] text = new char[len];
 		System.arraycopy(helpTexts[textIndex], 0, text, 0, helpTexts[textIndex].length);
 		int destIndex = helpTexts[textIndex].length;
-		if ((textIndex == 1) && settingsSource != null && settingsSource.geonamesAvailable) {
+		if ((textIndex == 1) && settingsSource != null && settingsSource.placeSearchAvailable) {
 			System.arraycopy(helpTexts[5], 0, text, helpTexts[textIndex].length, helpTexts[5].length);
 			destIndex += helpTexts[5].length;
 		}

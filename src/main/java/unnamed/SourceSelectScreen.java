@@ -17,15 +17,15 @@ public final class SourceSelectScreen extends ItemList implements CommandListene
     {
 	listener = null;
 
-	databaseSelector = new GeonamesSearch();
+	geonamesSelector = new GeonamesSearch();
 	GeonamesSearch.setNavigator(this);
 
-	geonamesSelector = new LocationPicker();
+	databaseSelector = new LocationPicker();
 
 	LocationPicker.setParentScreen(this);
 
 	// Evaluated once at construction; show re-evaluates each item's enabled state.
-	geonamesAvailable = (geonamesSelector.loaded || GeonamesSearch.hasCountryData());
+	placeSearchAvailable = (databaseSelector.loaded || GeonamesSearch.hasCountryData());
 
 	addItem(new TextItem(sourceNames[0], true));	
 
@@ -47,9 +47,9 @@ public final class SourceSelectScreen extends ItemList implements CommandListene
 
     public final void show()
     {
-	staticItem.setEnabled(geonamesSelector.loaded);
+	staticItem.setEnabled(databaseSelector.loaded);
 	geonamesItem.setEnabled(GeonamesSearch.hasCountryData());
-	lastResultsItem.setEnabled((databaseSelector.getResultCount() > 0));
+	lastResultsItem.setEnabled((geonamesSelector.getResultCount() > 0));
 
 	canvas.addCommand(NAM_Midlet.c_can);
 
@@ -72,12 +72,12 @@ public final class SourceSelectScreen extends ItemList implements CommandListene
 	    return;
 	}
 
-	if (curItem == databaseSelector)
+	if (curItem == geonamesSelector)
 	{
-	    selectedText = databaseSelector.getSelectedName();
+	    selectedText = geonamesSelector.getSelectedName();
 
-	    selectedLatitude = databaseSelector.getLongitude();
-	    selectedLongitude = databaseSelector.getLatitude();
+	    selectedLongitude = geonamesSelector.getLongitude();
+	    selectedLatitude = geonamesSelector.getLatitude();
 
 	    selectedType = 0;
 	}
@@ -85,16 +85,16 @@ public final class SourceSelectScreen extends ItemList implements CommandListene
 	{
 	    // The key is shifted left 8 bits. If bit 15 is then set, it is cleared, bit 7 is set and
 	    // bits above 23 are dropped. Example: 0x1A5 gives 0x1A500, which becomes 0x12580.
-	    selectedLatitude = geonamesSelector.getLongitudeKey() << 8;
-	    if ((selectedLatitude & 0x8000) != 0)
-		selectedLatitude = (selectedLatitude & 0x00ff7f00) | 0x80;
-	    
-	    selectedLongitude = geonamesSelector.getLatitudeKey() << 8;
+	    selectedLongitude = databaseSelector.getLongitudeKey() << 8;
 	    if ((selectedLongitude & 0x8000) != 0)
 		selectedLongitude = (selectedLongitude & 0x00ff7f00) | 0x80;
 	    
-	    selectedText = geonamesSelector.getLocationName(geonamesSelector.getLongitude(), geonamesSelector.getLatitude());
-	    selectedType = geonamesSelector.getTimeZone();
+	    selectedLatitude = databaseSelector.getLatitudeKey() << 8;
+	    if ((selectedLatitude & 0x8000) != 0)
+		selectedLatitude = (selectedLatitude & 0x00ff7f00) | 0x80;
+	    
+	    selectedText = databaseSelector.getLocationName(databaseSelector.getLongitude(), databaseSelector.getLatitude());
+	    selectedType = databaseSelector.getTimeZone();
 	}
 
 	// The selection is stored in static fields before the listener is told, so the getters are
@@ -117,19 +117,19 @@ public final class SourceSelectScreen extends ItemList implements CommandListene
 
     public final void onItemClicked(UiItem item)
     {
-	// staticItem opens geonamesSelector. The other two open databaseSelector, in state 0 or 2.
+	// staticItem opens databaseSelector. The other two open geonamesSelector, in state 0 or 2.
 	if (item == staticItem)
 	{
-	    geonamesSelector.activate();
+	    databaseSelector.activate();
 	    return;
 	}
 
 	if (item == geonamesItem)
-	    databaseSelector.setState((byte) 0);
+	    geonamesSelector.setState((byte) 0);
 	else
-	    databaseSelector.setState((byte)2);
+	    geonamesSelector.setState((byte)2);
 
-	databaseSelector.activate();
+	geonamesSelector.activate();
     }
 
     public final void clearItems()
@@ -137,11 +137,11 @@ public final class SourceSelectScreen extends ItemList implements CommandListene
 	super.clearItems();
 
 	// The final fields are still null if this runs before the constructor has assigned them.
-	if (databaseSelector != null)
-	    databaseSelector.clearItems();
-
 	if (geonamesSelector != null)
 	    geonamesSelector.clearItems();
+
+	if (databaseSelector != null)
+	    databaseSelector.clearItems();
     }
 
     public static void setListener(ItemList listener)
@@ -170,9 +170,9 @@ public final class SourceSelectScreen extends ItemList implements CommandListene
     }
 
     private static ItemList listener;
-    private final GeonamesSearch databaseSelector;
-    private final LocationPicker geonamesSelector;
-    public final boolean geonamesAvailable;
+    private final GeonamesSearch geonamesSelector;
+    private final LocationPicker databaseSelector;
+    public final boolean placeSearchAvailable;
     private static char[] selectedText;
     private static byte selectedType;
     private static int selectedLatitude;
