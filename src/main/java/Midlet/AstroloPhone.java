@@ -26,11 +26,11 @@ public class AstroloPhone extends NAM_Midlet{
 	private MainMenu mainMenu;
 	private SettingsScreen settingsScreen;
 	private ProfileScreen birthDataScreen;
-	private ChartDataScreen aspectsScreen;
+	private ChartDataScreen chartDataScreen;
 	private ChartScreen chartScreen;
-	private InterpretationScreen houseScreen;
+	private InterpretationScreen interpretationScreen;
 	private AspectCompareScreen synastryScreen;
-	private SourceSelectScreen introScreen;
+	private SourceSelectScreen sourceScreen;
 	
 	public static Image icons;
 	 
@@ -130,24 +130,24 @@ public class AstroloPhone extends NAM_Midlet{
 		// Must exist before initOver, because updateCharts calls chartScreen.startRender.
 		chartScreen = new ChartScreen();
 		loadingScreen.startProgress();
-		aspectsScreen = new ChartDataScreen();
+		chartDataScreen = new ChartDataScreen();
 		loadingScreen.startProgress();
-		houseScreen = new InterpretationScreen();
+		interpretationScreen = new InterpretationScreen();
 		loadingScreen.startProgress();
 		synastryScreen = new AspectCompareScreen();
 		loadingScreen.startProgress();
-		introScreen = new SourceSelectScreen();
+		sourceScreen = new SourceSelectScreen();
 		loadingScreen.startProgress();
 	}
 	
 	public void initOver(){
 		SourceSelectScreen.setListener( birthDataScreen );
-		// Without a place source, introScreen becomes null, so the introScreen check in
+		// Without a place source, sourceScreen becomes null, so the sourceScreen check in
 		// screenCallback can no longer match.
-		if (introScreen.placeSearchAvailable) ProfileScreen.setSettingsSource( introScreen );
+		if (sourceScreen.placeSearchAvailable) ProfileScreen.setPlaceSearch( sourceScreen );
 		else {
-			introScreen.clearItems();
-			introScreen = null;
+			sourceScreen.clearItems();
+			sourceScreen = null;
 		}
 		updateCharts(true, true);
 		// On the first run the menu is not activated here; run shows the message box instead.
@@ -155,7 +155,7 @@ public class AstroloPhone extends NAM_Midlet{
 	}
 	
 	public void screenCallback(ItemList screen, int action){
-		if (screen == introScreen){
+		if (screen == sourceScreen){
 			birthDataScreen.activate();
 			return;
 		}
@@ -179,7 +179,7 @@ public class AstroloPhone extends NAM_Midlet{
 						dob1 = ProfileScreen.getTimeMillis(true);
 						updateCharts(true, true);
 					}
-					aspectsScreen.activate();
+					chartDataScreen.activate();
 					return;
 				case 3:
 					if (prof1 == 0)
@@ -187,12 +187,12 @@ public class AstroloPhone extends NAM_Midlet{
 						dob1 = ProfileScreen.getTimeMillis(true);
 						updateCharts(true, true);
 					}
-					houseScreen.activate();
+					interpretationScreen.activate();
 					return;
 				case 4:
 					// mode 1 routes the next birthDataScreen callback into the synastry branch.
 					mode = 1;
-					birthDataScreen.setMode((byte) 1);;
+					birthDataScreen.setMode((byte) 1);
 					return;
 				case 5:
 					settingsScreen.activate();
@@ -223,7 +223,7 @@ public class AstroloPhone extends NAM_Midlet{
 			else
 			{
 				chartScreen.startRender();
-				houseScreen.reset();
+				interpretationScreen.reset();
 			}
 		}
 		if (screen == birthDataScreen){
@@ -319,7 +319,7 @@ public class AstroloPhone extends NAM_Midlet{
 		{
 			PlanetPositions.compute(null, dob1, lon1, lat1, houseSyst, lons1, house1, external);
 			chartScreen.startRender();
-			houseScreen.reset();
+			interpretationScreen.reset();
 		}
 		else PlanetPositions.compute(null, dob2, lon2, lat2, houseSyst, lons2, house2, external);
 	}

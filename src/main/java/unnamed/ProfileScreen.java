@@ -109,15 +109,15 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	/** The title label. */
 	private final TextItem titleLabel;
 	/** The birthdate label. */
-	private final TextItem nameLabel;
+	private final TextItem birthdateLabel;
 	/** The slider. */
 	private final PageItem profileSlider;
 	/** The profile name selection list. */
 	private final ListBox profileList;
 	/** The date item. */
-	private final DateField offsetClock;
+	private final DateField dateField;
 	/** The time item. */
-	private final TimeItem elapsedClock;
+	private final TimeItem timeField;
 	/** The timezone field. */
 	private final TimezoneItem timezoneField;
 
@@ -135,7 +135,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	private final RadioItem eastWestField;
 
 	/** The place search screen. */
-	private static SourceSelectScreen settingsSource;
+	private static SourceSelectScreen placeSearch;
 	/** The current location text. */
 	private static char[] locationChars;
 	/** The text used to search for profiles. */
@@ -152,7 +152,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	/** Free RMS space, set when the profiles are saved. */
 	private static long freeRecordSpace;
 	/** Whether the 'Cancel' command is offered. Set to false if the selected profile is edited or deleted. */
-	private static boolean addAllowed;
+	private static boolean cancelAllowed;
 	/** Whether the search has been cancelled. */
 	private static boolean searchCancelled;
 	/** The search text input box. */
@@ -162,7 +162,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	public ProfileScreen() {
 		// All profile state is static and shared by every instance. Cancel is offered until
 		// editing or deleting the selected profile withdraws it.
-		addAllowed = true;
+		cancelAllowed = true;
 		titleLabel = new TextItem(labels[1], true);
 		addItem(titleLabel);
 		profileSlider = new PageItem(1, false, labels[3]);
@@ -172,12 +172,12 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		addItem(profileList);
 		nameField = new TextInputItem(labels[14], (short)40, 0);
 		addItem(nameField);
-		nameLabel = new TextItem(labels[5], NAM_Midlet.DEF_PEN1);
-		addItem(nameLabel);
-		offsetClock = new DateField(0L);
-		addItem(offsetClock);
-		elapsedClock = new TimeItem(0L);
-		addItem(elapsedClock);
+		birthdateLabel = new TextItem(labels[5], NAM_Midlet.DEF_PEN1);
+		addItem(birthdateLabel);
+		dateField = new DateField(0L);
+		addItem(dateField);
+		timeField = new TimeItem(0L);
+		addItem(timeField);
 		timezoneField = new TimezoneItem();
 		addItem(timezoneField);
 		locationField = new TextInputItem(labels[15], (short)25, 0);
@@ -200,12 +200,12 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		readFields();
 	}
 
-	public static void setSettingsSource(SourceSelectScreen settings) {
-		settingsSource = settings;
+	public static void setPlaceSearch(SourceSelectScreen screen) {
+		placeSearch = screen;
 	}
 	/** Allows the 'Cancel' command again. */
 	public static void allowCancel() {
-		addAllowed = true;
+		cancelAllowed = true;
 	}
 	/** Loads the profiles. */
 	private final void loadProfiles() {
@@ -433,15 +433,15 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			timeMillis = System.currentTimeMillis();
 			timezoneField.setFlags(timezoneCode);
 			timezoneField.setEnabled(true);
-			nameLabel.setEnabled(false);
+			birthdateLabel.setEnabled(false);
 			nameField.setActive(false);
 		} else {
 			timezoneField.setEnabled(false);
-			nameLabel.setEnabled(true);
+			birthdateLabel.setEnabled(true);
 			nameField.setActive(true);
 		}
-		offsetClock.setDate(timeMillis);
-		elapsedClock.setMillis(timeMillis);
+		dateField.setDate(timeMillis);
+		timeField.setMillis(timeMillis);
 		timezoneField.setFlags(timezoneCode);
 	}
 	/**
@@ -469,7 +469,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				timeMillis -= millis;
 		} else {
 			// The stored time is the date item plus the time-of-day item.
-			timeMillis = offsetClock.getDate() + elapsedClock.getMillis();
+			timeMillis = dateField.getDate() + timeField.getMillis();
 			profileNames[currentIndex] = nameField.getText();
 		}
 
@@ -514,10 +514,10 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				titleLabel.setText(labels[1]);
 				if (currentIndex == 0) {
 					//now record;
-					nameLabel.setEnabled(false);
+					birthdateLabel.setEnabled(false);
 					timezoneField.setEnabled(true);
 				} else {
-					nameLabel.setEnabled(true);
+					birthdateLabel.setEnabled(true);
 					timezoneField.setEnabled(false);
 				}
 				nameField.setEnabled(false);
@@ -528,8 +528,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				latitudeField.setActive(false);
 				northSouthField.setActive(false);
 				eastWestField.setActive(false);
-				offsetClock.setActive(false);
-				elapsedClock.setActive(false);
+				dateField.setActive(false);
+				timeField.setActive(false);
 				timezoneField.setActive(false);
 				break;
 			case 2:
@@ -543,8 +543,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				latitudeField.setActive(true);
 				northSouthField.setActive(true);
 				eastWestField.setActive(true);
-				offsetClock.setActive(true);
-				elapsedClock.setActive(true);
+				dateField.setActive(true);
+				timeField.setActive(true);
 				timezoneField.setActive(true);
 				// The shown index is kept in savedIndex so Cancel can reload it; currentIndex -1
 				// marks the unsaved profile.
@@ -572,10 +572,10 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				// edited.
 				boolean isNotNow = (currentIndex != 0);
 				nameField.setActive(isNotNow);
-				nameLabel.setEnabled(isNotNow);
+				birthdateLabel.setEnabled(isNotNow);
 				timezoneField.setEnabled(!isNotNow);
-				offsetClock.setActive(isNotNow);
-				elapsedClock.setActive(isNotNow);
+				dateField.setActive(isNotNow);
+				timeField.setActive(isNotNow);
 				break;
 		}
 		super.activate();
@@ -597,7 +597,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			// refreshed after every save.
 			if (hasFreeSpace() && (mode != 1 || currentIndex != nowIndex))
 				canvas.addCommand(addCommand);
-			if (addAllowed)
+			if (cancelAllowed)
 				canvas.addCommand(NAM_Midlet.c_can);
 			// Profile 0 is 'Now' and is never offered for deletion.
 			if (currentIndex != 0)
@@ -606,7 +606,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			canvas.addCommand(NAM_Midlet.c_can); //cancel add / edit menu options
 		}
 		// Place search fills only editable fields, so it is offered only in add and edit modes.
-		if ((settingsSource != null) && ((mode == 2) || (mode == 3)))
+		if ((placeSearch != null) && ((mode == 2) || (mode == 3)))
 			canvas.addCommand(placeSearchCommand);
 		canvas.setCommandListener(this);
 	}
@@ -635,8 +635,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 	}
 	public final void commandAction(Command command, Displayable d) {
 		if (command == placeSearchCommand) {
-			if (settingsSource != null)
-				settingsSource.activate();
+			if (placeSearch != null)
+				placeSearch.activate();
 			return;
 		}
 		if (command == findCommand) {
@@ -658,7 +658,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			sb.append(labels[17]); //"Confirm DELETE of profile"
 			sb.append(profileNames[currentIndex]);
 			sb.append(labels[18]); //"\nBorn on "
-			MainCanvas.appendDateTime(sb, offsetClock.getDate() + elapsedClock.getMillis(), true, false, false);
+			MainCanvas.appendDateTime(sb, dateField.getDate() + timeField.getMillis(), true, false, false);
 			NAM_Midlet.msger.showMessage(this, labels[16], sb.toString().toCharArray(), (byte)2);
 			// The delete itself is done in onNavigate when the confirmation returns in mode 4.
 			previousMode = mode;
@@ -718,8 +718,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 					searchBox = null;
 					MainCanvas.getDisplay().setCurrent(canvas);
 
-					Thread thread = new Thread(this);
-					thread.start();
+					new Thread(this).start();
 
 				} else //no search text
 					searchChars = null;
@@ -753,13 +752,12 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				readFields();
 
 				//reorder if necessary
-				int cmp;
 				char[] tmpName;
 				int tmpIndex;
 				short pos = currentIndex;
 				// Moves the new name back while it sorts before its neighbour, stopping above
 				// index 0 so 'Now' stays first. nowIndex follows any entry that is passed.
-				while ((--pos > 0) && (cmp = compareNames(profileNames[currentIndex], profileNames[pos])) < 0) {
+				while ((--pos > 0) && compareNames(profileNames[currentIndex], profileNames[pos]) < 0) {
 					tmpName = profileNames[pos];
 					profileNames[pos] = profileNames[currentIndex];
 					profileNames[currentIndex] = tmpName;
@@ -796,10 +794,10 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				// Editing the profile at nowIndex from select mode withdraws Cancel until
 				// allowCancel is called.
 				if ((previousMode == 0) && (currentIndex == nowIndex))
-					addAllowed = false;
+					cancelAllowed = false;
 				if (cmp < 0) {
 					//name has moved forward
-					while ((--pos > 0) && (cmp = compareNames(profileNames[currentIndex], profileNames[pos])) < 0) {
+					while ((--pos > 0) && compareNames(profileNames[currentIndex], profileNames[pos]) < 0) {
 						tmpName = profileNames[pos];
 						profileNames[pos] = profileNames[currentIndex];
 						profileNames[currentIndex] = tmpName;
@@ -812,7 +810,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 					}
 				} else if (cmp > 0) {
 					//name has moved backward
-					while ((++pos < profileCount) && (cmp = compareNames(profileNames[currentIndex], profileNames[pos])) > 0) {
+					while ((++pos < profileCount) && compareNames(profileNames[currentIndex], profileNames[pos]) > 0) {
 						tmpName = profileNames[pos];
 						profileNames[pos] = profileNames[currentIndex];
 						profileNames[currentIndex] = tmpName;
@@ -902,7 +900,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			} else
 				canvas.removeCommand(deleteCommand);
 			nameField.setActive(editReady);
-			nameLabel.setEnabled(editReady);
+			birthdateLabel.setEnabled(editReady);
 			timezoneField.setEnabled(!editReady);
 		}
 	}
@@ -910,7 +908,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 
 	public final void onNavigate(ItemList panel, int destination) {
 		//called on return from the place search or a message
-		if (panel == settingsSource) {
+		if (panel == placeSearch) {
 			// Destination 0 is OK: the chosen place fills the coordinates, both hemisphere
 			// choices, the location and the timezone.
 			if (destination == 0) {
@@ -947,7 +945,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				// withdraws Cancel. Later entries shift down by one.
 				if (nowIndex == currentIndex) {
 					nowIndex--;
-					addAllowed = false;
+					cancelAllowed = false;
 				} else if (nowIndex > currentIndex)
 					nowIndex--;
 				profileCount--;
@@ -1006,13 +1004,13 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		len = helpTexts[textIndex].length;
 		if (extraTextIndex > 0)
 			len += helpTexts[extraTextIndex].length;
-		// settingsSource is set only when a place search is available.
-		if ((textIndex == 1) && settingsSource != null && settingsSource.placeSearchAvailable)
+		// placeSearch is set only when a place search is available.
+		if ((textIndex == 1) && placeSearch != null && placeSearch.placeSearchAvailable)
 			len += helpTexts[5].length; //geonames
 		char[] text = new char[len];
 		System.arraycopy(helpTexts[textIndex], 0, text, 0, helpTexts[textIndex].length);
 		int destIndex = helpTexts[textIndex].length;
-		if ((textIndex == 1) && settingsSource != null && settingsSource.placeSearchAvailable) {
+		if ((textIndex == 1) && placeSearch != null && placeSearch.placeSearchAvailable) {
 			System.arraycopy(helpTexts[5], 0, text, helpTexts[textIndex].length, helpTexts[5].length);
 			destIndex += helpTexts[5].length;
 		}
@@ -1125,6 +1123,6 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				profileNames[i] = null;
 			profileNames = null;
 		}
-		settingsSource = null;
+		placeSearch = null;
 	}
 }

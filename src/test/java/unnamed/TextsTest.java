@@ -132,7 +132,7 @@ public class TextsTest
         Phone.startToMenu();
 
         // Interpretation: the first and the last pair (asked for in either order), an unaspected body.
-        InterpretationScreen interpret = (InterpretationScreen) screen("houseScreen");
+        InterpretationScreen interpret = (InterpretationScreen) screen("interpretationScreen");
         set(InterpretationScreen.class, "aspectOffsets", call(interpret, "shorts0", 2));
         char[][][] cache = (char[][][]) field(InterpretationScreen.class, "textCache");
         call(interpret, "buildAspectText", 0, 1, 0);
