@@ -178,7 +178,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
       showPage(pager.selectedIndex2);
    }
    // ... get the index of the corresponding element pair from the ids
-   private static byte elementPrs(byte i1,byte i2)
+   private static byte elementPair(byte i1,byte i2)
    {
       if (i1==i2)
          switch (i1)
@@ -203,7 +203,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
    public final void buildComparison()
    {
       NAM_Midlet.msger.showDetails(this,null,AstroloPhone.working,null,false);
-      int undPrs=0;
+      int aspectsFound=0;
       StringBuffer buffer=new StringBuffer(0x400);
       buffer.append(messageTexts[0]);
       buffer.append(AstroloPhone.name1);
@@ -217,7 +217,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
       // ... message text for element blending
       byte e1=(byte)(((AstroloPhone.lons1[0]>>32)/0x1E)%4);
       byte e2=(byte)(((AstroloPhone.lons2[0]>>32)/0x1E)%4);
-      byte elmI=elementPrs(e1,e2);
+      byte elmI=elementPair(e1,e2);
       buffer.append(PlanetPositions.elementNames[e1]);
       buffer.append(" and ");
       buffer.append(PlanetPositions.elementNames[e2]);
@@ -239,7 +239,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
       for (int i=0,j=0,h; i<10; i++,j=0)
       {
          h=i+1;
-         undPrs=0;
+         aspectsFound=0;
          for (int k; j<10; j++)
             for (k=0; k<5; k++)
                if (PlanetPositions.isAspect(AstroloPhone.lons1[i],
@@ -259,8 +259,8 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
                   // and shown in braces on the statistics page.
                   if (i==j)
                      aspectCounts[k][1]++;
-               undPrs++; }
-         if (undPrs==0)
+               aspectsFound++; }
+         if (aspectsFound==0)
          {
             if (pageTexts[h]!=null)
             {

@@ -67,12 +67,12 @@ public final class InterpretationScreen extends ItemList
  } 
  /**
   * The last offset of each index equals that text file's length. The text is kept in memory only
-  * if checkMem accepts 1.5 times the sum; otherwise chars0 streams from the resource.
+  * if checkMem accepts 1.5 times the sum; otherwise readText streams from the resource.
   */
  private final void loadAll() {
-  signOffsets = shorts0(0);
-  houseOffsets = shorts0(1);
-  aspectOffsets = shorts0(2);
+  signOffsets = loadIndex(0);
+  houseOffsets = loadIndex(1);
+  aspectOffsets = loadIndex(2);
   aspectData = null;
   houseData = null;
   signData = null;
@@ -84,16 +84,16 @@ public final class InterpretationScreen extends ItemList
   if(houseOffsets != null) total += houseOffsets[houseOffsets.length-1] & 0xFFFF;
   if(aspectOffsets != null) total += aspectOffsets[aspectOffsets.length-1] & 0xFFFF;
   if(NAM_Midlet.checkMem(total+(total>>1))){
-   if(signOffsets != null) signData = bytes0(0, signOffsets[signOffsets.length-1] & 0xFFFF);
-   if(houseOffsets != null) houseData = bytes0(1, houseOffsets[houseOffsets.length-1] & 0xFFFF);
-   if(aspectOffsets != null) aspectData = bytes0(2, aspectOffsets[aspectOffsets.length-1] & 0xFFFF);
+   if(signOffsets != null) signData = loadText(0, signOffsets[signOffsets.length-1] & 0xFFFF);
+   if(houseOffsets != null) houseData = loadText(1, houseOffsets[houseOffsets.length-1] & 0xFFFF);
+   if(aspectOffsets != null) aspectData = loadText(2, aspectOffsets[aspectOffsets.length-1] & 0xFFFF);
   }
   
   loaded = true;
   System.gc();
  } 
 
-  private final short [] shorts0(final int r){ //loads small arrays
+  private final short [] loadIndex(final int r){ //loads small arrays
    try {
      int len;
      // Even resource names (r<<1) are the index files; (r<<1)+1 are their text files.
@@ -107,13 +107,13 @@ public final class InterpretationScreen extends ItemList
        }
      final short [] a = new short[len];
      // Each entry is read as two bytes, big-endian.
-     short y=0;  for(short x; y<len; a[x] = (short)(((is.read()&0xff) << 8 | (is.read()&0xff))) ){x=y; ++y;}
+     for(short x=0; x<len; x++) a[x] = (short)(((is.read()&0xff) << 8 | (is.read()&0xff)));
      is.close();
      System.gc();
      return a;
    } catch (Exception e) { return null; }
 }
-  private final byte [] bytes0(final int r, final int len){ //loads the text data
+  private final byte [] loadText(final int r, final int len){ //loads the text data
 	  if(NAM_Midlet.checkMem(len+(len>>1))==false) return null;
        final byte [] a = new byte[len];
      try {
@@ -127,7 +127,7 @@ public final class InterpretationScreen extends ItemList
    * Returns stop-start+1 chars with '.' as the last one. Example: start 100, stop 110 gives 10
    * text chars plus '.'.
    */
-  private final char [] chars0(final int start, final int stop, final int r){ //reads the text between two offsets
+  private final char [] readText(final int start, final int stop, final int r){ //reads the text between two offsets
    int i=start & 0xFFFF;
    final byte [] a;
    switch (r){
@@ -154,7 +154,7 @@ public final class InterpretationScreen extends ItemList
       catch (Exception e) { return b; }
    }
    return b;
-   } //final char [] chars0    
+   } //final char [] readText    
    
   private static final void clearCache(){
       if(textCache == null) textCache = new char [10][3][];
@@ -176,7 +176,7 @@ private final void buildSignText(final int b){
     	// signOffsets[29].
     	off = b*12+h;
     	h = off==0 ?0 :signOffsets[off-1] & 0xFFFF;
-    	final char [] c = chars0(h, signOffsets[off] & 0xFFFF, 0);
+    	final char [] c = readText(h, signOffsets[off] & 0xFFFF, 0);
     	if(c==null){
     		s.append(labels[4]);
     	} else s.append(c);
@@ -196,7 +196,7 @@ private final void buildHouseText(final int b){
       s.append(labels[10]).append('\n'); //house
     if(houseOffsets != null){
     	off = b*12+ho; ho = off==0 ?0 :houseOffsets[off-1] & 0xFFFF;
-    	final char [] c = chars0(ho, houseOffsets[off] & 0xFFFF, 1);
+    	final char [] c = readText(ho, houseOffsets[off] & 0xFFFF, 1);
     	if(c==null) s.append(labels[4]); else s.append(c);
     } else s.append(labels[4]);
     
@@ -229,10 +229,10 @@ private final void buildHouseText(final int b){
    
    if(aspectOffsets != null){
 	   if(a<0){
-		   final short taker = aspectOffsets[0];
+		   final short unaspectedStart = aspectOffsets[0];
 		   // Unaspected entries sit at aspectOffsets[0]+b; body 0 starts its text at 0.
-		   h=(b != 0) ?(aspectOffsets[taker+b-1] & 0xFFFF) :0;
-		   off=(aspectOffsets[taker+b] & 0xFFFF);
+		   h=(b != 0) ?(aspectOffsets[unaspectedStart+b-1] & 0xFFFF) :0;
+		   off=(aspectOffsets[unaspectedStart+b] & 0xFFFF);
 	   }
 	   else{
 	       // Example: b 1, xb 4, a 3 gives aspectOffsets[2]+6, then +1 for a>0 and +1 for a==3, so
@@ -244,7 +244,7 @@ private final void buildHouseText(final int b){
 	       off = aspectOffsets[off] & 0xFFFF;
 	   }
 	   
-    	final char [] c = chars0(h, off, 2);
+    	final char [] c = readText(h, off, 2);
     	if(c==null) s.append(labels[4]);
     	else s.append(c);
    }
@@ -272,28 +272,26 @@ private void showEntry(final int inState, final int pn){
   if(inState == 1){ //sign
     if(textCache[pn][0]==null){ //needs to be built
        // If the index is not loaded, it is loaded just for this build and cleared afterwards.
-       if(isLoaded = signOffsets != null);
-       else signOffsets = shorts0(0);
+       isLoaded = signOffsets != null;
+       if(!isLoaded) signOffsets = loadIndex(0);
        buildSignText(pn);
-       if(isLoaded) {}
-       else signOffsets = null;
+       if(!isLoaded) signOffsets = null;
      }
     bodyField.setText(textCache[pn][0]);
   }
   else if(inState == 2){ //house
     if(textCache[pn][1]==null){ //needs to be built
-       if(isLoaded = houseOffsets != null);
-       else houseOffsets = shorts0(1);
+       isLoaded = houseOffsets != null;
+       if(!isLoaded) houseOffsets = loadIndex(1);
        buildHouseText(pn);
-       if(isLoaded) {}
-       else houseOffsets = null;
+       if(!isLoaded) houseOffsets = null;
      }
     bodyField.setText(textCache[pn][1]);
   }
   else{ //aspects
        if(textCache[pn][2]==null){ //needs to be built
-         if(isLoaded = aspectOffsets != null);
-         else aspectOffsets = shorts0(2);
+         isLoaded = aspectOffsets != null;
+         if(!isLoaded) aspectOffsets = loadIndex(2);
          boolean foundAspect = false;
          // Checks every other body against each of the 5 aspects. If nothing matches, the
          // unaspected entry is used; its xb value is ignored.
@@ -306,8 +304,7 @@ private void showEntry(final int inState, final int pn){
          	}
          } if(!foundAspect) buildAspectText(pn,0,-1);
           
-         if(isLoaded) {}
-         else aspectOffsets = null;
+         if(!isLoaded) aspectOffsets = null;
        }
     bodyField.setText(textCache[pn][2]);
    }

@@ -133,7 +133,7 @@ public class TextsTest
 
         // Interpretation: the first and the last pair (asked for in either order), an unaspected body.
         InterpretationScreen interpret = (InterpretationScreen) screen("interpretationScreen");
-        set(InterpretationScreen.class, "aspectOffsets", call(interpret, "shorts0", 2));
+        set(InterpretationScreen.class, "aspectOffsets", call(interpret, "loadIndex", 2));
         char[][][] cache = (char[][][]) field(InterpretationScreen.class, "textCache");
         call(interpret, "buildAspectText", 0, 1, 0);
         assertEquals("Sun conjunct Moon\nA conjunction of the Sun and the Moon blends the sense of self, will and vitality with feelings, instincts and the need for security, so the two act as one, for better or worse.",
@@ -146,7 +146,7 @@ public class TextsTest
         call(interpret, "buildAspectText", 0, 0, -1);
         assertTrue(new String(cache[0][2]), new String(cache[0][2]).endsWith("\n\nSun unaspected\nThe Sun makes no major aspect, so the sense of self, will and vitality work on their own, clearly but without support from the rest of the chart."));
 
-        set(InterpretationScreen.class, "houseOffsets", call(interpret, "shorts0", 1));
+        set(InterpretationScreen.class, "houseOffsets", call(interpret, "loadIndex", 1));
         call(interpret, "buildHouseText", 2);
         assertTrue(new String(cache[2][1]), new String(cache[2][1]).contains(" house\nMercury in the "));
 
