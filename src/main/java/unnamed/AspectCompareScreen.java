@@ -175,7 +175,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
    }
    public final void onItemFocused(UiItem item)
    {
-      showPage(pager.selectedIndex2);
+      showPage(pager.selectedEntry);
    }
    // ... get the index of the corresponding element pair from the ids
    private static byte elementPair(byte i1,byte i2)
@@ -351,7 +351,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
    }
    public final void showPage(int pageIdx)
    {
-      if (pager.selectedIndex2!=pageIdx)
+      if (pager.selectedEntry!=pageIdx)
          pager.selectIndex(pageIdx);
       contentView.setText(pageTexts[pageIdx]);
       activate();
@@ -381,7 +381,7 @@ public final class AspectCompareScreen extends ItemList implements CommandListen
    {
       addItem(titleView);
       pager=new ListBox(pageTitles,5+6);
-      pager.enabled2=false;
+      pager.letterHighlighting=false;
       addItem(pager);
       contentView=new TextItem(messageTexts[1],false);
       contentView.setAlignment((byte)0);

@@ -322,7 +322,7 @@ private void showEntry(final int inState, final int pn){
  public InterpretationScreen() {
      titleField = new TextItem(labels[0], true);
      addItem(titleField);
-     (planetList = new ListBox(PlanetPositions.bodyNames,10)).enabled2 = false;
+     (planetList = new ListBox(PlanetPositions.bodyNames,10)).letterHighlighting = false;
      addItem(planetList);
      modeSelector = new PageItem(3);
      addItem(modeSelector);
@@ -348,7 +348,7 @@ public final void hide() {
 } //public final void hide
 	
 public final void onItemFocused(UiItem item) {
-  showEntry(modeSelector.currentPage, planetList.selectedIndex2);
+  showEntry(modeSelector.currentPage, planetList.selectedEntry);
  }
 	
 public final void commandAction(Command command, Displayable s) {

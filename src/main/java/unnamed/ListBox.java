@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one entry of items at a time. selectedIndex2 is the entry. The inherited selectedIndex is
+ * Shows one entry of items at a time. selectedEntry is the entry. The inherited selectedIndex is
  * the highlighted character position, and a negative value means whole entries are stepped.
  */
 public final class ListBox extends UiItem
@@ -14,11 +14,11 @@ public final class ListBox extends UiItem
     private char[][] items;
     private boolean wrapAround;
 
-    public boolean enabled2;
-    public int selectedIndex2;
+    public boolean letterHighlighting;
+    public int selectedEntry;
 
     // number of entries in items
-    private int itemCount2;
+    private int entryCount;
 
     public ListBox(final char[][] itemArray, final int count)
     {
@@ -27,8 +27,8 @@ public final class ListBox extends UiItem
         setItems(itemArray, count);
 
         // -1 stays if selectIndex(0) fails, so later setItems calls also fail to select.
-        selectedIndex2 = -1;
-        enabled2 = true;
+        selectedEntry = -1;
+        letterHighlighting = true;
 
         if (selectIndex(0) == false)
         {
@@ -51,10 +51,10 @@ public final class ListBox extends UiItem
     {
         items = itemArray;
 
-        itemCount2 = count;
+        entryCount = count;
 
-        if ((selectedIndex2) < count) count = selectedIndex2;
-        else count = itemCount2 - 1;
+        if ((selectedEntry) < count) count = selectedEntry;
+        else count = entryCount - 1;
 
         if (selectIndex(count) == false)
         {
@@ -74,13 +74,13 @@ public final class ListBox extends UiItem
     {
         // Null, out-of-range and zero-length entries are refused, and the selection is left
         // unchanged.
-        if ((items == null) || (newIndex < 0) || (newIndex >= itemCount2) ||
+        if ((items == null) || (newIndex < 0) || (newIndex >= entryCount) ||
             (items[newIndex] == null) || (items[newIndex].length < 1)) return false;
 
-        selectedIndex2 = newIndex;
+        selectedEntry = newIndex;
 
-        itemCount = (byte) items[selectedIndex2].length;
-        text = items[selectedIndex2];
+        itemCount = (byte) items[selectedEntry].length;
+        text = items[selectedEntry];
 
         textMetrics = MainCanvas.wrapText(text, NAM_Midlet.DEF_FONT, MainCanvas.contentWidth, 0, itemCount);
 
@@ -103,7 +103,7 @@ public final class ListBox extends UiItem
 
     public final void paint(final Graphics graphics, int y, final int x)
     {
-        int i, j, start, end, lineWidth, maxheight;
+        int i, j, start, end, lineChars, tableEnd;
 
         if ((textMetrics == null) || (text == null)) return;
 
@@ -114,20 +114,20 @@ public final class ListBox extends UiItem
         start = textMetrics[0];
         end = start + textMetrics[1];
 
-        maxheight = textMetrics[2] + 3;
+        tableEnd = textMetrics[2] + 3;
 
         // j counts characters so the one at the highlighted position can be marked
         for (j = 0; start < end; start = textMetrics[i])
         {
-            lineWidth = textMetrics[i + 1];
+            lineChars = textMetrics[i + 1];
 
-            if (lineWidth < 0) return;
+            if (lineChars < 0) return;
 
-            if (lineWidth > 0)
+            if (lineChars > 0)
             {
                 int xi = x;
 
-                for (int k = 0; k < lineWidth; k++)
+                for (int k = 0; k < lineChars; k++)
                 {
                     if (j == (selectedIndex))
                     {
@@ -147,7 +147,7 @@ public final class ListBox extends UiItem
             i += 3;
             y += NAM_Midlet.DEF_FONT.getHeight();
 
-            if (i >= maxheight) break;
+            if (i >= tableEnd) break;
         }
     }
 
@@ -155,11 +155,11 @@ public final class ListBox extends UiItem
     {
         int newIndex;
 
-        // With enabled2 false, FIRE acts as RIGHT and skips the inherited handling.
-        if ((gameAction == Canvas.FIRE) && (enabled2 == false)) gameAction = Canvas.RIGHT;
+        // With letterHighlighting false, FIRE acts as RIGHT and skips the inherited handling.
+        if ((gameAction == Canvas.FIRE) && (letterHighlighting == false)) gameAction = Canvas.RIGHT;
         else if (super.handleKey(keyCode, gameAction) == true) return true;
 
-        newIndex = selectedIndex2;
+        newIndex = selectedEntry;
 
         if (navigate(gameAction) == true)
         {
@@ -167,7 +167,7 @@ public final class ListBox extends UiItem
             {
                 // The owner is only told when the entry actually changed. With no owner the key
                 // counts as unhandled.
-                if (newIndex != selectedIndex2) owner.onItemFocused(this);
+                if (newIndex != selectedEntry) owner.onItemFocused(this);
             }
             else return false;
 
@@ -183,37 +183,37 @@ public final class ListBox extends UiItem
      */
     private final boolean navigate(final int key)
     {
-        int indexOne, indexTwo, startPos;
+        int edge, index, startPos;
         boolean valid;
 
-        indexTwo = selectedIndex2;
+        index = selectedEntry;
 
         // can select between different list entries
         if (selectedIndex < 0)
         {
             if (key == Canvas.RIGHT)
             {
-                indexTwo++;
+                index++;
 
-                if (indexTwo >= itemCount2) indexTwo = 0;
+                if (index >= entryCount) index = 0;
 
                 // A single-entry list wraps back to itself, so the key is left unhandled.
-                if (indexTwo != selectedIndex2)
+                if (index != selectedEntry)
                 {
-                    selectIndex(indexTwo);
+                    selectIndex(index);
                     return true;
                 }
                 else return false;
             }
             else if (key == Canvas.LEFT)
             {
-                indexTwo--;
+                index--;
 
-                if (indexTwo < 0) indexTwo = itemCount2 - 1;
+                if (index < 0) index = entryCount - 1;
 
-                if (indexTwo != selectedIndex2)
+                if (index != selectedEntry)
                 {
-                    selectIndex(indexTwo);
+                    selectIndex(index);
                     return true;
                 }
                 else return false;
@@ -234,19 +234,19 @@ public final class ListBox extends UiItem
                 // find previous row that don't start with the same character as the current one
                 do
                 {
-                    indexTwo = previousIndex(indexTwo);
-                } while ((indexTwo != selectedIndex2) && (items[indexTwo][0] == items[selectedIndex2][0]));
+                    index = previousIndex(index);
+                } while ((index != selectedEntry) && (items[index][0] == items[selectedEntry][0]));
 
-                startPos = indexTwo;
+                startPos = index;
 
                 // find the first row of the group starting with the character
                 do
                 {
-                    indexTwo = previousIndex(indexTwo);
-                } while ((indexTwo != startPos) && (items[indexTwo][0] == items[startPos][0]));
+                    index = previousIndex(index);
+                } while ((index != startPos) && (items[index][0] == items[startPos][0]));
 
                 // Back at startPos, every entry shares the character, so there is no other group.
-                if (indexTwo != startPos) indexTwo = nextIndex(indexTwo);
+                if (index != startPos) index = nextIndex(index);
             }
 
             // find first row of next group
@@ -254,11 +254,11 @@ public final class ListBox extends UiItem
             {
                 do
                 {
-                    indexTwo = nextIndex(indexTwo);
-                } while ((indexTwo != selectedIndex2) && (items[indexTwo][0] == items[selectedIndex2][0]));
+                    index = nextIndex(index);
+                } while ((index != selectedEntry) && (items[index][0] == items[selectedEntry][0]));
             }
 
-            if (indexTwo != selectedIndex2) selectIndex(indexTwo);
+            if (index != selectedEntry) selectIndex(index);
 
             return true;
         }
@@ -269,89 +269,89 @@ public final class ListBox extends UiItem
         {
             do
             {
-                indexTwo = previousIndex(indexTwo);
+                index = previousIndex(index);
 
-                if (sameLeadingChars(indexTwo, selectedIndex2) == false) break;
+                if (sameLeadingChars(index, selectedEntry) == false) break;
 
                 // the highlighted character differs: move to the first row of its run
-                if (items[indexTwo][selectedIndex] != items[selectedIndex2][selectedIndex])
+                if (items[index][selectedIndex] != items[selectedEntry][selectedIndex])
                 {
-                    startPos = indexTwo;
+                    startPos = index;
 
                     do
                     {
                         startPos = previousIndex(startPos);
 
-                        if (sameLeadingChars(startPos, selectedIndex2) == false) valid = false;
+                        if (sameLeadingChars(startPos, selectedEntry) == false) valid = false;
 
-                        if (valid == false || items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
+                        if (valid == false || items[index][selectedIndex] != items[startPos][selectedIndex])
                         {
-                            indexTwo = nextIndex(startPos);
+                            index = nextIndex(startPos);
                             valid = false;
                         }
                     } while (valid == true);
                 }
 
-                if (indexTwo == selectedIndex2) valid = false;
+                if (index == selectedEntry) valid = false;
             } while (valid == true);
 
             if (valid == true)
             {
-                indexOne = selectedIndex2;
+                edge = selectedEntry;
 
                 // wrap round to the last row sharing the leading characters
                 do
                 {
-                    indexOne = nextIndex(indexOne);
-                } while (sameLeadingChars(indexOne, selectedIndex2) == true);
+                    edge = nextIndex(edge);
+                } while (sameLeadingChars(edge, selectedEntry) == true);
 
-                indexTwo = previousIndex(indexOne);
-                startPos = indexTwo;
+                index = previousIndex(edge);
+                startPos = index;
 
                 do
                 {
                     startPos = previousIndex(startPos);
 
-                    if (sameLeadingChars(startPos, selectedIndex2) == false) valid = false;
+                    if (sameLeadingChars(startPos, selectedEntry) == false) valid = false;
 
-                    if (valid == false || items[indexTwo][selectedIndex] != items[startPos][selectedIndex])
+                    if (valid == false || items[index][selectedIndex] != items[startPos][selectedIndex])
                     {
-                        indexTwo = nextIndex(startPos);
+                        index = nextIndex(startPos);
                         valid = false;
                     }
                 } while (valid == true);
             }
 
-            if (indexTwo != selectedIndex2) selectIndex(indexTwo);
+            if (index != selectedEntry) selectIndex(index);
             return true;
         }
 
         do
         {
-            indexTwo = nextIndex(indexTwo);
+            index = nextIndex(index);
 
-            if (sameLeadingChars(indexTwo, selectedIndex2) == false) break;
+            if (sameLeadingChars(index, selectedEntry) == false) break;
 
             // stop at a row whose highlighted character differs
-            if (items[indexTwo][selectedIndex] != items[selectedIndex2][selectedIndex]) valid = false;
+            if (items[index][selectedIndex] != items[selectedEntry][selectedIndex]) valid = false;
 
-            if (indexTwo == selectedIndex2) valid = false;
+            if (index == selectedEntry) valid = false;
         } while (valid == true);
 
         if (valid == true)
         {
-            indexOne = selectedIndex2;
+            edge = selectedEntry;
 
             // wrap round to the first row sharing the leading characters
             do
             {
-                indexOne = previousIndex(indexOne);
-            } while (sameLeadingChars(indexOne, selectedIndex2) == true);
+                edge = previousIndex(edge);
+            } while (sameLeadingChars(edge, selectedEntry) == true);
 
-            indexTwo = nextIndex(indexOne);
+            index = nextIndex(edge);
         }
 
-        if (indexTwo != selectedIndex2) selectIndex(indexTwo);
+        if (index != selectedEntry) selectIndex(index);
 
         return true;
     }
@@ -373,37 +373,37 @@ public final class ListBox extends UiItem
     }
 
     // step to the next index, wrapping at the end
-    private int nextIndex(int selectedIndex)
+    private int nextIndex(int index)
     {
         if (items == null) return 0;
 
-        if (selectedIndex <= 0 ) selectedIndex = wrapAround ? 1 : 0;
+        if (index <= 0 ) index = wrapAround ? 1 : 0;
 
-        selectedIndex++;
+        index++;
 
-        if (selectedIndex >= itemCount2) selectedIndex = wrapAround ? 1 : 0;
+        if (index >= entryCount) index = wrapAround ? 1 : 0;
 
-        if (((wrapAround == false) && (selectedIndex < 0)) ||
-            ((wrapAround == true) && (selectedIndex == 0))) selectedIndex = itemCount2 - 1;
+        if (((wrapAround == false) && (index < 0)) ||
+            ((wrapAround == true) && (index == 0))) index = entryCount - 1;
 
-        return selectedIndex;
+        return index;
     }
 
     /**
      * Input at or past the end steps to the last row. Stepping below row 0 also gives the last
      * row.
      */
-    private int previousIndex(int selectedIndex)
+    private int previousIndex(int index)
     {
         if (items == null) return 0;
 
-        if (selectedIndex >= itemCount2) selectedIndex = itemCount2;
+        if (index >= entryCount) index = entryCount;
 
-        selectedIndex--;
+        index--;
 
-        if (((wrapAround == false) && (selectedIndex < 0)) ||
-            ((wrapAround == true) && (selectedIndex == 0))) selectedIndex = itemCount2 - 1;
+        if (((wrapAround == false) && (index < 0)) ||
+            ((wrapAround == true) && (index == 0))) index = entryCount - 1;
 
-        return selectedIndex;
+        return index;
     }
 }

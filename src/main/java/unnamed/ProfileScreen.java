@@ -871,7 +871,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		boolean editReady;
 		// Picking from the list moves the slider, so both are handled by the slider branch.
 		if (item == profileList) {
-			profileSlider.setPage(profileList.selectedIndex2 + 1);
+			profileSlider.setPage(profileList.selectedEntry + 1);
 			item = profileSlider;
 		}
 		if (item == profileSlider) {

@@ -103,9 +103,9 @@ public final class WrappedText extends UiItem
         // count; a negative count ends drawing.
         int idx = 6;
         short line = textMetrics[0];
-        int line_stop = line + textMetrics[1];
-        int idx_stop = 3 + textMetrics[2];
-        while (line < line_stop)
+        int textEnd = line + textMetrics[1];
+        int tableEnd = 3 + textMetrics[2];
+        while (line < textEnd)
         {
             int ypos = y;
             short width = textMetrics[idx + 1];
@@ -146,7 +146,7 @@ public final class WrappedText extends UiItem
             }
             idx += 3;
             y += NAM_Midlet.DEF_FONT.getHeight();
-            if (idx >= idx_stop)
+            if (idx >= tableEnd)
                 return;
             line = textMetrics [idx];
         }
@@ -170,7 +170,7 @@ public final class WrappedText extends UiItem
 
     private boolean handleNav(int code)
     {
-        int matchOffset1 = currentOffset;
+        int matchOffset = currentOffset;
         // With no character selected, RIGHT and LEFT step to the next or previous record; with one
         // selected, only UP and DOWN move.
         if (selectedIndex < 0)
@@ -189,9 +189,9 @@ public final class WrappedText extends UiItem
         }
         if (code != Canvas.UP && code != Canvas.DOWN)
             return false;
-        boolean found1;
-        int matchOffset2;
-        int offset1;
+        boolean searching;
+        int blockEnd;
+        int runStart;
 
         // At index 0, records are grouped by their first character. DOWN passes the current
         // group, walks back over the previous one, then steps forward to its first record. UP
@@ -202,35 +202,35 @@ public final class WrappedText extends UiItem
             {
 	            do
 	            {
-	                matchOffset1 = prevOffset(matchOffset1);
-	                if (matchOffset1 == currentOffset)
+	                matchOffset = prevOffset(matchOffset);
+	                if (matchOffset == currentOffset)
 	                    break;
-	            } while (data[matchOffset1 + 1] == data[currentOffset + 1]);
+	            } while (data[matchOffset + 1] == data[currentOffset + 1]);
 
-                int lastMatch = matchOffset1;
+                int lastMatch = matchOffset;
 
                 do
                 {
-                   matchOffset1 = prevOffset(matchOffset1);
-                   if (matchOffset1 == lastMatch)
+                   matchOffset = prevOffset(matchOffset);
+                   if (matchOffset == lastMatch)
                        break;
-                } while (data[matchOffset1 + 1] == data[lastMatch + 1]);
+                } while (data[matchOffset + 1] == data[lastMatch + 1]);
 
-                matchOffset1 = nextOffset(matchOffset1);
+                matchOffset = nextOffset(matchOffset);
             }
             if (code == Canvas.UP)
             {
 	            do
 	            {
-	                matchOffset1 = nextOffset(matchOffset1);
-	                if (matchOffset1 == currentOffset)
+	                matchOffset = nextOffset(matchOffset);
+	                if (matchOffset == currentOffset)
 	                    break;
-	            } while (data[matchOffset1 + 1] == data[currentOffset + 1]);
+	            } while (data[matchOffset + 1] == data[currentOffset + 1]);
             }
             // True is returned even when no other group exists.
-            if (matchOffset1 != currentOffset)
+            if (matchOffset != currentOffset)
             {
-                decodeAt(matchOffset1);
+                decodeAt(matchOffset);
                 return true;
             }
             else
@@ -238,57 +238,57 @@ public final class WrappedText extends UiItem
         }
         else
         {
-            // found1 stays true when the walk leaves the current group, which triggers a wrap-around
-            found1 = true;
-            // DOWN seeks the start of the previous group within the prefix block; if found1 is
+            // searching stays true when the walk leaves the current group, which triggers a wrap-around
+            searching = true;
+            // DOWN seeks the start of the previous group within the prefix block; if searching is
             // still true, the search restarts from the block's last record.
             if (code == Canvas.DOWN)
             {
 	            do
 	            {
-	                matchOffset1 = prevOffset(matchOffset1);
-	                if (!matchesAt(matchOffset1, currentOffset))
+	                matchOffset = prevOffset(matchOffset);
+	                if (!matchesAt(matchOffset, currentOffset))
 	                    break;
-                    if (data[matchOffset1 + selectedIndex + 1] !=
+                    if (data[matchOffset + selectedIndex + 1] !=
                         data[currentOffset + selectedIndex + 1])
                     {
-                        offset1 = matchOffset1;
+                        runStart = matchOffset;
                         do
                         {
-                            offset1 = prevOffset(offset1);
-                            if (!matchesAt(matchOffset1, currentOffset))
-                                found1 = false;
-                            if (data[matchOffset1 + selectedIndex + 1] !=
-                                data[offset1 + selectedIndex + 1])
+                            runStart = prevOffset(runStart);
+                            if (!matchesAt(matchOffset, currentOffset))
+                                searching = false;
+                            if (data[matchOffset + selectedIndex + 1] !=
+                                data[runStart + selectedIndex + 1])
                             {
-                                matchOffset1 = nextOffset(offset1);
-                                found1 = false;
+                                matchOffset = nextOffset(runStart);
+                                searching = false;
                             }
-                        } while (found1);
+                        } while (searching);
                     }
-                    if (matchOffset1 == currentOffset)
-                        found1 = false;
-                } while (found1);
-                if (found1)
+                    if (matchOffset == currentOffset)
+                        searching = false;
+                } while (searching);
+                if (searching)
                 {
-		            matchOffset2 = currentOffset;
+		            blockEnd = currentOffset;
 		            do
-		                matchOffset2 = nextOffset(matchOffset2);
-		            while (matchesAt(matchOffset2, currentOffset));
-		            matchOffset1 = prevOffset(matchOffset2);
-	                offset1 = matchOffset1;
+		                blockEnd = nextOffset(blockEnd);
+		            while (matchesAt(blockEnd, currentOffset));
+		            matchOffset = prevOffset(blockEnd);
+	                runStart = matchOffset;
 	                do
 	                {
-	                    offset1 = prevOffset(offset1);
-	                    if (!matchesAt(matchOffset1, currentOffset))
-	                        found1 = false;
-	                    if (data[matchOffset1 + selectedIndex + 1] !=
-	                        data[offset1 + selectedIndex + 1])
+	                    runStart = prevOffset(runStart);
+	                    if (!matchesAt(matchOffset, currentOffset))
+	                        searching = false;
+	                    if (data[matchOffset + selectedIndex + 1] !=
+	                        data[runStart + selectedIndex + 1])
 	                    {
-	                        matchOffset1 = nextOffset(offset1);
-	                        found1 = false;
+	                        matchOffset = nextOffset(runStart);
+	                        searching = false;
 	                    }
-	                } while (found1);
+	                } while (searching);
                 }
             }
             // UP moves to the next record with the same prefix but a different character at
@@ -297,27 +297,27 @@ public final class WrappedText extends UiItem
             {
 	            do
 	            {
-	                matchOffset1 = nextOffset(matchOffset1);
-	                if (!matchesAt(matchOffset1, currentOffset))
+	                matchOffset = nextOffset(matchOffset);
+	                if (!matchesAt(matchOffset, currentOffset))
 	                    break;
-                    if (data[matchOffset1 + selectedIndex + 1] ==
+                    if (data[matchOffset + selectedIndex + 1] ==
                         data[currentOffset + selectedIndex + 1])
-                        if (matchOffset1 != currentOffset)
+                        if (matchOffset != currentOffset)
                             continue;
-                    found1 = false;
-	            } while (found1);
-	            if (found1)
+                    searching = false;
+	            } while (searching);
+	            if (searching)
 	            {
-	                offset1 = currentOffset;
+	                runStart = currentOffset;
 	                do
-	                    offset1 = prevOffset(offset1);
-	                while (matchesAt(offset1, currentOffset));
-	                matchOffset1 = nextOffset(offset1);
+	                    runStart = prevOffset(runStart);
+	                while (matchesAt(runStart, currentOffset));
+	                matchOffset = nextOffset(runStart);
 	            }
             }
-            if (matchOffset1 != currentOffset)
+            if (matchOffset != currentOffset)
             {
-                decodeAt(matchOffset1);
+                decodeAt(matchOffset);
                 return true;
             }
             else
