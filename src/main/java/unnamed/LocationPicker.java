@@ -37,9 +37,9 @@ public final class LocationPicker extends ItemList implements CommandListener
 
     private static int savedCityIndex;
 
-    private static int countryRecordCount;
+    private static int cityDataLength;
 
-    private static int cityRecordCount;
+    private static int citySliceLength;
 
     private static boolean cityDataComplete;
 
@@ -114,13 +114,13 @@ public final class LocationPicker extends ItemList implements CommandListener
         {
             is = getClass().getResourceAsStream("/res/country.bin");
             // Header is 7 bytes: one skipped byte, a big-endian total length that includes the
-            // header, then the country and city record counts. A length field of 0x0020 (32)
-            // leaves a 25-byte payload.
+            // header, then the lengths of the city data and of the buffer for one country's
+            // cities. A length field of 0x0020 (32) leaves a 25-byte payload.
             is.read();
             int length = ((is.read() & 0x00FF) << 8) | (is.read() & 0x00FF);
             length -= 7;
-            countryRecordCount = ((is.read() & 0x00FF) << 8) | (is.read() & 0x00FF);
-            cityRecordCount = ((is.read() & 0x00FF) << 8) | (is.read() & 0x00FF);
+            cityDataLength = ((is.read() & 0x00FF) << 8) | (is.read() & 0x00FF);
+            citySliceLength = ((is.read() & 0x00FF) << 8) | (is.read() & 0x00FF);
             countryData = new byte[length];
             new DataInputStream(is).readFully(countryData, 0, length);
             is.close();
@@ -145,11 +145,11 @@ public final class LocationPicker extends ItemList implements CommandListener
             is = getClass().getResourceAsStream("/res/city.bin");
             // One spare byte past the requested size. Only an exact single read marks the file as
             // fully held. Otherwise cityData is null and each country's slice is read on demand.
-            cityData = new byte[countryRecordCount + 1];
-            bytesRead = is.read(cityData, 0, countryRecordCount);
+            cityData = new byte[cityDataLength + 1];
+            bytesRead = is.read(cityData, 0, cityDataLength);
             is.close();
 
-            if (bytesRead != countryRecordCount)
+            if (bytesRead != cityDataLength)
             {
                 cityData = null;
                 cityDataComplete = false;
@@ -188,8 +188,8 @@ public final class LocationPicker extends ItemList implements CommandListener
         end |= (countryData[nextCountry + countryData[nextCountry] + 3] & 0xFF);
 
         // When the following record wraps back to an earlier offset, the slice runs to
-        // countryRecordCount.
-        if (end < start) end = countryRecordCount;
+        // cityDataLength.
+        if (end < start) end = cityDataLength;
         
         if (cityDataComplete == false)
         {
@@ -197,7 +197,7 @@ public final class LocationPicker extends ItemList implements CommandListener
             // cityData.
             end -= start;
             
-            if (cityData == null) cityData = new byte[cityRecordCount + 1];
+            if (cityData == null) cityData = new byte[citySliceLength + 1];
             else if (cityData.length < end + 1)
             {
                 // The old buffer is dropped before allocating, so both never need to fit in memory
@@ -331,18 +331,18 @@ public final class LocationPicker extends ItemList implements CommandListener
      * Restores a country offset and a city offset. The city offset is relative to cityList.start,
      * as saved by show().
      */
-    private boolean matchPoint(final int index1, final int index2)
+    private boolean restoreSelection(final int countryOffset, final int cityOffset)
     {
         int index;
         
         if (loaded == false) return false;
         
-        index = index1;
+        index = countryOffset;
         
         if (countryList.decodeAt(index) == false) return false;
         if (loadCityRecord() == false) return false;
 
-        index = index2 + cityList.start;
+        index = cityOffset + cityList.start;
        
         if (cityList.decodeAt(index) == false) return false;
         if (updateCoordinateText() == false) return false;
@@ -685,7 +685,7 @@ public final class LocationPicker extends ItemList implements CommandListener
         {
             // Cancel puts back the selection saved in show() before returning with 1. Every other
             // command returns with 0 and keeps the current selection.
-            matchPoint(savedCountryIndex, savedCityIndex);
+            restoreSelection(savedCountryIndex, savedCityIndex);
 
             if(parentScreen != null) parentScreen.onNavigate(this, 1);
             else midlet.screenCallback(this, 1);
