@@ -97,7 +97,7 @@ public class AstroloPhone extends NAM_Midlet{
 		house1 = new long[12]; house2 = new long[12];
 		
         appCode = "NAM9854";
-        // 9 equals the startProgress calls made in init, so keep the two in step when adding
+        // 9 equals the stepProgress calls made in init, so keep the two in step when adding
         // loading steps.
         return 9;
 	}
@@ -109,35 +109,35 @@ public class AstroloPhone extends NAM_Midlet{
 			PEN_PINK = PEN_GREEN = PEN_CYAN = PEN_BLUE = PEN_YELLOW = PEN_RED = DEF_HLPEN1 = DEF_HLPEN = DEF_PAPER = 0xFFFFFF;
 		}
 		mainMenu = new MainMenu();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		settingsScreen = new SettingsScreen();
 		// Settings are read once at startup and reread only when the settings screen returns
 		// action 0.
 		houseSyst = settingsScreen.getHouseSystem();
 		orbs = settingsScreen.getOrbValue();
 		useMinorAspects = settingsScreen.isMinorAspectsEnabled();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		birthDataScreen = new ProfileScreen();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		prof1 = ProfileScreen.getIndex(true);
 		lon1 = ProfileScreen.getLongitudeValue();
 		lat1 = ProfileScreen.getLatitudeValue();
 		dob1 = ProfileScreen.getTimeMillis(false);
 		name1 = ProfileScreen.getProfileName(true);
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		// icons stays null if the sheet cannot be read.
 		try{icons = Image.createImage("/res/symbols.png");}catch(IOException e){icons = null;}
 		// Must exist before initOver, because updateCharts calls chartScreen.startRender.
 		chartScreen = new ChartScreen();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		chartDataScreen = new ChartDataScreen();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		interpretationScreen = new InterpretationScreen();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		synastryScreen = new AspectCompareScreen();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 		sourceScreen = new SourceSelectScreen();
-		loadingScreen.startProgress();
+		loadingScreen.stepProgress();
 	}
 	
 	public void initOver(){

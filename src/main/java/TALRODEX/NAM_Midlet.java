@@ -193,16 +193,16 @@ implements Runnable
         }
         if (Display.getDisplay(this).getCurrent() == null || MainCanvas.needsLayout) throw new Error("Failed to initialise display object after 1.5 sec wait.");
 
-        loadingScreen.handleInput(initSteps+2,500,3000,100);
+        loadingScreen.beginProgress(initSteps+2,500,3000,100);
 
         msger = new MessageBox();
-        loadingScreen.startProgress();
+        loadingScreen.stepProgress();
         rger = new RegistrationForm();
-        loadingScreen.startProgress();
+        loadingScreen.stepProgress();
         
         init();
         
-        loadingScreen.startProgress();
+        loadingScreen.stepProgress();
         buildAboutText();
         loadingScreen.stopProgress();
         // initOver runs only while the loading screen is still the current panel. Otherwise run

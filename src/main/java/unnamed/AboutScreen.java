@@ -103,10 +103,10 @@ public final class AboutScreen extends ItemList
 	System.gc();
     }
 
-    public final void handleInput(final int step, final long startTime, final long lastTime, final long delayMs)
+    public final void beginProgress(final int steps, final long pauseTime, final long delay, final long timeAtEnd)
     {
 	activate();
-	progressBar.setProgress((short) step, startTime, lastTime, delayMs);
+	progressBar.setProgress((short) steps, pauseTime, delay, timeAtEnd);
     }
 
     public final boolean handleKey(final int keyCode, final int gameAction)
@@ -119,7 +119,7 @@ public final class AboutScreen extends ItemList
 	progressBar.waitForNextStep();
     }
 
-    public final void startProgress()
+    public final void stepProgress()
     {
 	progressBar.increment();
     }
