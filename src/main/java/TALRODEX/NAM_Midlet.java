@@ -425,11 +425,9 @@ implements Runnable
      */
     public static final boolean checkMem(long minfreeMem)
     {
-        boolean freeMem;
         Runtime rt = Runtime.getRuntime();
         long mem = rt.freeMemory();
         
-        if ((freeMem = ((mem - minfreeMem) > 0))) return freeMem;
-        return  false;
+        return (mem - minfreeMem) > 0;
     }
 }

@@ -408,9 +408,9 @@ public final class MainCanvas extends Canvas {
 		else if (height != getHeight()) {
 			// A height change redoes the layout but keeps the current image visibility and marks
 			// the panel dirty.
-			final boolean previousRotated = showImage;
+			final boolean previousShowImage = showImage;
 			layout();
-			showImage = previousRotated;
+			showImage = previousShowImage;
 			if (currentPanel != null) 
 				currentPanel.dirty = true;
 		}
@@ -482,13 +482,13 @@ public final class MainCanvas extends Canvas {
 	 * @param millis
 	 */
 	public final static long millisToPackedDate(final long millis) {
-		 final long t, ds, dr; // t = timemillis - 946728000000 milliseconds (ie 01/01/2000 12:00) 
+		 final long t = millis - 946728000000L; // milliseconds since 01/01/2000 12:00
 		 // Returns whole days since the offset in the high 32 bits and the fraction of the day,
-		 // scaled to 2^32, in the low 32 bits. For 1.5 days past the offset, t is 129600000, ds is
-		 // 1 and the low part is (43200000 << 32) / 86400000 = 2^31. Before the offset both parts
-		 // come out negative, because Java division truncates toward zero.
-		 return ((ds = (t = millis - 946728000000L)/86400000L) << 32) + 
-		 ((((dr = t % 86400000L) << 32) / 86400000L));
+		 // scaled to 2^32, in the low 32 bits. For 1.5 days past the offset, t is 129600000, the
+		 // whole days are 1 and the low part is (43200000 << 32) / 86400000 = 2^31. Before the
+		 // offset both parts come out negative, because Java division truncates toward zero.
+		 return ((t / 86400000L) << 32) + 
+		 (((t % 86400000L) << 32) / 86400000L);
 	}
 
 	/**
@@ -1008,8 +1008,7 @@ public final class MainCanvas extends Canvas {
 			lastKeyCode = keyCode;
 			keyRepeatCount = 0;
 		} else {
-			long delay;
-			if ((delay = System.currentTimeMillis() - lastKeyTime) <
+			if (System.currentTimeMillis() - lastKeyTime <
 					((keyRepeatCount == 0)? 200 : 100))
 				return;
 			keyRepeatCount++;
@@ -1124,16 +1123,16 @@ public final class MainCanvas extends Canvas {
 	public final static boolean containsSequence(final char[] probe, final char[] str) {
 
 		int i = 0, j = 0;
-		for (int uei = 0; i < probe.length && i < str.length && uei < str.length; uei++) 
-			if (str[uei] != probe[i]) {
+		for (int pos = 0; i < probe.length && i < str.length && pos < str.length; pos++) 
+			if (str[pos] != probe[i]) {
 				// Restart one past where the partial match began
 				if (i != 0) {
 					i = 0;
-					uei = j;
+					pos = j;
 				}
 			} else {
 				if (i == 0)
-					j = uei;
+					j = pos;
 				i++;
 			}
 		// An empty probe returns true.

@@ -13,7 +13,7 @@ public final class MainMenu extends ItemList implements CommandListener
 
     private static TextItem nameItem;
     private static TextItem bornItem;
-    private static TextItem[] profileItems;
+    private static TextItem[] actionItems;
     public static final char[] helpText = "Use 'up' and 'down' to highlight an option, and use the 'select' key to select it.".toCharArray();
     public static final char[] helpTitle = {
         'M', 'a', 'i', 'n', ' ', 'M', 'e', 'n', 'u', ' ',
@@ -28,7 +28,7 @@ public final class MainMenu extends ItemList implements CommandListener
     private static final char[] nBorn = {
         'B', 'o', 'r', 'n', ':'
     };
-    private static final char[] nDisplay = {
+    private static final char[] nSetProfile = {
         'S', 'e', 't', ' ', 'c', 'u', 'r', 'r', 'e', 'n', 't', ' ', 'p', 'r', 'o', 'f', 
         'i', 'l', 'e'
     };
@@ -53,7 +53,7 @@ public final class MainMenu extends ItemList implements CommandListener
         'C', 'l', 'o', 's', 'e', ' ', 'A', 'p', 'p', 'l', 'i', 'c', 'a', 't', 'i', 'o', 
         'n'
     };
-    private static final char[][] labels = { nLabel, nCurrentProfile, nBorn, nDisplay, nDispChart, nDispData, nInterpret, nCompar, nSetting, nClose };
+    private static final char[][] labels = { nLabel, nCurrentProfile, nBorn, nSetProfile, nDispChart, nDispData, nInterpret, nCompar, nSetting, nClose };
 
     /**
      * Item order: title at 0, profile label and name at 1 and 2, birth label and date at 3 and 4,
@@ -70,12 +70,12 @@ public final class MainMenu extends ItemList implements CommandListener
         addItem(new TextItem(labels[2], NAM_Midlet.DEF_PEN1));
         bornItem = new TextItem(labels[2], false);
         addItem(bornItem);
-        profileItems = new TextItem[7];
+        actionItems = new TextItem[7];
         // Actions use labels 3 to 9, in the same order as the indices passed to screenCallback.
         for (int i = 0; i < 7; i++)
         {
-            profileItems[i] = new TextItem(labels[i + 3], false, true);
-            addItem(profileItems[i]);
+            actionItems[i] = new TextItem(labels[i + 3], false, true);
+            addItem(actionItems[i]);
         }
         // Gives every item of type 3 the widest width among them.
         alignGroup(3);
@@ -104,15 +104,15 @@ public final class MainMenu extends ItemList implements CommandListener
         int i;
 
         // i is the action's index, 0 to 6, or 7 when the click came from any other item.
-        for (i = 0; i < 7 && item != profileItems[i]; i++);
+        for (i = 0; i < 7 && item != actionItems[i]; i++);
         midlet.screenCallback(this, i);
     }
 
     private static void fillProfile()
     {
         nameItem.setText(AstroloPhone.name1);
-        StringBuffer str;
-        MainCanvas.appendDateTime (str = new StringBuffer(),
+        final StringBuffer str = new StringBuffer();
+        MainCanvas.appendDateTime (str,
                                    AstroloPhone.dob1,
                                    true, false, false);
         bornItem.setText(str.toString().toCharArray());

@@ -161,22 +161,22 @@ public final class PredictiveTextItem extends UiItem
 
 			if (textMetrics[r + 1] > 0)
 			{
-				for (int todo = 0; todo < textMetrics[r + 1]; todo++)
+				for (int i = 0; i < textMetrics[r + 1]; i++)
 				{
 					// fullIdx counts chars across all lines so the one at selectedIndex is
 					// highlighted; the pen is reset afterwards.
 					if (fullIdx == selectedIndex)
 					{
 						g.setColor(NAM_Midlet.DEF_HLPAPER);
-						g.fillRect(offX - 1, offY, NAM_Midlet.DEF_FONT.charWidth(text[startParse + todo]) + 1, NAM_Midlet.DEF_FONT.getHeight());
+						g.fillRect(offX - 1, offY, NAM_Midlet.DEF_FONT.charWidth(text[startParse + i]) + 1, NAM_Midlet.DEF_FONT.getHeight());
 						g.setColor(NAM_Midlet.DEF_HLPEN);
-						g.drawChar(text[startParse + todo], offX, offY, Graphics.TOP | Graphics.LEFT);
+						g.drawChar(text[startParse + i], offX, offY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(NAM_Midlet.DEF_PEN);
 					}
 					else
-						g.drawChar(text[startParse + todo], offX, offY, Graphics.TOP | Graphics.LEFT);
+						g.drawChar(text[startParse + i], offX, offY, Graphics.TOP | Graphics.LEFT);
 
-					offX += NAM_Midlet.DEF_FONT.charWidth(text[startParse + todo]);
+					offX += NAM_Midlet.DEF_FONT.charWidth(text[startParse + i]);
 					fullIdx++;
 				}
 			}

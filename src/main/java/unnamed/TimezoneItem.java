@@ -221,9 +221,8 @@ public final class TimezoneItem extends UiItem {
     }
 
     public final boolean handleKey(int keyCode, int gameAction) {
-        boolean res;
         // Layout is redone because the width depends on whether field 3 is focused.
-        if (res = super.handleKey(keyCode, gameAction)) {
+        if (super.handleKey(keyCode, gameAction)) {
             // fields are changed
             updateLayout();
             return true;
