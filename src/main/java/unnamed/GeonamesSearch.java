@@ -797,12 +797,12 @@ public final class GeonamesSearch extends ItemList implements CommandListener, R
 			}
 		}
 		// save record
-		recordId = NAM_Midlet.saveRecord("Recordset",recordId,data);
+		recordId = NAM_Midlet.saveRecord(NAM_Midlet.defaultStore,recordId,data);
 		System.gc();
 	}
 	
 	private void loadRecords() {
-		byte[] data = NAM_Midlet.loadRecord("Recordset",1,recordId,(byte)-32);
+		byte[] data = NAM_Midlet.loadRecord(NAM_Midlet.defaultStore,1,recordId,(byte)-32);
 		DataInputStream dis;
 		ByteArrayInputStream bis;
 		// get from midlet the location of the record

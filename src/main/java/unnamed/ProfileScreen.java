@@ -212,7 +212,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		int id = -1;
 		int pos, len;
 		// Tag 13 is the value saveProfiles writes in byte 0 of the directory record.
-		byte[] data = NAM_Midlet.loadRecord("Recordset", 1, recordSetId, (byte)13);
+		byte[] data = NAM_Midlet.loadRecord(NAM_Midlet.defaultStore, 1, recordSetId, (byte)13);
 		currentIndex = 0;
 		if (data != null) {
 			recordSetId = midlet.getLastRecordId();
@@ -242,7 +242,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 				nowIndex = 0;
 				saveProfiles();
 			}
-			freeRecordSpace = NAM_Midlet.getFreeRecSpace("Recordset");
+			freeRecordSpace = NAM_Midlet.getFreeRecSpace(NAM_Midlet.defaultStore);
 			return;
 		}
 		//to get here, the program is being run for the first time (for this store)
@@ -293,8 +293,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			data[pos++] = (byte)(recordIds[r] >> 8 & 0xff);
 			data[pos++] = (byte)(recordIds[r] & 0xff);
 		}
-		recordSetId = NAM_Midlet.saveRecord("Recordset", recordSetId, data);
-		freeRecordSpace = NAM_Midlet.getFreeRecSpace("Recordset");
+		recordSetId = NAM_Midlet.saveRecord(NAM_Midlet.defaultStore, recordSetId, data);
+		freeRecordSpace = NAM_Midlet.getFreeRecSpace(NAM_Midlet.defaultStore);
 		System.gc();
 	}
 	/** Saves a profile. */
@@ -341,8 +341,8 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			data[pos++] = (byte)locationChars[k];
 		// The id returned by saveRecord replaces the stored one, so a new profile's directory
 		// entry must be saved after this.
-		recordIds[index] = NAM_Midlet.saveRecord("Recordset", recordIds[index], data);
-		freeRecordSpace = NAM_Midlet.getFreeRecSpace("Recordset");
+		recordIds[index] = NAM_Midlet.saveRecord(NAM_Midlet.defaultStore, recordIds[index], data);
+		freeRecordSpace = NAM_Midlet.getFreeRecSpace(NAM_Midlet.defaultStore);
 	}
 	/** Selects a profile. */
 	public final void selectProfile(short index) {
@@ -357,11 +357,11 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		// A profile whose record cannot be loaded is dropped from the directory, nowIndex shifts
 		// down with it, and profile 0 is shown instead. If profile 0 cannot be loaded either, the
 		// fields keep their old values.
-		if ((data = NAM_Midlet.loadRecord("Recordset", -1, recordIds[index], (byte)241)) == null) {
+		if ((data = NAM_Midlet.loadRecord(NAM_Midlet.defaultStore, -1, recordIds[index], (byte)241)) == null) {
 			//record must have been deleted or lost
 			if (index < profileCount) {
 				//delete from list
-				NAM_Midlet.deleteRecord("Recordset", recordIds[index]);
+				NAM_Midlet.deleteRecord(NAM_Midlet.defaultStore, recordIds[index]);
 				for (int k = index + 1; k < profileCount; k++) {
 					profileNames[k - 1] = profileNames[k];
 					recordIds[k - 1] = recordIds[k];
@@ -373,7 +373,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 			}
 			profileSlider.setPageAndCount(1, profileCount);
 			index = 0;
-			data = NAM_Midlet.loadRecord("Recordset", -1, recordIds[0], (byte)241);
+			data = NAM_Midlet.loadRecord(NAM_Midlet.defaultStore, -1, recordIds[0], (byte)241);
 			if (data == null)
 				return;
 		}
@@ -936,7 +936,7 @@ public final class ProfileScreen extends ItemList implements CommandListener, Ru
 		if (mode == 4) {
 			if (destination == 0) {
 				//OK
-				NAM_Midlet.deleteRecord("Recordset", recordIds[currentIndex]);
+				NAM_Midlet.deleteRecord(NAM_Midlet.defaultStore, recordIds[currentIndex]);
 				for (int r = currentIndex + 1; r < profileCount; r++) {
 					profileNames[r - 1] = profileNames[r];
 					recordIds[r - 1] = recordIds[r];

@@ -133,16 +133,16 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 		} else {
 			packSettings();
 		}
-		this.recordId = NAM_Midlet.saveRecord("Recordset", this.recordId, settingsData);
+		this.recordId = NAM_Midlet.saveRecord(NAM_Midlet.defaultStore, this.recordId, settingsData);
 	}
 
 	private final boolean loadSettings() {
-		settingsData = NAM_Midlet.loadRecord("Recordset", 1, recordId, (byte)68);
+		settingsData = NAM_Midlet.loadRecord(NAM_Midlet.defaultStore, 1, recordId, (byte)68);
 		// Null means no stored record. Defaults are then written as a new record with -1 as the
 		// record id, and true is returned.
 		if (null == settingsData) {
 			applyDefaults();
-			this.recordId = NAM_Midlet.saveRecord("Recordset", -1, settingsData);
+			this.recordId = NAM_Midlet.saveRecord(NAM_Midlet.defaultStore, -1, settingsData);
 			return true;
 		}
 		this.recordId = midlet.getLastRecordId();
