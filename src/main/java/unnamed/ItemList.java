@@ -29,8 +29,8 @@ public abstract class ItemList
     private int savedHeight;
     private int savedExtent;
     private int savedSelected;
-    private short savedScroll;
-    private short savedOffset;
+    private short savedScrollX;
+    private short savedScrollY;
 
     public static MainCanvas canvas;
     public static NAM_Midlet midlet;
@@ -46,8 +46,8 @@ public abstract class ItemList
         savedExtent = maxItemExtent;
         savedHeight = totalHeight;
         savedSelected = selected;
-        savedScroll = MainCanvas.getScrollX();
-        savedOffset = MainCanvas.getScrollY();
+        savedScrollX = MainCanvas.getScrollX();
+        savedScrollY = MainCanvas.getScrollY();
     }
 
     public final void restoreState()
@@ -57,7 +57,7 @@ public abstract class ItemList
             savedHeight != totalHeight ||
             savedSelected != selected)
             return;
-        MainCanvas.setScroll(savedScroll, savedOffset);
+        MainCanvas.setScroll(savedScrollX, savedScrollY);
     }
 
     public final void addItem(UiItem item)
@@ -148,7 +148,7 @@ public abstract class ItemList
         if (items == null || !items[index].enabled)
             return;
         
-        int itemY = items[index].pad;
+        int itemY = items[index].top;
         int itemH = items[index].height;
         // The first and last focusable items snap the view to the very top or the very bottom.
         if (index == firstFocus || (firstFocus < 0 && index == 0))
@@ -248,8 +248,8 @@ public abstract class ItemList
         {
             if (items [i] == null || !items[i].enabled)
                 continue;
-            // pad is the item's top in content coordinates; disabled items take no space.
-            items[i].pad = totalHeight;
+            // top is the item's y in content coordinates; disabled items take no space.
+            items[i].top = totalHeight;
             totalHeight += items[i].height;
             if (maxItemExtent < items[i].width)
                 maxItemExtent = items[i].width;
@@ -397,7 +397,7 @@ public abstract class ItemList
         UiItem item = items[sel];
         short scrollY = MainCanvas.getScrollY();
 
-        itemTop = item.pad - scrollY;
+        itemTop = item.top - scrollY;
 
         if (!item.enabled)
             return false;
@@ -536,7 +536,7 @@ public abstract class ItemList
                 if (!item.enabled)
                     continue;
     
-                itemTop = item.pad - scrollY;
+                itemTop = item.top - scrollY;
                 if (item.active)
                     break;
                 // An inactive item above the top is scrolled into view whole, or by one line if it
@@ -578,7 +578,7 @@ public abstract class ItemList
                     continue;
     
                 // Going down, itemTop holds the item's bottom edge on screen, not its top.
-                itemTop = item.pad + item.height - scrollY;
+                itemTop = item.top + item.height - scrollY;
     
                 if (item.active)
                     break;
@@ -607,10 +607,10 @@ public abstract class ItemList
             if (itemTop < 0)
             {
                 if (item.height >= screenHeight)
-                    MainCanvas.setScrollY((short) (item.pad + item.height
+                    MainCanvas.setScrollY((short) (item.top + item.height
                                                    - screenHeight));
                 else if (wasFirst)
-                    MainCanvas.setScrollY((short) item.pad);
+                    MainCanvas.setScrollY((short) item.top);
             }
         }
         else if (itemTop > screenHeight)
@@ -620,7 +620,7 @@ public abstract class ItemList
                 // The top is aligned only when no inactive item was scrolled past during the
                 // search.
                 if (wasFirst)
-                    MainCanvas.setScrollY((short) item.pad);
+                    MainCanvas.setScrollY((short) item.top);
             }
             else
                 MainCanvas.setScrollY((short) (scrollY + item.height));

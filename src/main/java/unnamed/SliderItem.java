@@ -22,8 +22,8 @@ public final class SliderItem extends UiItem {
 	}
 
 	public final void setRange(int lowerLimit, int upperLimit, int preferredVal) {
-		int _sz = height;
-		int _w = 0;
+		int oldHeight = height;
+		int rowWidth = 0;
 		if (upperLimit < 0) upperLimit = -upperLimit;
 		if (lowerLimit < 0)lowerLimit = -lowerLimit;
 		if (upperLimit < lowerLimit){
@@ -44,22 +44,22 @@ public final class SliderItem extends UiItem {
 			upperLimit /= 10;
 			itemCount++;
 		}
-		_w = textMetrics[textMetrics.length -1] + NAM_Midlet.DEF_FONT.charWidth('8')*itemCount + NAM_Midlet.DEF_FONT.charWidth(' ');
+		rowWidth = textMetrics[textMetrics.length -1] + NAM_Midlet.DEF_FONT.charWidth('8')*itemCount + NAM_Midlet.DEF_FONT.charWidth(' ');
 		height = textMetrics[3];
 		width = textMetrics[5];
 		// If the label's last entry plus digits and a space exceeds contentWidth, the number moves
 		// to an extra line at x 0.
-		if (_w > MainCanvas.contentWidth) {
+		if (rowWidth > MainCanvas.contentWidth) {
 			valueOffset = 0;
 			height++;
 		} else {
 			valueOffset = textMetrics[textMetrics.length -1] + NAM_Midlet.DEF_FONT.charWidth(' ');
-			if (_w > width) width = _w;
+			if (rowWidth > width) width = rowWidth;
 		}
 		height *= NAM_Midlet.DEF_FONT.getHeight();
 		height += padding;
 		// The owner is marked dirty only when the height changes.
-		if (_sz != height && owner != null) owner.dirty = true;
+		if (oldHeight != height && owner != null) owner.dirty = true;
 	}
 
 	public final void paint(Graphics g, int yOffset, int xOffset) {

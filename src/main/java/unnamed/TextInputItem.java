@@ -14,10 +14,10 @@ public final class TextInputItem extends UiItem implements CommandListener {
 	public short maxSize;
 	public TextBox textBox;
 
-	public TextInputItem ( char[] t, final short sc, final int cn ) {
+	public TextInputItem ( char[] text, final short maxSize, final int constraints ) {
 		type = 12;
 		active = true;
-		setContent( t, sc, cn );
+		setContent( text, maxSize, constraints );
 	}
 
 	public final void setContent ( final char[] c, final short mx, final int cn ) {
@@ -66,8 +66,8 @@ public final class TextInputItem extends UiItem implements CommandListener {
 		return text;
 	}
 
-	public final void paint ( final Graphics g, final int y, final int h ) {
-		if (text != null) MainCanvas.drawWrappedText( g, (byte) 0, h, y, text,
+	public final void paint ( final Graphics g, final int y, final int x ) {
+		if (text != null) MainCanvas.drawWrappedText( g, (byte) 0, x, y, text,
 		  textMetrics, 0 );
 	}
 

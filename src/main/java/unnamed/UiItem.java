@@ -135,7 +135,7 @@ public abstract class UiItem
 	return false;
     }
 
-    public int pad;
+    public int top;
     public int padding;
 
     /**
@@ -291,16 +291,16 @@ public abstract class UiItem
      * Increases/decreases the digit @ offset of inVal by 1, preserving valid range [rangeMin, rangeMax] and overflows.
      * returns the new value.
      */
-    public static int adjustDigit(final int rangeMax, final int rangeMin, final int inVal, byte digit, byte offset, boolean inc)
+    public static int adjustDigit(final int rangeMax, final int rangeMin, final int inVal, byte digits, byte offset, boolean inc)
     {
-	// pivot is 10^(digit-1-offset), so offset counts from the leftmost of digit places. Example:
-	// inVal 359, digit 3, offset 1 gives pivot 10, comp 5, mask 309. Incrementing gives 369. With
+	// pivot is 10^(digits-1-offset), so offset counts places from the leftmost digit. Example:
+	// inVal 359, digits 3, offset 1 gives pivot 10, comp 5, mask 309. Incrementing gives 369. With
 	// rangeMax 365 the leading digits 36 still fit, so the lower digits are taken from rangeMax,
 	// giving 365.
 	int pivot = 1;
 	int a;
 
-	for (int p = digit - 1; p > offset; p--)
+	for (int p = digits - 1; p > offset; p--)
 	    pivot *= 10;
 
 	int comp = (inVal / pivot) % 10;
