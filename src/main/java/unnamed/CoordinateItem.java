@@ -37,26 +37,26 @@ public final class CoordinateItem extends UiItem {
 	public final void setValue(int dms) {
 		// Degrees clamp to 180 or 90, and minutes and seconds to 59; seconds are read from the low
 		// seven bits only.
-		int _n = (dms >> 16) & 255;
+		int part = (dms >> 16) & 255;
 
 		if ( longitude ) {
-			if (_n > 180) {
-				_n = 180;
+			if (part > 180) {
+				part = 180;
 			}
-		} else if (_n > 90) {
-			_n = 90;
+		} else if (part > 90) {
+			part = 90;
 		}
 		
-		this.packedValue = (_n << 16);
-		if ((_n = (dms >> 8) & 255) >= 60){
-			_n = 59;
+		this.packedValue = (part << 16);
+		if ((part = (dms >> 8) & 255) >= 60){
+			part = 59;
 		}
 		
-		this.packedValue |= (_n << 8);
-		if ((_n = dms & 127) >= 60){
-			_n = 59;
+		this.packedValue |= (part << 8);
+		if ((part = dms & 127) >= 60){
+			part = 59;
 		}
-		this.packedValue |= _n;
+		this.packedValue |= part;
 	}
 
 	/**
