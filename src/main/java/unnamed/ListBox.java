@@ -85,7 +85,7 @@ public final class ListBox extends UiItem
         textMetrics = MainCanvas.wrapText(text, NAM_Midlet.DEF_FONT, MainCanvas.contentWidth, 0, itemCount);
 
         // item height
-        int max = height;
+        int oldHeight = height;
 
         height = NAM_Midlet.DEF_FONT.getHeight() * textMetrics[3];
         height += padding;
@@ -93,7 +93,7 @@ public final class ListBox extends UiItem
         width = textMetrics[5];
 
         // A height change marks the owner dirty so it lays out again.
-        if (max != height)
+        if (oldHeight != height)
         {
             if (owner != null) owner.dirty = true;
         }

@@ -20,7 +20,7 @@ public final class PredictiveTextItem extends UiItem
 	private char[] lastMatch;
 	private int lastPos;
 	private int lastPPEnd;
-	private int lastKeyPos;
+	private int lastLength;
 
 	/**
 	 * Each entry holds its own-char count, then how many leading chars it inherits from earlier
@@ -321,14 +321,14 @@ public final class PredictiveTextItem extends UiItem
 	{
 		int p = 0;
 		lastPPEnd = table[pos + 1];
-		lastKeyPos = (byte) (table[pos] + lastPPEnd);
+		lastLength = (byte) (table[pos] + lastPPEnd);
 
-		if (lastMatch == null || lastKeyPos >= lastMatch.length)
-			lastMatch = new char[lastKeyPos + 1];
+		if (lastMatch == null || lastLength >= lastMatch.length)
+			lastMatch = new char[lastLength + 1];
 
 		int fillPos = pos + 2;
 
-		for (p = lastPPEnd; p < lastKeyPos; p++)
+		for (p = lastPPEnd; p < lastLength; p++)
 			lastMatch[p] = (char) (table[fillPos++] & 0x0ff);
 
 		if (lastPPEnd != 0) {
@@ -358,7 +358,7 @@ public final class PredictiveTextItem extends UiItem
 
 	private boolean matchesPrefix()
 	{
-		if (selectedIndex > lastKeyPos)
+		if (selectedIndex > lastLength)
 			// Entry shorter than the prefix
 			return false;
 
@@ -469,9 +469,9 @@ public final class PredictiveTextItem extends UiItem
 		if (newPos > start) {
 			// The byte keyPos + 1 before pos is read as the previous entry's own-char count, then
 			// skipped with its 2 header bytes.
-			int prevPPEnd = table[newPos];
+			int prevOwnChars = table[newPos];
 			// Need to skip over previous
-			newPos -= prevPPEnd + 2;
+			newPos -= prevOwnChars + 2;
 		}
 
 		return newPos;

@@ -167,11 +167,11 @@ public final class ProgressBar extends UiItem
 
     public final void setHeight(final int height)
     {
-        final int max = this.height;
+        final int oldHeight = this.height;
         this.height = height;
 
         // A height change marks the owner dirty so it lays out again.
-        if (max != this.height)
+        if (oldHeight != this.height)
         {
             if (owner != null) owner.dirty = true;
         }

@@ -41,7 +41,7 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 
 	private byte[] settingsData;
 	private final SliderItem[] digitItems;
-	private final ToggleItem[] orbItems;
+	private final ToggleItem[] houseItems;
 	private final ToggleItem minorAspectsItem;
 	private final TextItem resetItem;
 	private int recordId;
@@ -55,13 +55,13 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 			addItem(digitItems[i]);
 		}
 		addItem(new TextItem(labels[8], NAM_Midlet.DEF_PEN1));
-		orbItems = new ToggleItem[4];
+		houseItems = new ToggleItem[4];
 		for (int i = 0; i < 4; i++) {
-			orbItems[i] = new ToggleItem(labels[i + 9]);
-			orbItems[i].radio = true;
-			addItem(orbItems[i]);
+			houseItems[i] = new ToggleItem(labels[i + 9]);
+			houseItems[i].radio = true;
+			addItem(houseItems[i]);
 		}
-		orbItems[1].checked = orbItems[2].checked = orbItems[3].checked = false;
+		houseItems[1].checked = houseItems[2].checked = houseItems[3].checked = false;
 		addItem(new TextItem(labels[13], NAM_Midlet.DEF_PEN1));
 		minorAspectsItem = new ToggleItem(labels[14]);
 		addItem(minorAspectsItem);
@@ -97,10 +97,10 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 		digitItems[3].setRange(0, 15, settingsData[2] & 0xf);
 		digitItems[4].setRange(0, 15, (settingsData[3] >> 4) & 0xf);
 		digitItems[5].setRange(0, 15, settingsData[3] & 0xf);
-		orbItems[0].checked = (settingsData[4] & 0xf) == 1;
-		orbItems[1].checked = (settingsData[4] & 0xf) == 2;
-		orbItems[2].checked = (settingsData[4] & 0xf) == 3;
-		orbItems[3].checked = (settingsData[4] & 0xf) == 4;
+		houseItems[0].checked = (settingsData[4] & 0xf) == 1;
+		houseItems[1].checked = (settingsData[4] & 0xf) == 2;
+		houseItems[2].checked = (settingsData[4] & 0xf) == 3;
+		houseItems[3].checked = (settingsData[4] & 0xf) == 4;
 		minorAspectsItem.checked = (settingsData[4] & 0x10) != 0;
 	}
 
@@ -113,11 +113,11 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 		settingsData[2] |= (byte)(digitItems[3].value & 0xf);
 		settingsData[3] = (byte)(digitItems[4].value << 4);
 		settingsData[3] |= (byte)(digitItems[5].value & 0xf);
-		if (orbItems[0].checked) {
+		if (houseItems[0].checked) {
 			settingsData[4] = 0x01;
-		} else if (orbItems[1].checked) {
+		} else if (houseItems[1].checked) {
 			settingsData[4] = 0x02;
-		} else if (orbItems[2].checked) {
+		} else if (houseItems[2].checked) {
 			settingsData[4] = 0x03;
 		} else {
 			settingsData[4] = 0x04;
@@ -188,44 +188,44 @@ public final class SettingsScreen extends ItemList implements CommandListener {
 	 * focusing one that was just unchecked checks it again.
 	 */
 	public final void onItemFocused(final UiItem item) {
-		if (item == orbItems[0]) {
-			if (orbItems[0].checked) {
-				orbItems[1].checked =
-					orbItems[2].checked =
-						orbItems[3].checked = false;
+		if (item == houseItems[0]) {
+			if (houseItems[0].checked) {
+				houseItems[1].checked =
+					houseItems[2].checked =
+						houseItems[3].checked = false;
 			} else {
-				orbItems[0].checked = true;
+				houseItems[0].checked = true;
 			}
-		} else if (item == orbItems[1]) {
-			if (orbItems[1].checked) {
-				orbItems[0].checked =
-					orbItems[2].checked =
-						orbItems[3].checked = false;
+		} else if (item == houseItems[1]) {
+			if (houseItems[1].checked) {
+				houseItems[0].checked =
+					houseItems[2].checked =
+						houseItems[3].checked = false;
 			} else {
-				orbItems[1].checked = true;
+				houseItems[1].checked = true;
 			}
-		} else if (item == orbItems[2]) {
-			if (orbItems[2].checked) {
-				orbItems[0].checked =
-					orbItems[1].checked =
-						orbItems[3].checked = false;
+		} else if (item == houseItems[2]) {
+			if (houseItems[2].checked) {
+				houseItems[0].checked =
+					houseItems[1].checked =
+						houseItems[3].checked = false;
 			} else {
-				orbItems[2].checked = true;
+				houseItems[2].checked = true;
 			}
-		} else if (item == orbItems[3]) {
-			if (orbItems[3].checked) {
-				orbItems[0].checked =
-					orbItems[1].checked =
-						orbItems[2].checked = false;
+		} else if (item == houseItems[3]) {
+			if (houseItems[3].checked) {
+				houseItems[0].checked =
+					houseItems[1].checked =
+						houseItems[2].checked = false;
 			} else {
-				orbItems[3].checked = true;
+				houseItems[3].checked = true;
 			}
 		}
 
 	}
 
 	public final byte getHouseSystem() {
-		// Maps the stored 1 to 4 onto 0 to 3, the order of orbItems.
+		// Maps the stored 1 to 4 onto 0 to 3, the order of houseItems.
 		return (byte)((settingsData[4] & 0xf) - 1);
 	}
 

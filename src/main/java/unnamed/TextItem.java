@@ -61,7 +61,7 @@ public final class TextItem extends UiItem {
 	}
 
 	public final void setText(char[] text) {
-		int sz = height;
+		int oldHeight = height;
 		height = 0;
 		width = 0;
 		// Null text leaves the item with zero size and disabled.
@@ -99,7 +99,7 @@ public final class TextItem extends UiItem {
 				width = maxWidth;
 			}
 
-			if (sz != height && owner != null) {
+			if (oldHeight != height && owner != null) {
 				owner.dirty = true;
 			}
 		}
